@@ -1,0 +1,14 @@
+package com.velvidex.vinew.httpClient;
+
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+public class CityClient {
+    public static void post(String appVersion, AsyncHttpResponseHandler responseHandler) {
+        RequestParams params = new RequestParams();
+        params.put("appvs", appVersion);
+        params.put("method", "getcity");
+        MyAsyncHttpClient.getInstance().post("http://api.shop.example:35158/comm/appsub.php", params, responseHandler);
+    }
+
+}
