@@ -35,7 +35,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
-import com.nostra13.universalimageloader.utils.DiscCacheUtils;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import java.text.ParseException;
@@ -182,7 +182,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener,
 			for(String key : mCacheKeys){
 				ImageLoader.getInstance().getMemoryCache().remove(key);
 			}
-			DiscCacheUtils.removeFromCache(info.getImg(), ImageLoader.getInstance().getDiscCache());
+			DiskCacheUtils.removeFromCache(info.getImg(), ImageLoader.getInstance().getDiscCache());
 			ImageLoader.getInstance().displayImage(info.getImg(), mUserImg, mOptions,
 					new ImageLoadingListener() {
 						

@@ -3,8 +3,9 @@ package com.velvidex.vinew.httpClient;
 import android.content.Context;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 import org.apache.http.Header;
 
@@ -21,28 +22,28 @@ public class MyAsyncHttpClient extends AsyncHttpClient {
 	}
 
 	@Override
-	public void get(Context context, String url, RequestParams params,
-			AsyncHttpResponseHandler responseHandler) {
-		super.get(context, url, addHead(params), responseHandler);
+	public RequestHandle get(Context context, String url, RequestParams params,
+			ResponseHandlerInterface responseHandler) {
+		return super.get(context, url, addHead(params), responseHandler);
 	}
 
 	@Override
-	public void get(Context context, String url, Header[] headers,
-			RequestParams params, AsyncHttpResponseHandler responseHandler) {
-		super.get(context, url, headers, addHead(params), responseHandler);
+	public RequestHandle get(Context context, String url, Header[] headers,
+			RequestParams params, ResponseHandlerInterface responseHandler) {
+		return super.get(context, url, headers, addHead(params), responseHandler);
 	}
 
 	@Override
-	public void post(Context context, String url, RequestParams params,
-			AsyncHttpResponseHandler responseHandler) {
-		super.post(context, url, addHead(params), responseHandler);
+	public RequestHandle post(Context context, String url, RequestParams params,
+			ResponseHandlerInterface responseHandler) {
+		return super.post(context, url, addHead(params), responseHandler);
 	}
 
 	@Override
-	public void post(Context context, String url, Header[] headers,
+	public RequestHandle post(Context context, String url, Header[] headers,
 			RequestParams params, String contentType,
-			AsyncHttpResponseHandler responseHandler) {
-		super.post(context, url, headers, addHead(params), contentType,
+			ResponseHandlerInterface responseHandler) {
+		return super.post(context, url, headers, addHead(params), contentType,
 				responseHandler);
 	}
 
