@@ -3,15 +3,21 @@ package com.velvidex.vinew;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.velvidex.vinew.config.VinewConfig;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -22,11 +28,39 @@ import java.util.function.BooleanSupplier;
  */
 public class AppDriver {
 
-	/** Idles the main looper until the condition holds or the time is up; returns the condition. */
+	/** Starts the stand-in server, once for the whole run. */
+	public static void startServer() {
+		try {
+			server.StubServer.start();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** Seeds the stand-in server's store afresh. */
+	public static void resetServer() {
+		try {
+			server.StubServer.reset();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** Forgets the login and device values the app keeps in statics between tests. */
+	public static void forgetStatics() {
+		VinewConfig.TOKENING = null;
+		VinewConfig.MACHINE_CODE = null;
+		VinewConfig.VINEW_PUSH_KEY = null;
+	}
+
+	/**
+	 * Runs the main looper, its clock keeping pace with the wall clock (so animations and delayed
+	 * posts go on), until the condition holds or the time is up; returns the condition.
+	 */
 	public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean()) {
 				return true;
 			}
@@ -41,7 +75,7 @@ public class AppDriver {
 		}
 	}
 
-	/** Lets requests in flight answer: idles the main looper for the given wall time. */
+	/** Lets requests in flight answer: runs the main looper for the given wall time. */
 	public static void settle(long ms) {
 		waitFor(() -> false, ms);
 	}
@@ -108,8 +142,13 @@ public class AppDriver {
 		}
 	}
 
-	/** What a user sees of a screen: the activity's name, then its texts. */
+	/** What a user sees of a screen: the activity's name, its texts, and a dialog shown over it. */
 	public static String describe(Activity activity) {
-		return "== " + activity.getClass().getSimpleName() + "\n" + texts(activity);
+		String screen = "== " + activity.getClass().getSimpleName() + "\n" + texts(activity);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			screen += "-- dialog\n" + texts(dialog.getWindow().getDecorView());
+		}
+		return screen;
 	}
 }

@@ -2,6 +2,7 @@ package com.velvidex.vinew;
 
 import android.app.Activity;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,6 +14,11 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
+
+	@BeforeClass
+	public static void startServer() {
+		AppDriver.startServer();
+	}
 
 	@Test
 	public void start() {

@@ -10,16 +10,13 @@ import com.velvidex.vinew.bean.CityInfo;
 import com.velvidex.vinew.database.CityDAO;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTest {
 
 	@Test
-	public void splashLeadsToMainActivityShowingTheMallTab() {
+	public void splashLeadsToMainActivityListingTheMallsProducts() {
 		AppDriver.start(SplashActivity.class);
 		AppDriver.passTime(1000);
 		Intent next = AppDriver.nextStarted();
@@ -27,17 +24,16 @@ public class StartTest {
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
 		MainActivity main = AppDriver.start(MainActivity.class, next);
-		AppDriver.settle(200);
-		assertNotNull(main.findViewById(R.id.mall_list));
-		assertTrue(AppDriver.texts(main).contains("商城"));
+		// the stand-in's mall lists 耶加雪菲手冲 first among its boutique products
+		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(main).contains("耶加雪菲手冲"), 5000));
 	}
 
 	private static CityInfo city(String id, String name, String version) {
 		CityInfo city = new CityInfo();
 		city.setId(id);
-		city.setProvince("浙江");
+		city.setProvince("测试省");
 		city.setCity(name);
-		city.setProvinceFirst("Z");
+		city.setProvinceFirst("C");
 		city.setVersion(version);
 		return city;
 	}
@@ -45,15 +41,17 @@ public class StartTest {
 	@Test
 	public void cityListIsStoredAndReadBackAsItsLargestVersion() {
 		CityDAO dao = new CityDAO(VinewApplication.getInstance().getDatabaseProvider());
-		assertEquals("0", dao.getMaxVersion());
+		// the stand-in sends its 12 cities, the newest at version 2, to the app as it starts
+		assertTrue(AppDriver.waitFor(() -> dao.selectAll().size() == 12, 5000));
+		assertEquals("2", dao.getMaxVersion());
 
-		dao.update(Arrays.asList(city("1", "杭州", "9"), city("2", "宁波", "12")));
+		dao.update(Arrays.asList(city("900001", "甲市", "9"), city("900002", "乙市", "12")));
 		// versions compare as numbers, not as text
 		assertEquals("12", dao.getMaxVersion());
 
 		// a city sent again replaces the stored one
-		dao.update(Arrays.asList(city("2", "宁波市", "13")));
-		assertEquals(2, dao.selectAll().size());
+		dao.update(Arrays.asList(city("900002", "乙市", "13")));
+		assertEquals(14, dao.selectAll().size());
 		assertEquals("13", dao.getMaxVersion());
 	}
 }
