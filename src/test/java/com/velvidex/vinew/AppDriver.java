@@ -10,7 +10,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.velvidex.vinew.bean.ClientResultInfo;
+import com.velvidex.vinew.bean.UserLgnRgsInfo;
 import com.velvidex.vinew.config.VinewConfig;
+import com.velvidex.vinew.database.CityDAO;
+import com.velvidex.vinew.httpClient.LoginRegisterClient;
+import com.velvidex.vinew.utility.SharedPreferencesUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +53,30 @@ public class AppDriver {
 		}
 	}
 
+	/**
+	 * Logs the user in at the server through the app's own client and keeps the login the way the
+	 * login screen does (token and user in preferences and in VinewConfig); returns the token.
+	 */
+	public static String storeLogin(String uid, String pwd) {
+		final String[] reply = new String[1];
+		LoginRegisterClient.postLogin(new LoginRegisterClient.LoginRegisterParams(uid, pwd, "", "", "", ""),
+				new AsyncHttpResponseHandler() {
+					@Override
+					public void onSuccess(String content) {
+						reply[0] = content;
+					}
+				});
+		if (!waitFor(() -> reply[0] != null, 5000)) {
+			throw new IllegalStateException("no login reply");
+		}
+		ClientResultInfo info = new Gson().fromJson(reply[0], ClientResultInfo.class);
+		UserLgnRgsInfo user = new Gson().fromJson(info.getJsonDetail(), UserLgnRgsInfo.class);
+		VinewConfig.TOKENING = user.getTokening();
+		SharedPreferencesUtil.saveTokenValue(RuntimeEnvironment.getApplication(), user.getTokening());
+		SharedPreferencesUtil.saveUserInfo(RuntimeEnvironment.getApplication(), info.getJsonDetail());
+		return user.getTokening();
+	}
+
 	/** Forgets the login and device values the app keeps in statics between tests. */
 	public static void forgetStatics() {
 		VinewConfig.TOKENING = null;
@@ -78,6 +109,17 @@ public class AppDriver {
 	/** Lets requests in flight answer: runs the main looper for the given wall time. */
 	public static void settle(long ms) {
 		waitFor(() -> false, ms);
+	}
+
+	/**
+	 * Waits until the app's own start requests (cities, shop types, system messages) have been
+	 * answered, so that a test's steps don't cross them.
+	 */
+	public static void awaitStartup() {
+		VinewApplication app = VinewApplication.getInstance();
+		CityDAO cities = new CityDAO(app.getDatabaseProvider());
+		waitFor(() -> !cities.selectAll().isEmpty() && !SharedPreferencesUtil.getShopType(app).isEmpty(), 5000);
+		settle(300);
 	}
 
 	/** Lets the clock of the main looper run, for delayed posts such as the splash wait. */
