@@ -184,23 +184,26 @@ public class AccountMethods {
 					.encodeToString(value.getBytes(StandardCharsets.UTF_8)));
 		}
 		if (type.equals("18")) {
-			if (!value.startsWith(CIPHER_PREFIX) || value.length() == CIPHER_PREFIX.length()) {
-				return Reply.fail("无法识别的二维码信息");
-			}
-			String body = value.substring(CIPHER_PREFIX.length());
-			try {
-				byte[] plain = Base64.getUrlDecoder().decode(body);
-				String text = StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(plain)).toString();
-				// Only what encryption itself could have written is accepted.
-				if (Base64.getUrlEncoder().withoutPadding().encodeToString(plain).equals(body)) {
-					return Reply.data(text);
-				}
-			} catch (IllegalArgumentException | CharacterCodingException e) {
-				// falls through to the failure below
-			}
-			return Reply.fail("无法识别的二维码信息");
+			String text = decrypt(value);
+			return text == null ? Reply.fail("无法识别的二维码信息") : Reply.data(text);
 		}
 		return Reply.fail("未知的加密类型");
+	}
+
+	/** The text encrypassword encrypted into value, or null when value is not such a text. */
+	static String decrypt(String value) {
+		if (!value.startsWith(CIPHER_PREFIX) || value.length() == CIPHER_PREFIX.length()) {
+			return null;
+		}
+		String body = value.substring(CIPHER_PREFIX.length());
+		try {
+			byte[] plain = Base64.getUrlDecoder().decode(body);
+			String text = StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(plain)).toString();
+			// Only what encryption itself could have written is accepted.
+			return Base64.getUrlEncoder().withoutPadding().encodeToString(plain).equals(body) ? text : null;
+		} catch (IllegalArgumentException | CharacterCodingException e) {
+			return null;
+		}
 	}
 
 	// ---------------------------------------------------------------- users

@@ -6,11 +6,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
-import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -61,7 +59,7 @@ public class ShopMethods {
 	private static JsonObject getCity(Request request) {
 		int known = request.getInt("appvs", 0);
 		JsonArray out = new JsonArray();
-		for (JsonObject city : objects(Store.list("cities"))) {
+		for (JsonObject city : Store.objects(Store.list("cities"))) {
 			if (intOf(city, "version") > known) {
 				out.add(Store.pick(city, "id", "province", "city", "provinceFirst", "version"));
 			}
@@ -92,7 +90,7 @@ public class ShopMethods {
 			return Reply.data(JsonNull.INSTANCE);
 		}
 		JsonArray out = new JsonArray();
-		for (JsonObject parent : objects(types.getAsJsonArray("parents"))) {
+		for (JsonObject parent : Store.objects(types.getAsJsonArray("parents"))) {
 			JsonObject item = new JsonObject();
 			item.addProperty("tvs", version);
 			item.addProperty("tname", Store.text(parent, "tname"));
@@ -109,7 +107,7 @@ public class ShopMethods {
 			return Reply.fail("缺少广告类型");
 		}
 		JsonArray out = new JsonArray();
-		for (JsonObject ad : objects(Store.filter("ads", "type", request.get("type")))) {
+		for (JsonObject ad : Store.objects(Store.filter("ads", "type", request.get("type")))) {
 			out.add(Store.pick(ad, "sid", "sadurl", "smemo"));
 		}
 		return Reply.data(out);
@@ -118,7 +116,7 @@ public class ShopMethods {
 	/** VinewShopInfo: boutique (flagged "jp"), hot sellers (by sales) and special offers (by discount). */
 	private static JsonObject vinewShop(Request request) {
 		List<JsonObject> all = new ArrayList<>();
-		for (JsonObject p : objects(Store.list("products"))) {
+		for (JsonObject p : Store.objects(Store.list("products"))) {
 			if (num(p, "pvinewb") > 0) {
 				all.add(p);
 			}
@@ -161,7 +159,7 @@ public class ShopMethods {
 		String type = request.get("type");
 		String keyword = request.get("setky").trim();
 		List<JsonObject> shops = new ArrayList<>();
-		for (JsonObject shop : objects(Store.list("shops"))) {
+		for (JsonObject shop : Store.objects(Store.list("shops"))) {
 			boolean match;
 			if (type.equals("0")) {
 				match = "1".equals(Store.text(shop, "brand"));
@@ -178,7 +176,7 @@ public class ShopMethods {
 			}
 		}
 		JsonArray out = new JsonArray();
-		for (JsonElement e : Store.page(toArray(shops), request.getInt("start", 0), request.getInt("limit", 0))) {
+		for (JsonElement e : Store.page(Store.array(shops), request.getInt("start", 0), request.getInt("limit", 0))) {
 			JsonObject shop = e.getAsJsonObject();
 			JsonObject bean = new JsonObject();
 			bean.addProperty("dcode", Store.text(shop, "sid"));
@@ -265,7 +263,7 @@ public class ShopMethods {
 
 	/** ShopProduct list over all shops, by keyword, type and sort. */
 	private static JsonObject searchProducts(Request request) {
-		return productSearch(request, objects(Store.list("products")));
+		return productSearch(request, Store.objects(Store.list("products")));
 	}
 
 	private static JsonObject productSearch(Request request, List<JsonObject> products) {
@@ -295,7 +293,7 @@ public class ShopMethods {
 			found.sort(BY_SALES);
 			break;
 		}
-		List<JsonObject> page = objects(Store.page(toArray(found), request.getInt("start", 0), request.getInt("limit", 0)));
+		List<JsonObject> page = Store.objects(Store.page(Store.array(found), request.getInt("start", 0), request.getInt("limit", 0)));
 		return Reply.data(shopProducts(page));
 	}
 
@@ -328,12 +326,12 @@ public class ShopMethods {
 		info.add("psrc", pictures);
 		// related: the shop's other goods first, then goods of the same type elsewhere
 		List<JsonObject> related = new ArrayList<>();
-		for (JsonObject other : objects(Store.list("products"))) {
+		for (JsonObject other : Store.objects(Store.list("products"))) {
 			if (!pid.equals(Store.text(other, "pid")) && Store.text(p, "sid").equals(Store.text(other, "sid"))) {
 				related.add(other);
 			}
 		}
-		for (JsonObject other : objects(Store.list("products"))) {
+		for (JsonObject other : Store.objects(Store.list("products"))) {
 			if (!pid.equals(Store.text(other, "pid")) && !related.contains(other)
 					&& Store.text(p, "ptype").equals(Store.text(other, "ptype"))) {
 				related.add(other);
@@ -399,7 +397,7 @@ public class ShopMethods {
 		if (!type.equals("0") && !type.equals("1")) {
 			return Reply.fail("未知的收藏类型");
 		}
-		List<JsonObject> mine = objects(Store.filter("collects", "ucode", Store.text(user, "ucode")));
+		List<JsonObject> mine = Store.objects(Store.filter("collects", "ucode", Store.text(user, "ucode")));
 		JsonArray out = new JsonArray();
 		for (int i = mine.size() - 1; i >= 0; i--) {
 			JsonObject c = mine.get(i);
@@ -431,7 +429,7 @@ public class ShopMethods {
 		JsonObject cart = cartOf(user);
 		JsonArray items = cart.getAsJsonArray("items");
 		JsonObject item = null;
-		for (JsonObject i : objects(items)) {
+		for (JsonObject i : Store.objects(items)) {
 			if (Store.text(i, "pid").equals(Store.text(product, "pid"))) {
 				item = i;
 			}
@@ -500,7 +498,7 @@ public class ShopMethods {
 		double coins = 0;
 		double points = 0;
 		JsonArray detail = new JsonArray();
-		for (JsonObject i : objects(cart.getAsJsonArray("items"))) {
+		for (JsonObject i : Store.objects(cart.getAsJsonArray("items"))) {
 			JsonObject product = Store.find("products", "pid", Store.text(i, "pid"));
 			if (product == null) {
 				continue;
@@ -548,7 +546,7 @@ public class ShopMethods {
 		if (user == null) {
 			return Reply.notLoggedIn();
 		}
-		List<JsonObject> mine = objects(Store.filter("addresses", "ucode", Store.text(user, "ucode")));
+		List<JsonObject> mine = Store.objects(Store.filter("addresses", "ucode", Store.text(user, "ucode")));
 		mine.sort(Comparator.comparing((JsonObject a) -> !"1".equals(Store.text(a, "xdefault"))));
 		if (request.get("value").equals("1") && mine.size() > 1) {
 			mine = mine.subList(0, 1);
@@ -613,7 +611,7 @@ public class ShopMethods {
 		if (address == null || !ucode.equals(Store.text(address, "ucode"))) {
 			return Reply.fail("收货地址不存在");
 		}
-		for (JsonObject a : objects(Store.filter("addresses", "ucode", ucode))) {
+		for (JsonObject a : Store.objects(Store.filter("addresses", "ucode", ucode))) {
 			a.addProperty("xdefault", a == address ? "1" : "0");
 		}
 		return Reply.data(receivingInfo(address));
@@ -637,7 +635,7 @@ public class ShopMethods {
 		String level = request.get("level");
 		String shop = request.get("value");
 		List<JsonObject> found = new ArrayList<>();
-		for (JsonObject o : objects(Store.filter("orders", "ucode", Store.text(user, "ucode")))) {
+		for (JsonObject o : Store.objects(Store.filter("orders", "ucode", Store.text(user, "ucode")))) {
 			String state = Store.text(o, "state");
 			boolean stateMatch;
 			if (level.isEmpty() || level.equals("-1")) {
@@ -653,7 +651,7 @@ public class ShopMethods {
 		}
 		found.sort(Comparator.comparing((JsonObject o) -> Store.text(o, "time")).reversed());
 		JsonArray out = new JsonArray();
-		for (JsonElement e : Store.page(toArray(found), request.getInt("start", 0), request.getInt("limit", 0))) {
+		for (JsonElement e : Store.page(Store.array(found), request.getInt("start", 0), request.getInt("limit", 0))) {
 			out.add(Store.pick(e.getAsJsonObject(), "code", "time", "man", "phone", "address", "totalmoney",
 					"totalsl", "state", "detail"));
 		}
@@ -678,7 +676,7 @@ public class ShopMethods {
 		}
 		List<JsonObject> coinItems = new ArrayList<>();
 		List<JsonObject> pointItems = new ArrayList<>();
-		for (JsonObject i : objects(cart.getAsJsonArray("items"))) {
+		for (JsonObject i : Store.objects(cart.getAsJsonArray("items"))) {
 			if (Store.find("products", "pid", Store.text(i, "pid")) != null) {
 				(Store.text(i, "payType").equals("2") ? pointItems : coinItems).add(i);
 			}
@@ -694,7 +692,7 @@ public class ShopMethods {
 		}
 		Map<String, JsonObject> cards = new LinkedHashMap<>();
 		for (Map.Entry<String, Double> need : pointsByShop.entrySet()) {
-			JsonObject card = cardOf(Store.text(user, "ucode"), need.getKey());
+			JsonObject card = VipMethods.cardAt(Store.text(user, "ucode"), need.getKey());
 			String shopName = Store.text(Store.find("shops", "sid", need.getKey()), "name");
 			if (card == null) {
 				return Reply.fail("您还没有" + shopName + "的会员卡，不能用积分兑换");
@@ -818,7 +816,7 @@ public class ShopMethods {
 		String keyword = request.get("keyword").trim();
 		String city = request.get("city").trim();
 		List<JsonObject> shops = new ArrayList<>();
-		for (JsonObject shop : objects(Store.list("shops"))) {
+		for (JsonObject shop : Store.objects(Store.list("shops"))) {
 			double distance = distance(here, shop);
 			if ((type.isEmpty() || type.equals("0") || type.equals(Store.text(shop, "type")))
 					&& (range <= 0 || distance <= range)
@@ -832,8 +830,8 @@ public class ShopMethods {
 	}
 
 	/**
-	 * The shops where an order can be picked up, nearest first. "sid" is the encrypted
-	 * "code|ucode" of the order; plain text, the bare code or Base64 of either are understood.
+	 * The shops where an order can be picked up, nearest first. "sid" is the order's
+	 * "code|ucode" (or bare code) as encrypassword encrypted it.
 	 */
 	private static JsonObject aroundForOrder(Request request) {
 		double[] here = position(request);
@@ -845,7 +843,7 @@ public class ShopMethods {
 			return Reply.fail("订单不存在");
 		}
 		List<JsonObject> shops = new ArrayList<>();
-		for (JsonObject line : objects(order.getAsJsonArray("detail"))) {
+		for (JsonObject line : Store.objects(order.getAsJsonArray("detail"))) {
 			JsonObject product = Store.find("products", "pid", Store.text(line, "id"));
 			JsonObject shop = product == null ? null : Store.find("shops", "sid", Store.text(product, "sid"));
 			if (shop != null && !shops.contains(shop)) {
@@ -856,27 +854,19 @@ public class ShopMethods {
 	}
 
 	private static JsonObject orderFromKey(String key) {
-		List<String> candidates = new ArrayList<>();
-		candidates.add(key.trim());
-		try {
-			candidates.add(new String(Base64.getDecoder().decode(key.trim()), StandardCharsets.UTF_8));
-		} catch (IllegalArgumentException e) {
-			// not Base64
+		String text = AccountMethods.decrypt(key.trim());
+		if (text == null) {
+			return null;
 		}
-		for (String text : candidates) {
-			String[] parts = text.split("\\|");
-			JsonObject order = Store.find("orders", "code", parts[0]);
-			if (order != null && (parts.length < 2 || parts[1].equals(Store.text(order, "ucode")))) {
-				return order;
-			}
-		}
-		return null;
+		String[] parts = text.split("\\|");
+		JsonObject order = Store.find("orders", "code", parts[0]);
+		return order != null && (parts.length < 2 || parts[1].equals(Store.text(order, "ucode"))) ? order : null;
 	}
 
 	private static JsonArray aroundInfos(double[] here, List<JsonObject> shops, int start, int limit) {
 		shops.sort(Comparator.comparingDouble(s -> distance(here, s)));
 		JsonArray out = new JsonArray();
-		for (JsonElement e : Store.page(toArray(shops), start, limit)) {
+		for (JsonElement e : Store.page(Store.array(shops), start, limit)) {
 			JsonObject shop = e.getAsJsonObject();
 			JsonObject info = new JsonObject();
 			info.addProperty("name", Store.text(shop, "name"));
@@ -943,7 +933,7 @@ public class ShopMethods {
 	}
 
 	private static List<JsonObject> productsOf(String sid) {
-		return objects(Store.filter("products", "sid", sid));
+		return Store.objects(Store.filter("products", "sid", sid));
 	}
 
 	private static String productImage(JsonObject product) {
@@ -951,7 +941,7 @@ public class ShopMethods {
 	}
 
 	private static String shopTypeName(String id) {
-		for (JsonObject t : objects(Store.object("shopTypes").getAsJsonArray("typeList"))) {
+		for (JsonObject t : Store.objects(Store.object("shopTypes").getAsJsonArray("typeList"))) {
 			if (id.equals(Store.text(t, "id"))) {
 				return Store.text(t, "funcName");
 			}
@@ -960,8 +950,8 @@ public class ShopMethods {
 	}
 
 	private static String productTypeName(String tid) {
-		for (JsonObject parent : objects(Store.object("productTypes").getAsJsonArray("parents"))) {
-			for (JsonObject child : objects(parent.getAsJsonArray("tlist"))) {
+		for (JsonObject parent : Store.objects(Store.object("productTypes").getAsJsonArray("parents"))) {
+			for (JsonObject child : Store.objects(parent.getAsJsonArray("tlist"))) {
 				if (tid.equals(Store.text(child, "tid"))) {
 					return Store.text(child, "tdname");
 				}
@@ -971,7 +961,7 @@ public class ShopMethods {
 	}
 
 	private static boolean orderHasShop(JsonObject order, String sid) {
-		for (JsonObject line : objects(order.getAsJsonArray("detail"))) {
+		for (JsonObject line : Store.objects(order.getAsJsonArray("detail"))) {
 			JsonObject product = Store.find("products", "pid", Store.text(line, "id"));
 			if (product != null && sid.equals(Store.text(product, "sid"))) {
 				return true;
@@ -987,7 +977,7 @@ public class ShopMethods {
 	}
 
 	private static JsonObject findCollect(String ucode, String type, String id) {
-		for (JsonObject c : objects(Store.filter("collects", "ucode", ucode))) {
+		for (JsonObject c : Store.objects(Store.filter("collects", "ucode", ucode))) {
 			if (type.equals(Store.text(c, "cstype")) && id.equals(Store.text(c, "csid"))) {
 				return c;
 			}
@@ -1000,15 +990,6 @@ public class ShopMethods {
 	}
 
 	/** The vip group's card of the user at the shop, or null. */
-	private static JsonObject cardOf(String ucode, String sid) {
-		for (JsonObject card : objects(Store.filter("cards", "ucode", ucode))) {
-			if (sid.equals(Store.text(card, "sid"))) {
-				return card;
-			}
-		}
-		return null;
-	}
-
 	private static boolean contains(JsonObject item, String keyword, String... keys) {
 		for (String key : keys) {
 			if (Store.text(item, key).contains(keyword)) {
@@ -1016,24 +997,6 @@ public class ShopMethods {
 			}
 		}
 		return false;
-	}
-
-	private static List<JsonObject> objects(JsonArray array) {
-		List<JsonObject> out = new ArrayList<>();
-		if (array != null) {
-			for (JsonElement e : array) {
-				out.add(e.getAsJsonObject());
-			}
-		}
-		return out;
-	}
-
-	private static JsonArray toArray(List<JsonObject> items) {
-		JsonArray out = new JsonArray();
-		for (JsonObject item : items) {
-			out.add(item);
-		}
-		return out;
 	}
 
 	private static double num(JsonObject item, String key) {

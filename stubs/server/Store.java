@@ -5,7 +5,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -73,6 +75,26 @@ public class Store {
 		int end = limit <= 0 ? items.size() : Math.min(items.size(), start + limit);
 		for (int i = Math.max(start, 0); i < end; i++) {
 			out.add(items.get(i));
+		}
+		return out;
+	}
+
+	/** The items of a JSON array of objects, as a list; a null array gives an empty list. */
+	public static List<JsonObject> objects(JsonArray array) {
+		List<JsonObject> out = new ArrayList<>();
+		if (array != null) {
+			for (JsonElement e : array) {
+				out.add(e.getAsJsonObject());
+			}
+		}
+		return out;
+	}
+
+	/** A JSON array of the items. */
+	public static JsonArray array(List<JsonObject> items) {
+		JsonArray out = new JsonArray();
+		for (JsonObject item : items) {
+			out.add(item);
 		}
 		return out;
 	}

@@ -163,7 +163,7 @@ public class VipMethods {
 		}
 		List<JsonObject> rows = new ArrayList<>();
 		for (JsonObject card : cards) {
-			for (JsonObject row : objects(Store.filter(list, "card", Store.text(card, "card")))) {
+			for (JsonObject row : Store.objects(Store.filter(list, "card", Store.text(card, "card")))) {
 				LocalDate day = day(Store.text(row, "time"));
 				if (day != null && !day.isBefore(from) && !day.isAfter(to)) {
 					JsonObject info = Store.pick(row, keys);
@@ -176,7 +176,7 @@ public class VipMethods {
 			}
 		}
 		rows.sort(Comparator.comparing((JsonObject r) -> Store.text(r, "time")));
-		return Reply.data(Store.page(array(rows), request.getInt("start", 0), request.getInt("limit", 0)));
+		return Reply.data(Store.page(Store.array(rows), request.getInt("start", 0), request.getInt("limit", 0)));
 	}
 
 	/**
@@ -203,7 +203,7 @@ public class VipMethods {
 		}
 		double points = number(Store.text(card, "points"));
 		JsonArray out = new JsonArray();
-		for (JsonObject good : objects(Store.filter("vipGoods", "sid", Store.text(card, "sid")))) {
+		for (JsonObject good : Store.objects(Store.filter("vipGoods", "sid", Store.text(card, "sid")))) {
 			JsonObject info = Store.pick(good, "goodId", "goodsName", "value", "memo");
 			JsonObject product = Store.find("products", "pid", Store.text(good, "goodId"));
 			if (product != null) {
@@ -259,7 +259,7 @@ public class VipMethods {
 		}
 		LocalDate today = LocalDate.now();
 		List<JsonObject> rows = new ArrayList<>();
-		for (JsonObject coupon : objects(Store.filter("vipCoupons", "ucode", Store.text(user, "ucode")))) {
+		for (JsonObject coupon : Store.objects(Store.filter("vipCoupons", "ucode", Store.text(user, "ucode")))) {
 			boolean used = Store.text(coupon, "used").equals("1");
 			LocalDate end = day(Store.text(coupon, "end"));
 			boolean expired = end != null && end.isBefore(today);
@@ -308,7 +308,7 @@ public class VipMethods {
 		String type = request.get("type").trim();
 		String keyword = request.get("keyword").trim();
 		JsonArray out = new JsonArray();
-		for (JsonObject shop : objects(Store.list("shops"))) {
+		for (JsonObject shop : Store.objects(Store.list("shops"))) {
 			String sid = Store.text(shop, "sid");
 			boolean member = user != null && cardAt(Store.text(user, "ucode"), sid) != null;
 			List<JsonObject> discounts = discountsOf(sid);
@@ -393,7 +393,7 @@ public class VipMethods {
 		String company = request.get("company").trim();
 		JsonArray out = new JsonArray();
 		if (company.isEmpty() || company.equals(Store.text(Store.find("shops", "sid", Store.text(discount, "sid")), "name"))) {
-			for (JsonObject line : objects(Store.filter("vipReceipts", "tsoid", Store.text(discount, "tsoid")))) {
+			for (JsonObject line : Store.objects(Store.filter("vipReceipts", "tsoid", Store.text(discount, "tsoid")))) {
 				out.add(Store.pick(line, "name", "price", "amount", "format"));
 			}
 		}
@@ -415,7 +415,7 @@ public class VipMethods {
 
 	/** The shop's discounts, newest start first. */
 	private static List<JsonObject> discountsOf(String sid) {
-		List<JsonObject> discounts = objects(Store.filter("vipDiscounts", "sid", sid));
+		List<JsonObject> discounts = Store.objects(Store.filter("vipDiscounts", "sid", sid));
 		discounts.sort(Comparator.comparing((JsonObject d) -> Store.text(d, "sstday")).reversed());
 		return discounts;
 	}
@@ -438,7 +438,7 @@ public class VipMethods {
 		}
 		int cleared = intOf(record(user), "cleared");
 		JsonArray out = new JsonArray();
-		for (JsonObject level : objects(Store.list("gameLevels"))) {
+		for (JsonObject level : Store.objects(Store.list("gameLevels"))) {
 			JsonObject item = new JsonObject();
 			item.addProperty("mlevelid", Store.text(level, "levelid"));
 			item.addProperty("mlocked", intOf(level, "levelid") <= cleared + 1 ? "1" : "0");
@@ -542,14 +542,14 @@ public class VipMethods {
 			round.add(e.getAsString());
 		}
 		int count = 0;
-		for (JsonObject answer : objects(answers)) {
+		for (JsonObject answer : Store.objects(answers)) {
 			String qid = Store.text(answer, "qid");
 			if (!round.contains(qid)) {
 				return Reply.fail("题目已过期，请重新开始");
 			}
 			JsonObject question = Store.find("gameQuestions", "id", qid);
 			boolean right = false;
-			for (JsonObject option : objects(question.getAsJsonArray("options"))) {
+			for (JsonObject option : Store.objects(question.getAsJsonArray("options"))) {
 				right |= Store.text(option, "id").equals(Store.text(answer, "oid")) && Store.text(option, "right").equals("1");
 			}
 			if (right) {
@@ -628,7 +628,7 @@ public class VipMethods {
 		out.addProperty("rate", String.valueOf(rate));
 		out.addProperty("count", String.valueOf(count));
 		out.addProperty("vinewb", String.valueOf(vinewb));
-		out.addProperty("position", String.valueOf(rankedUsers("0", objects(Store.list("users"))).indexOf(user) + 1));
+		out.addProperty("position", String.valueOf(rankedUsers("0", Store.objects(Store.list("users"))).indexOf(user) + 1));
 		out.addProperty("level", String.valueOf(level));
 		out.addProperty("memo", memo);
 		return out;
@@ -654,7 +654,7 @@ public class VipMethods {
 		}
 		List<JsonObject> users = new ArrayList<>();
 		String me = Store.text(user, "ucode");
-		for (JsonObject u : objects(Store.list("users"))) {
+		for (JsonObject u : Store.objects(Store.list("users"))) {
 			String ucode = Store.text(u, "ucode");
 			if (range.equals("0") || ucode.equals(me) || isFriend(me, ucode)) {
 				users.add(u);
@@ -697,7 +697,7 @@ public class VipMethods {
 	}
 
 	private static boolean isFriend(String ucode, String other) {
-		for (JsonObject f : objects(Store.filter("friends", "ucode", ucode))) {
+		for (JsonObject f : Store.objects(Store.filter("friends", "ucode", ucode))) {
 			if (other.equals(Store.text(f, "fcode"))) {
 				return true;
 			}
@@ -731,7 +731,7 @@ public class VipMethods {
 	}
 
 	private static List<JsonObject> levelQuestions(JsonObject level) {
-		return objects(Store.filter("gameQuestions", "level", Store.text(level, "levelid")));
+		return Store.objects(Store.filter("gameQuestions", "level", Store.text(level, "levelid")));
 	}
 
 	private static List<JsonObject> adventureQuestions() {
@@ -775,7 +775,7 @@ public class VipMethods {
 		}
 		String type = request.has("type") ? request.get("type") : "AV";
 		JsonObject newest = null;
-		for (JsonObject v : objects(Store.filter("appVersions", "type", type))) {
+		for (JsonObject v : Store.objects(Store.filter("appVersions", "type", type))) {
 			if (newest == null || compareVersions(Store.text(v, "version"), Store.text(newest, "version")) > 0) {
 				newest = v;
 			}
@@ -802,11 +802,12 @@ public class VipMethods {
 	// ---------------------------------------------------------------- helpers
 
 	private static List<JsonObject> cardsOf(JsonObject user) {
-		return objects(Store.filter("cards", "ucode", Store.text(user, "ucode")));
+		return Store.objects(Store.filter("cards", "ucode", Store.text(user, "ucode")));
 	}
 
-	private static JsonObject cardAt(String ucode, String sid) {
-		for (JsonObject card : objects(Store.filter("cards", "ucode", ucode))) {
+	/** The user's card at the shop, or null. */
+	static JsonObject cardAt(String ucode, String sid) {
+		for (JsonObject card : Store.objects(Store.filter("cards", "ucode", ucode))) {
 			if (sid.equals(Store.text(card, "sid"))) {
 				return card;
 			}
@@ -842,21 +843,5 @@ public class VipMethods {
 
 	private static int intOf(JsonObject item, String key) {
 		return number(Store.text(item, key)).intValue();
-	}
-
-	private static List<JsonObject> objects(JsonArray array) {
-		List<JsonObject> out = new ArrayList<>();
-		for (JsonElement e : array) {
-			out.add(e.getAsJsonObject());
-		}
-		return out;
-	}
-
-	private static JsonArray array(List<JsonObject> items) {
-		JsonArray out = new JsonArray();
-		for (JsonObject item : items) {
-			out.add(item);
-		}
-		return out;
 	}
 }
