@@ -22,7 +22,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.UnknownHostException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -55,12 +57,21 @@ public class StubServer {
 			return;
 		}
 		reset();
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+		HttpServer server = HttpServer.create(new InetSocketAddress(address(), PORT), 0);
 		server.createContext("/comm/appsub.php", StubServer::answer);
 		server.createContext("/", StubServer::picture);
 		server.setExecutor(Executors.newFixedThreadPool(4));
 		server.start();
 		sServer = server;
+	}
+
+	/** Where the hosts file points the app's hosts: 127.0.0.1 unless it names another loopback address. */
+	private static InetAddress address() {
+		try {
+			return InetAddress.getByName("appsub.example");
+		} catch (UnknownHostException e) {
+			return InetAddress.getLoopbackAddress();
+		}
 	}
 
 	/** Drops every change: the store is seeded again from the data file. */
@@ -72,7 +83,7 @@ public class StubServer {
 
 	public static void main(String[] args) throws IOException {
 		start();
-		System.out.println("stand-in server on http://127.0.0.1:" + PORT + "/comm/appsub.php");
+		System.out.println("stand-in server on http://" + address().getHostAddress() + ":" + PORT + "/comm/appsub.php");
 	}
 
 	private static void answer(HttpExchange exchange) throws IOException {
