@@ -6,15 +6,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.WebView;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.CheckBox;
+import android.widget.PopupWindow;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.velvidex.vinew.config.VinewConfig;
+import com.velvidex.vinew.utility.SharedPreferencesUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
 
 /** Jobs 4, 5, 7, 8, 9 and 10: the account screens and the rules they rest on. */
 public class AccountTest extends AppTest {
@@ -58,5 +75,162 @@ public class AccountTest extends AppTest {
 		assertEquals(UserInfoActivity.class, info.getClass());
 		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(info).contains("李爱丽"), 5000));
 		System.out.println(AppDriver.describe(info));
+	}
+
+	@Test
+	public void job5RegisterAfterTheAgreementLogsTheNewUserIn() {
+		Activity login = AppDriver.start(LoginActivity.class);
+		login.findViewById(R.id.topbar_btn_register).performClick();
+		assertEquals("注册", ((TextView) login.findViewById(R.id.topbar_title)).getText());
+		assertTrue(login.findViewById(R.id.user_register_layout).isShown());
+
+		login.findViewById(R.id.btn_agreement).performClick();
+		Activity agreement = AppDriver.follow();
+		WebView page = agreement.findViewById(R.id.webView_agreement);
+		assertEquals("http://www.app-site.example/agreement.asp", shadowOf(page).getLastLoadedUrl());
+
+		type(login, R.id.register_edtxt_user, "Erin");
+		login.findViewById(R.id.topbar_btn_submit).performClick();
+		assertEquals("用户名只能为英文或英文加数字", ((EditText) login.findViewById(R.id.register_edtxt_user)).getError().toString());
+		type(login, R.id.register_edtxt_user, "alice");
+		type(login, R.id.register_edtxt_pwd, "erin99");
+		type(login, R.id.register_edtxt_pwd2, "erin99");
+		type(login, R.id.register_edtxt_phone, "13900000009");
+		assertEquals("请选择你的性别", toastAfter(login, R.id.topbar_btn_submit));
+		((RadioButton) login.findViewById(R.id.radio_sex_f)).setChecked(true);
+		assertEquals("请阅读并同意《用户注册协议》后提交", toastAfter(login, R.id.topbar_btn_submit));
+		((CheckBox) login.findViewById(R.id.checkBox_agreement)).setChecked(true);
+		assertEquals("用户名已存在", toastAfter(login, R.id.topbar_btn_submit));
+		type(login, R.id.register_edtxt_user, "erin");
+		type(login, R.id.register_edtxt_pwd2, "erin99");
+		assertEquals("注册成功", toastAfter(login, R.id.topbar_btn_submit));
+		assertTrue(login.isFinishing());
+
+		// the new user is logged in: her own profile shows what she registered
+		Activity info = AppDriver.start(UserInfoActivity.class);
+		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(info).contains("13900000009"), 5000));
+		System.out.println(AppDriver.describe(info));
+		assertEquals("F", info.findViewById(R.id.ic_user_sex).getContentDescription());
+	}
+
+	@Test
+	public void job7ChangePasswordThenLogInWithTheNewOne() {
+		AppDriver.storeLogin("bob", "654321");
+		MainActivity main = AppDriver.start(MainActivity.class);
+		main.setCheckedTab(5);
+		AppDriver.settle(300);
+		AppDriver.nextStarted();
+		main.findViewById(R.id.mine_item_update_password).performClick();
+		Activity reset = AppDriver.follow();
+		reset.findViewById(R.id.topbar_btn_submit).performClick();
+		assertEquals("请输入当前密码", ((EditText) reset.findViewById(R.id.old_password)).getError().toString());
+		type(reset, R.id.old_password, "111111");
+		type(reset, R.id.new_password, "bob2027");
+		type(reset, R.id.sure_password, "bob2026");
+		reset.findViewById(R.id.topbar_btn_submit).performClick();
+		assertEquals("密码两次输入不一致", ((EditText) reset.findViewById(R.id.sure_password)).getError().toString());
+		type(reset, R.id.sure_password, "bob2027");
+		assertEquals("当前密码错误", toastAfter(reset, R.id.topbar_btn_submit));
+		type(reset, R.id.old_password, "654321");
+		assertEquals("修改成功", toastAfter(reset, R.id.topbar_btn_submit));
+		assertTrue(reset.isFinishing());
+
+		Activity login = AppDriver.start(LoginActivity.class);
+		type(login, R.id.login_edtxt_user, "bob");
+		type(login, R.id.login_edtxt_pwd, "654321");
+		assertEquals("密码错误", toastAfter(login, R.id.btn_login));
+		type(login, R.id.login_edtxt_pwd, "bob2027");
+		assertEquals("登录成功", toastAfter(login, R.id.btn_login));
+
+		login = AppDriver.start(LoginActivity.class);
+		login.findViewById(R.id.btn_forget_password).performClick();
+		Activity repair = AppDriver.follow();
+		WebView page = repair.findViewById(R.id.webView_repair_password);
+		assertEquals("https://www.shop.example/repairpass.asp", shadowOf(page).getLastLoadedUrl());
+	}
+
+	@Test
+	public void job8LogOutFromTheMineTab() {
+		String token = AppDriver.storeLogin("carol", "111111");
+		MainActivity main = AppDriver.start(MainActivity.class);
+		main.setCheckedTab(5);
+		AppDriver.settle(300);
+		TextView quit = main.findViewById(R.id.btn_mine_quit);
+		assertEquals("退出", quit.getText());
+		assertEquals("退出成功", toastAfter(main, R.id.btn_mine_quit));
+		assertEquals("登录", quit.getText());
+		assertEquals("", VinewConfig.TOKENING);
+		assertEquals(null, SharedPreferencesUtil.getUserInfo(main));
+		assertEquals(null, server.Store.userByToken(token));
+		AppDriver.nextStarted();
+		// logged out, the same button opens the login screen
+		quit.performClick();
+		assertEquals(LoginActivity.class.getName(), AppDriver.nextStarted().getComponent().getClassName());
+	}
+
+	@Test
+	public void job9EditOwnProfileSexBirthdayAndAvatar() throws Exception {
+		// a phone with its card mounted: the popup's pictures go to the app's external Pictures
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AppDriver.storeLogin("alice", "123456");
+		MainActivity main = AppDriver.start(MainActivity.class);
+		main.setCheckedTab(5);
+		AppDriver.settle(300);
+		AppDriver.nextStarted();
+		main.findViewById(R.id.mine_item_info).performClick();
+		Activity info = AppDriver.follow();
+		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(info).contains("爱逛街"), 5000));
+		assertEquals("F", info.findViewById(R.id.ic_user_sex).getContentDescription());
+
+		info.findViewById(R.id.ic_user_sex).performClick();
+		PopupWindow sexes = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(sexes.isShowing());
+		sexes.getContentView().findViewById(R.id.btn_popup_male).performClick();
+		assertEquals("M", info.findViewById(R.id.ic_user_sex).getContentDescription());
+
+		info.findViewById(R.id.user_birthday).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(1991, 2, 5);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		type(info, R.id.user_sign, "周末爬山");
+		type(info, R.id.user_phone, "13800000011");
+
+		info.findViewById(R.id.user_img).performClick();
+		Activity popup = AppDriver.follow();
+		assertEquals(SelectCropPicPopup.class, popup.getClass());
+		// the camera hands back no picture: the popup says so and closes
+		popup.findViewById(R.id.btn_popup_capture).performClick();
+		Intent camera = shadowOf(popup).getNextStartedActivityForResult().intent;
+		ShadowToast.reset();
+		shadowOf(popup).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals("相机获取相片出错!", ShadowToast.getTextOfLatestToast());
+		assertTrue(popup.isFinishing());
+
+		info.findViewById(R.id.user_img).performClick();
+		Activity popup2 = AppDriver.follow();
+		popup2.findViewById(R.id.btn_popup_pick).performClick();
+		Intent album = shadowOf(popup2).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, album.getAction());
+		shadowOf(popup2).receiveResult(album, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		Intent crop = shadowOf(popup2).getNextStartedActivityForResult().intent;
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		Uri out = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Bitmap picked = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+		picked.eraseColor(Color.RED);
+		try (FileOutputStream file = new FileOutputStream(out.getPath())) {
+			picked.compress(Bitmap.CompressFormat.PNG, 100, file);
+		}
+		shadowOf(popup2).receiveResult(crop, Activity.RESULT_OK, new Intent());
+		assertTrue(popup2.isFinishing());
+
+		assertEquals("修改成功", toastAfter(info, R.id.btn_operate));
+		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(info).contains("1991-03-05"), 5000));
+		String shown = AppDriver.texts(info);
+		System.out.println(AppDriver.describe(info));
+		assertTrue(shown.contains("周末爬山") && shown.contains("13800000011"));
+		assertEquals("M", info.findViewById(R.id.ic_user_sex).getContentDescription());
+		String img = server.Store.text(server.Store.find("users", "ucode", "U1001"), "img");
+		assertTrue(img, img.endsWith("/img/upload1.png"));
 	}
 }
