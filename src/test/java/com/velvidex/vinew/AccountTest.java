@@ -8,13 +8,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -23,6 +27,11 @@ import android.widget.TextView;
 import com.velvidex.vinew.config.VinewConfig;
 import com.velvidex.vinew.utility.SharedPreferencesUtil;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -30,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 
@@ -232,5 +242,90 @@ public class AccountTest extends AppTest {
 		assertEquals("M", info.findViewById(R.id.ic_user_sex).getContentDescription());
 		String img = server.Store.text(server.Store.find("users", "ucode", "U1001"), "img");
 		assertTrue(img, img.endsWith("/img/upload1.png"));
+	}
+
+	@Test
+	public void job10QrCardScannedByAFriendOpensTheCardOwnersInfo() throws Exception {
+		AppDriver.storeLogin("bob", "654321");
+		MainActivity main = AppDriver.start(MainActivity.class);
+		main.setCheckedTab(3);
+		AppDriver.settle(300);
+		AppDriver.nextStarted();
+		GridView grid = main.findViewById(R.id.vip_item_grid);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			if (grid.getAdapter().getItemId(i) == 5) {
+				grid.performItemClick(null, i, 5);
+			}
+		}
+		Activity card = AppDriver.follow();
+		assertEquals(UserQRCodeCardActivity.class, card.getClass());
+		ImageView qr = card.findViewById(R.id.qrcode);
+		assertTrue(AppDriver.waitFor(() -> qr.getDrawable() instanceof BitmapDrawable, 5000));
+		System.out.println(AppDriver.describe(card));
+		assertTrue(AppDriver.texts(card).contains("Bob\n喜欢游戏"));
+		String scanned = decode(((BitmapDrawable) qr.getDrawable()).getBitmap());
+		assertTrue(scanned, scanned.startsWith("vinew/personcard?uid="));
+		assertTrue(!scanned.contains("U1002"));
+
+		// dave, a friend of bob, scans the card from the mine tab: bob's public info, no private fields
+		AppDriver.storeLogin("dave", "222222");
+		main.setCheckedTab(5);
+		AppDriver.settle(300);
+		main.findViewById(R.id.mine_item_scan).performClick();
+		assertEquals(CaptureActivity.class.getName(), AppDriver.nextStarted().getComponent().getClassName());
+		CaptureActivity.OnCaptureCallBackListener scan = ReflectionHelpers.getStaticField(CaptureActivity.class,
+				"onCaptureCallBackListener");
+		scan.onCaptureCallBackListener(scanned);
+		assertTrue(AppDriver.waitFor(() -> AppDriver.nextStarted() != null || true, 0));
+		Intent next = null;
+		for (int i = 0; i < 100 && next == null; i++) {
+			AppDriver.settle(50);
+			next = AppDriver.nextStarted();
+		}
+		assertEquals("U1002", next.getStringExtra(UserInfoActivity.USER_TYPE_FRIEND));
+		Activity info = AppDriver.start(UserInfoActivity.class, next);
+		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(info).contains("删除该好友"), 5000));
+		System.out.println(AppDriver.describe(info));
+		assertTrue(AppDriver.texts(info).contains("Bob\nU1002\n备注名\nBob\n个性签名\n喜欢游戏"));
+		assertTrue(!info.findViewById(R.id.user_info_private_layout).isShown());
+	}
+
+	private static String decode(Bitmap bitmap) throws Exception {
+		int w = bitmap.getWidth(), h = bitmap.getHeight();
+		int[] pixels = new int[w * h];
+		bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels))))
+				.getText();
+	}
+
+	@Test
+	public void job9AFriendsInfoRenameAndRemove() {
+		AppDriver.storeLogin("alice", "123456");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserInfoActivity.class);
+		intent.putExtra(UserInfoActivity.USER_TYPE_FRIEND, "U1002");
+		Activity info = AppDriver.start(UserInfoActivity.class, intent);
+		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(info).contains("删除该好友"), 5000));
+		String shown = AppDriver.texts(info);
+		assertTrue(shown, shown.contains("Bob\nU1002\n备注名\n博哥\n个性签名\n喜欢游戏"));
+		assertTrue(!shown.contains("13800000002"));
+
+		type(info, R.id.user_memo, "");
+		assertEquals("保存备注名", ((TextView) info.findViewById(R.id.btn_operate)).getText());
+		type(info, R.id.user_memo, "阿博");
+		assertEquals("修改成功", toastAfter(info, R.id.btn_operate));
+		// reloaded from the server, the new remark is the saved one again
+		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(info).contains("阿博\n个性签名\n喜欢游戏\n删除该好友"), 5000));
+
+		info.findViewById(R.id.btn_operate).performClick();
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		assertTrue(confirm instanceof DeleteDialog && confirm.isShowing());
+		confirm.findViewById(R.id.btn_cancle).performClick();
+		assertTrue(!confirm.isShowing());
+		info.findViewById(R.id.btn_operate).performClick();
+		ShadowToast.reset();
+		confirm.findViewById(R.id.btn_submit).performClick();
+		assertTrue(AppDriver.waitFor(() -> "删除好友成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(info).contains("添加到好友"), 5000));
+		System.out.println(AppDriver.describe(info));
 	}
 }
