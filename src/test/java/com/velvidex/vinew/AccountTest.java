@@ -328,4 +328,122 @@ public class AccountTest extends AppTest {
 		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(info).contains("添加到好友"), 5000));
 		System.out.println(AppDriver.describe(info));
 	}
+
+	private static String registerError(Activity login, int id) {
+		login.findViewById(R.id.topbar_btn_submit).performClick();
+		CharSequence error = ((EditText) login.findViewById(id)).getError();
+		return error == null ? null : error.toString();
+	}
+
+	@Test
+	public void registerFormChecksEachFieldInTurnAndBackReturnsToLogin() {
+		Activity login = AppDriver.start(LoginActivity.class);
+		login.findViewById(R.id.topbar_btn_register).performClick();
+		assertEquals("请输入用户名", registerError(login, R.id.register_edtxt_user));
+		type(login, R.id.register_edtxt_user, "12345");
+		assertEquals("用户名不能为纯数字", registerError(login, R.id.register_edtxt_user));
+		type(login, R.id.register_edtxt_user, "ab_c");
+		assertEquals("用户名只能为英文或英文加数字", registerError(login, R.id.register_edtxt_user));
+		type(login, R.id.register_edtxt_user, "a234567890b234567890c234567890d234567890e234567890f");
+		assertEquals("用户名长度不能大于50", registerError(login, R.id.register_edtxt_user));
+		type(login, R.id.register_edtxt_user, "abc123");
+		type(login, R.id.register_edtxt_pwd2, "x1");
+		assertEquals("请输入密码", registerError(login, R.id.register_edtxt_pwd));
+		assertEquals("", ((EditText) login.findViewById(R.id.register_edtxt_pwd2)).getText().toString());
+		type(login, R.id.register_edtxt_pwd, "x1");
+		assertEquals("请确认密码", registerError(login, R.id.register_edtxt_pwd2));
+		type(login, R.id.register_edtxt_pwd2, "x2");
+		assertEquals("与密码不一致，请重新输入", registerError(login, R.id.register_edtxt_pwd2));
+		assertEquals("", ((EditText) login.findViewById(R.id.register_edtxt_pwd2)).getText().toString());
+		type(login, R.id.register_edtxt_pwd2, "x1");
+		assertEquals("请输入手机号", registerError(login, R.id.register_edtxt_phone));
+
+		login.onBackPressed();
+		assertTrue(!login.isFinishing() && login.findViewById(R.id.user_login_layout).isShown());
+		assertEquals("用户登录", ((TextView) login.findViewById(R.id.topbar_title)).getText());
+		assertTrue(login.findViewById(R.id.topbar_btn_register).isShown());
+		login.onBackPressed();
+		assertTrue(login.isFinishing());
+	}
+
+	@Test
+	public void theScreenAskedBeforeALoginOpensOnlyIfTheLoginFollowsAtOnce() {
+		MainActivity main = AppDriver.start(MainActivity.class);
+		main.setCheckedTab(5);
+		AppDriver.settle(300);
+		AppDriver.nextStarted();
+		// asked for the addresses, the user backs out of the login screen
+		main.findViewById(R.id.mine_item_addr).performClick();
+		Activity login = AppDriver.follow();
+		login.onBackPressed();
+		// a later login from the quit/login button opens nothing but closes
+		main.findViewById(R.id.btn_mine_quit).performClick();
+		login = AppDriver.follow();
+		type(login, R.id.login_edtxt_user, "dave");
+		type(login, R.id.login_edtxt_pwd, "222222");
+		assertEquals("登录成功", toastAfter(login, R.id.btn_login));
+		assertTrue(login.isFinishing());
+		assertEquals(null, AppDriver.nextStarted());
+		assertEquals("U1004", SharedPreferencesUtil.getUserInfo(main).getUcode());
+		assertEquals(VinewConfig.TOKENING, SharedPreferencesUtil.getTokenValue(main));
+	}
+
+	@Test
+	public void aTokenTheServerNoLongerKnowsIsRefusedAndTheSessionKept() {
+		AppDriver.storeLogin("carol", "111111");
+		MainActivity main = AppDriver.start(MainActivity.class);
+		main.setCheckedTab(5);
+		AppDriver.settle(300);
+		String stale = VinewConfig.TOKENING;
+		// carol logs in on another phone: the server keeps one token a user
+		AppDriver.storeLogin("carol", "111111");
+		VinewConfig.TOKENING = stale;
+
+		Activity reset = AppDriver.start(ResetPasswordActivity.class);
+		type(reset, R.id.old_password, "111111");
+		type(reset, R.id.new_password, "222");
+		type(reset, R.id.sure_password, "222");
+		assertEquals("请先登录", toastAfter(reset, R.id.topbar_btn_submit));
+		assertTrue(!reset.isFinishing());
+
+		assertEquals("请先登录", toastAfter(main, R.id.btn_mine_quit));
+		assertEquals("退出", ((TextView) main.findViewById(R.id.btn_mine_quit)).getText());
+		assertEquals(stale, VinewConfig.TOKENING);
+	}
+
+	private static Activity userInfo(String code) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserInfoActivity.class);
+		intent.putExtra(UserInfoActivity.USER_TYPE_FRIEND, code);
+		Activity info = AppDriver.start(UserInfoActivity.class, intent);
+		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(info).contains("添加到好友"), 5000));
+		return info;
+	}
+
+	@Test
+	public void aStrangerIsAskedOnceAndTheAvatarPopupClosesWithoutAPicture() {
+		// dave has asked alice already, seeded
+		AppDriver.storeLogin("dave", "222222");
+		Activity info = userInfo("U1001");
+		// another's avatar is not for changing
+		info.findViewById(R.id.user_img).performClick();
+		assertEquals(null, AppDriver.nextStarted());
+		assertEquals("您已发送过好友请求，请等待对方处理", toastAfter(info, R.id.btn_operate));
+
+		AppDriver.storeLogin("carol", "111111");
+		info = userInfo("U1004");
+		assertEquals("您的请求已发送", toastAfter(info, R.id.btn_operate));
+		assertTrue(server.Store.filter("sysmsgs", "owner", "U1004").toString().contains("Carol 请求添加您为好友"));
+
+		Activity popup = AppDriver.start(SelectCropPicPopup.class);
+		SelectCropPicPopup.setClickCallBack(bm -> {
+			throw new AssertionError("no picture was chosen");
+		});
+		popup.findViewById(R.id.btn_popup_pick).performClick();
+		Intent album = shadowOf(popup).getNextStartedActivityForResult().intent;
+		shadowOf(popup).receiveResult(album, Activity.RESULT_CANCELED, null);
+		assertTrue(popup.isFinishing());
+		popup = AppDriver.start(SelectCropPicPopup.class);
+		popup.findViewById(R.id.btn_popup_cancel).performClick();
+		assertTrue(popup.isFinishing());
+	}
 }
