@@ -68,7 +68,6 @@ public class AccountTest extends AppTest {
 		main.findViewById(R.id.mine_item_info).performClick();
 		Activity login = AppDriver.follow();
 		controller.pause();
-		System.out.println(AppDriver.describe(login));
 
 		login.findViewById(R.id.btn_login).performClick();
 		assertEquals("请输入用户名", ((EditText) login.findViewById(R.id.login_edtxt_user)).getError().toString());
@@ -84,7 +83,6 @@ public class AccountTest extends AppTest {
 		Activity info = AppDriver.follow();
 		assertEquals(UserInfoActivity.class, info.getClass());
 		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(info).contains("李爱丽"), 5000));
-		System.out.println(AppDriver.describe(info));
 	}
 
 	@Test
@@ -119,7 +117,6 @@ public class AccountTest extends AppTest {
 		// the new user is logged in: her own profile shows what she registered
 		Activity info = AppDriver.start(UserInfoActivity.class);
 		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(info).contains("13900000009"), 5000));
-		System.out.println(AppDriver.describe(info));
 		assertEquals("F", info.findViewById(R.id.ic_user_sex).getContentDescription());
 	}
 
@@ -237,7 +234,6 @@ public class AccountTest extends AppTest {
 		assertEquals("修改成功", toastAfter(info, R.id.btn_operate));
 		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(info).contains("1991-03-05"), 5000));
 		String shown = AppDriver.texts(info);
-		System.out.println(AppDriver.describe(info));
 		assertTrue(shown.contains("周末爬山") && shown.contains("13800000011"));
 		assertEquals("M", info.findViewById(R.id.ic_user_sex).getContentDescription());
 		String img = server.Store.text(server.Store.find("users", "ucode", "U1001"), "img");
@@ -261,7 +257,6 @@ public class AccountTest extends AppTest {
 		assertEquals(UserQRCodeCardActivity.class, card.getClass());
 		ImageView qr = card.findViewById(R.id.qrcode);
 		assertTrue(AppDriver.waitFor(() -> qr.getDrawable() instanceof BitmapDrawable, 5000));
-		System.out.println(AppDriver.describe(card));
 		assertTrue(AppDriver.texts(card).contains("Bob\n喜欢游戏"));
 		String scanned = decode(((BitmapDrawable) qr.getDrawable()).getBitmap());
 		assertTrue(scanned, scanned.startsWith("vinew/personcard?uid="));
@@ -276,16 +271,11 @@ public class AccountTest extends AppTest {
 		CaptureActivity.OnCaptureCallBackListener scan = ReflectionHelpers.getStaticField(CaptureActivity.class,
 				"onCaptureCallBackListener");
 		scan.onCaptureCallBackListener(scanned);
-		assertTrue(AppDriver.waitFor(() -> AppDriver.nextStarted() != null || true, 0));
-		Intent next = null;
-		for (int i = 0; i < 100 && next == null; i++) {
-			AppDriver.settle(50);
-			next = AppDriver.nextStarted();
-		}
-		assertEquals("U1002", next.getStringExtra(UserInfoActivity.USER_TYPE_FRIEND));
-		Activity info = AppDriver.start(UserInfoActivity.class, next);
+		Intent[] next = new Intent[1];
+		assertTrue(AppDriver.waitFor(() -> (next[0] = AppDriver.nextStarted()) != null, 5000));
+		assertEquals("U1002", next[0].getStringExtra(UserInfoActivity.USER_TYPE_FRIEND));
+		Activity info = AppDriver.start(UserInfoActivity.class, next[0]);
 		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(info).contains("删除该好友"), 5000));
-		System.out.println(AppDriver.describe(info));
 		assertTrue(AppDriver.texts(info).contains("Bob\nU1002\n备注名\nBob\n个性签名\n喜欢游戏"));
 		assertTrue(!info.findViewById(R.id.user_info_private_layout).isShown());
 	}
@@ -326,7 +316,6 @@ public class AccountTest extends AppTest {
 		confirm.findViewById(R.id.btn_submit).performClick();
 		assertTrue(AppDriver.waitFor(() -> "删除好友成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
 		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(info).contains("添加到好友"), 5000));
-		System.out.println(AppDriver.describe(info));
 	}
 
 	private static String registerError(Activity login, int id) {
