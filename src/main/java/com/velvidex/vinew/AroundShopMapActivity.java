@@ -181,7 +181,7 @@ public class AroundShopMapActivity extends Activity implements View.OnClickListe
 	
 	@Override
 	protected void onDestroy() {
-		mLocUtility.startLocClient();
+		mLocUtility.stopLocClient();
 		try {
 			mMapView.destroy();
 		} catch (Exception e) {
