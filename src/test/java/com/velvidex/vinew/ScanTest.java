@@ -133,7 +133,7 @@ public class ScanTest extends AppTest {
 	}
 
 	@Test
-	public void encryptedShopCardAndIntroduceCodesAreDecryptedByTheServer() throws Exception {
+	public void encryptedShopPersonCircleAndIntroduceCodesAreDecryptedByTheServer() throws Exception {
 		AppDriver.storeLogin("alice", "123456");
 		MainActivity main = mineTab();
 
@@ -152,6 +152,13 @@ public class ScanTest extends AppTest {
 		Intent person = waitStarted();
 		assertEquals(UserInfoActivity.class.getName(), person.getComponent().getClassName());
 		assertEquals("U1002", person.getStringExtra("usertypefriend"));
+
+		// a circle's card opens that circle
+		main.findViewById(R.id.mine_item_scan).performClick();
+		scan("vinew/gourp?uid=" + encrypted("C5001"));
+		Intent circle = waitStarted();
+		assertEquals(CircleInfoActivity.class.getName(), circle.getComponent().getClassName());
+		assertEquals("C5001", circle.getStringExtra(CircleInfoActivity.CIRCLE_CODE));
 
 		// an introduction: decrypted, tagged with this user, encrypted again and opened as a page
 		main.findViewById(R.id.mine_item_scan).performClick();
