@@ -135,6 +135,9 @@ public class GameTest extends AppTest {
 		// the stand-in scores the round: 3 right, 2 Vinew B each, half of level 2 done
 		await(game, "50%\n3道\n奖励牛币：\n6\n全部答对，继续下一轮吧！");
 		assertEquals("6", text(game, R.id.question_vnb));
+		click(R.id.btn_game_result_dialog_share);
+		Intent share = AppDriver.nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("我正在玩游戏赚牛币，你们能比得上我吗？", share.getStringExtra(Intent.EXTRA_TEXT));
 		click(R.id.btn_game_result_dialog_next);
 		await(game, "“买一送一”大约相当于打几折？");
 		answer(game, true);
