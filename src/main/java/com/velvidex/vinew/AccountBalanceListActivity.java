@@ -91,6 +91,7 @@ public class AccountBalanceListActivity extends Activity implements
 	private void onAccountBalanceListChange(List<AccountBalanceInfo> infoList) {
 		if (infoList != null) {
 			mAccountBalanceList.addAll(infoList);
+			mAdapter.notifyDataSetChanged();
 		}
 	}
 
