@@ -246,7 +246,7 @@ public class TabRedemptionFragment extends Fragment implements
 	}
 
 	private void getAdImage() {
-		AdImageClient.post(AdImageClient.AdImgType.AD_BRAND, new AsyncHttpResponseHandler() {
+		AdImageClient.post(AdImageClient.AdImgType.AD_MEMBER_TOP, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
 				Gson gson = new Gson();
