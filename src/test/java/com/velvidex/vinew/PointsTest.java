@@ -24,24 +24,18 @@ public class PointsTest extends AppTest {
 
 	/** The shown row of the list whose view "name" reads the given text. */
 	static View row(ListView list, String name) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView view = (TextView) list.getChildAt(i).findViewById(R.id.name);
-			if (view != null && name.equals(view.getText().toString())) {
-				return list.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no row " + name + " in\n" + AppDriver.texts(list));
+		return row(list, R.id.name, name);
 	}
 
-	/** The shown row of the list with a content_1 of the given text. */
-	private static View contentRow(ListView list, String content) {
+	/** The shown row of the list whose view of the given id reads the given text. */
+	static View row(ListView list, int id, String text) {
 		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView view = (TextView) list.getChildAt(i).findViewById(R.id.content_1);
-			if (view != null && content.equals(view.getText().toString())) {
+			View view = list.getChildAt(i).findViewById(id);
+			if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
 				return list.getChildAt(i);
 			}
 		}
-		throw new AssertionError("no row " + content + " in\n" + AppDriver.texts(list));
+		throw new AssertionError("no row " + text + " in\n" + AppDriver.texts(list));
 	}
 
 	static ListView list(Activity activity, int id) {
@@ -98,11 +92,11 @@ public class PointsTest extends AppTest {
 		assertTrue(offered, offered.contains("商品:\n抹茶千层蛋糕\n积分:\n400"));
 
 		// 1500 points is more than the card's 1280
-		View tooDear = contentRow(goodsList, "冷萃咖啡礼盒");
+		View tooDear = row(goodsList, R.id.content_1, "冷萃咖啡礼盒");
 		goodsList.performItemClick(tooDear, goodsList.getPositionForView(tooDear), 0);
 		assertEquals("该商品不可兑换", ShadowToast.getTextOfLatestToast());
 		AppDriver.nextStarted();
-		View latte = contentRow(goodsList, "经典拿铁");
+		View latte = row(goodsList, R.id.content_1, "经典拿铁");
 		goodsList.performItemClick(latte, goodsList.getPositionForView(latte), 0);
 		Intent product = AppDriver.nextStarted();
 		assertEquals(ProductInfoActivity.class.getName(), product.getComponent().getClassName());
