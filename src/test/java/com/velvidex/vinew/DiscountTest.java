@@ -13,6 +13,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.velvidex.view.GalleryView;
+import com.velvidex.vinew.bean.CityInfo;
 import com.velvidex.vinew.httpClient.AdImageClient;
 
 import org.junit.Test;
@@ -104,7 +105,7 @@ public class DiscountTest extends AppTest {
 	}
 
 	@Test
-	public void anAdOpensItsShopsDiscountsAndUnknownDiscountsAreRefused() {
+	public void anAdOpensItsShopsDiscountsTheCityFiltersAndUnknownDiscountsAreRefused() {
 		ShopDiscountActivity discounts = openDiscounts();
 		GalleryView ads = (GalleryView) discounts.findViewById(R.id.header_pager);
 		assertTrue(AppDriver.waitFor(() -> ads.getAdapter().getCount() == 3, 5000));
@@ -113,6 +114,18 @@ public class DiscountTest extends AppTest {
 		Activity shop = AppDriver.follow();
 		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(shop).contains("生日蛋糕预订立减20"), 5000));
 		assertTrue(AppDriver.texts(shop).contains("百味烘焙\n点击显示或隐藏商家二维码\n周末面包买一送一"));
+
+		// the city the area screen hands back keeps the list to its shops: none in 宁波市, all in 杭州市
+		ListView list = PointsTest.list(discounts, R.id.shop_discount_list);
+		CityInfo city = new CityInfo();
+		city.setCity("宁波市");
+		discounts.onCallBackListener(city);
+		AppDriver.settle(600);
+		assertTrue(AppDriver.texts(discounts).contains("宁波市\n全部商铺"));
+		assertFalse(AppDriver.texts(list).contains("已申请"));
+		city.setCity("杭州市");
+		discounts.onCallBackListener(city);
+		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(list).contains("云朵咖啡\n冬日第二杯半价\n已申请"), 5000));
 
 		Intent unknown = new Intent(discounts, DiscountDetailActivity.class);
 		unknown.putExtra(DiscountDetailActivity.SHOP_DISCOUNT_ITEM_ID_KEY, "D9999");
