@@ -75,6 +75,58 @@ public class MessagesTest extends AppTest {
 		assertEquals("U1002", ((com.velvidex.vinew.bean.ChatMessageInfo) chat.getSerializableExtra("linkinfo")).getFriendId());
 	}
 
+	/** Opens the chat with the friend of the given row of the recent chats. */
+	private static ChattingActivity openChat(MessageListActivity list, int row) {
+		ListView listView = (ListView) list.findViewById(R.id.message_list);
+		listView.performItemClick(listView.getChildAt(row), row, 0);
+		ChattingActivity chat = (ChattingActivity) AppDriver.follow();
+		AppDriver.settle(300);
+		return chat;
+	}
+
+	@Test
+	public void aChatShowsItsMessagesAndSendsTextWithFaces() {
+		MessageListActivity list = openRecentChats();
+		push("Bob:别迟到哦");
+		ListView rows = (ListView) list.findViewById(R.id.message_list);
+		assertTrue(AppDriver.waitFor(() -> rows.getCount() == 4, 5000));
+		ChattingActivity chat = openChat(list, 2);
+		ListView messages = (ListView) chat.findViewById(R.id.chatting_list);
+		assertTrue(AppDriver.waitFor(() -> messages.getCount() == 4, 5000));
+		assertEquals("博哥", ((TextView) chat.findViewById(R.id.topbar_name)).getText().toString());
+		assertTrue(AppDriver.texts(messages).contains("早啊，周末聚餐定在哪家？\n2026-12-10 09:20\n去云朵咖啡楼上那家吧，环境不错"));
+		// opening the chat read Bob's two messages: two unread remain (Carol and the circle)
+		assertEquals(2, VinewApplication.getInstance().getUnreadedChatMsgCount());
+
+		// an empty message is not sent
+		chat.findViewById(R.id.btn_chat_send).performClick();
+		assertEquals(4, messages.getCount());
+
+		// a face from the panel, then text, goes out as its code and comes back as its picture
+		chat.findViewById(R.id.btn_chat_face).performClick();
+		AppDriver.settle(200);
+		assertEquals(View.VISIBLE, chat.findViewById(R.id.chat_face_choose_layout).getVisibility());
+		android.widget.GridView faces = (android.widget.GridView) ((android.view.ViewGroup) chat
+				.findViewById(R.id.viewpager_contains)).getChildAt(0);
+		faces.performItemClick(null, 0, 0);
+		faces.performItemClick(null, 1, 1);
+		faces.performItemClick(null, faces.getCount() - 1, 0); // the delete key takes the second face
+		android.widget.EditText edit = (android.widget.EditText) chat.findViewById(R.id.edit_chat_message);
+		edit.append("晚上见");
+		assertEquals("[f000]晚上见", edit.getText().toString());
+		chat.findViewById(R.id.btn_chat_send).performClick();
+		assertEquals("", edit.getText().toString());
+		assertTrue(AppDriver.waitFor(() -> messages.getCount() == 5
+				&& messages.getChildAt(messages.getChildCount() - 1).findViewById(R.id.chat_item_progressBar).getVisibility() == View.GONE, 5000));
+		TextView sent = (TextView) messages.getChildAt(messages.getChildCount() - 1).findViewById(R.id.chat_item_content_txt);
+		android.text.Spanned spanned = (android.text.Spanned) sent.getText();
+		assertEquals(1, spanned.getSpans(0, spanned.length(), android.text.style.ImageSpan.class).length);
+		assertEquals("[f000]晚上见", sent.getText().toString());
+
+		// kept in TbChatMessage: the recent chats show it as Bob's last message, nothing unread
+		assertTrue(AppDriver.waitFor(() -> rows(rows).startsWith("博哥 [f000]晚上见|"), 5000));
+	}
+
 	/** A list's rows as "name content count|...", from the row views the list shows. */
 	static String rows(ListView listView) {
 		StringBuilder sb = new StringBuilder();
