@@ -127,6 +127,127 @@ public class MessagesTest extends AppTest {
 		assertTrue(AppDriver.waitFor(() -> rows(rows).startsWith("博哥 [f000]晚上见|"), 5000));
 	}
 
+	/** The texts of a pull-to-refresh list's rows (not its empty header and footer), one row a line. */
+	static String ptrRows(int listId, Activity activity) {
+		ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) activity.findViewById(listId))
+				.getRefreshableView();
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			String row = AppDriver.texts(list.getChildAt(i)).trim().replace('\n', ' ');
+			sb.append(row.isEmpty() ? "" : row + "\n");
+		}
+		return sb.toString();
+	}
+
+	/** Taps the index-th row (0 = first item) of a pull-to-refresh list. */
+	static void tapRow(int listId, Activity activity, int index) {
+		ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) activity.findViewById(listId))
+				.getRefreshableView();
+		int position = index + list.getHeaderViewsCount();
+		list.performItemClick(list.getChildAt(position), position, 0);
+	}
+
+	@Test
+	public void friendsListFiltersAndPicksAFriendToChatWith() {
+		MessageListActivity list = openRecentChats();
+		list.findViewById(R.id.topbar_btn_add).performClick();
+		list.findViewById(R.id.btn_msg_add_by_linkman).performClick();
+		LinkManListActivity friends = (LinkManListActivity) AppDriver.follow();
+		assertTrue(AppDriver.waitFor(() -> ptrRows(R.id.linkman_list, friends).equals("B 博哥\nC 可可\n"), 5000));
+
+		android.widget.EditText search = (android.widget.EditText) friends.findViewById(R.id.edit_search_linkman);
+		search.setText("可");
+		AppDriver.settle(100);
+		assertEquals("C 可可\n", ptrRows(R.id.linkman_list, friends));
+		search.setText("没有这个人");
+		AppDriver.settle(100);
+		assertEquals("", ptrRows(R.id.linkman_list, friends));
+		search.setText("");
+		AppDriver.settle(100);
+
+		// picking a friend closes the list and opens the chat with them
+		tapRow(R.id.linkman_list, friends, 1);
+		assertTrue(friends.isFinishing());
+		Intent chat = AppDriver.nextStarted();
+		assertEquals(ChattingActivity.class.getName(), chat.getComponent().getClassName());
+		com.velvidex.vinew.bean.ChatMessageInfo link = (com.velvidex.vinew.bean.ChatMessageInfo) chat.getSerializableExtra("linkinfo");
+		assertEquals("U1003 可可 U1001", link.getFriendId() + " " + link.getFriendMemo() + " " + link.getUserId());
+	}
+
+	/** Posts with the app's own client and returns the reply's detail once it has come. */
+	static String reply(java.util.function.Consumer<com.loopj.android.http.AsyncHttpResponseHandler> call) {
+		final String[] content = new String[1];
+		call.accept(new com.loopj.android.http.AsyncHttpResponseHandler() {
+			@Override
+			public void onSuccess(String c) {
+				content[0] = c;
+			}
+		});
+		assertTrue(AppDriver.waitFor(() -> content[0] != null, 5000));
+		return new com.google.gson.Gson().fromJson(content[0], com.velvidex.vinew.bean.ClientResultInfo.class).getDetail();
+	}
+
+	@Test
+	public void renamedAndDeletedFriendsShowInTheFriendsList() {
+		AppDriver.awaitStartup();
+		AppDriver.storeLogin("alice", "123456");
+		// what the friend's info screen sends to rename and to delete a friend
+		assertEquals("修改成功", reply(h -> com.velvidex.vinew.httpClient.FriendClient.postSaveFriendName("U1003", "小可", h)));
+		assertEquals("备注名不能为空", reply(h -> com.velvidex.vinew.httpClient.FriendClient.postSaveFriendName("U1002", " ", h)));
+		assertEquals("删除好友成功", reply(h -> com.velvidex.vinew.httpClient.FriendClient.postManageFriend(
+				com.velvidex.vinew.httpClient.FriendClient.FriendType.TYPE_PERSONAL, "U1002",
+				com.velvidex.vinew.httpClient.FriendClient.OperateType.TYPE_DELETE, "", h)));
+		assertEquals("对方不是您的好友", reply(h -> com.velvidex.vinew.httpClient.FriendClient.postSaveFriendName("U1002", "博哥", h)));
+
+		LinkManListActivity friends = AppDriver.start(LinkManListActivity.class);
+		assertTrue(AppDriver.waitFor(() -> ptrRows(R.id.linkman_list, friends).equals("C 小可\n"), 5000));
+	}
+
+	@Test
+	public void searchFindsPeopleAndCircles() {
+		MessageListActivity list = openRecentChats();
+		list.findViewById(R.id.topbar_btn_add).performClick();
+		list.findViewById(R.id.btn_msg_add_by_search).performClick();
+		LinkSearchActivity search = (LinkSearchActivity) AppDriver.follow();
+
+		((TextView) search.findViewById(R.id.edit_search_friend)).setText("o");
+		search.findViewById(R.id.btn_search_friend).performClick();
+		assertTrue(AppDriver.waitFor(() -> ptrRows(R.id.search_friend_list, search).equals("博哥 喜欢游戏\n可可\n"), 5000));
+		((TextView) search.findViewById(R.id.edit_search_friend)).setText("nobody");
+		search.findViewById(R.id.btn_search_friend).performClick();
+		AppDriver.settle(500);
+		assertEquals("", ptrRows(R.id.search_friend_list, search));
+
+		// someone who is no friend yet opens their info, where they can be added
+		((TextView) search.findViewById(R.id.edit_search_friend)).setText("dave");
+		search.findViewById(R.id.btn_search_friend).performClick();
+		assertTrue(AppDriver.waitFor(() -> ptrRows(R.id.search_friend_list, search).equals("Dave\n"), 5000));
+		tapRow(R.id.search_friend_list, search, 0);
+		Intent info = AppDriver.nextStarted();
+		assertEquals(UserInfoActivity.class.getName(), info.getComponent().getClassName());
+		assertEquals("U1004", info.getStringExtra("usertypefriend"));
+
+		// circles: one of mine goes back to chat in it, another opens its info to join
+		((android.widget.RadioButton) search.findViewById(R.id.topbar_radio_search_circle)).setChecked(true);
+		assertEquals(View.VISIBLE, search.findViewById(R.id.edit_search_circle_layout).getVisibility());
+		assertEquals(View.GONE, search.findViewById(R.id.edit_search_friend_layout).getVisibility());
+		((TextView) search.findViewById(R.id.edit_search_circle)).setText("书");
+		search.findViewById(R.id.btn_search_circle).performClick();
+		assertTrue(AppDriver.waitFor(() -> ptrRows(R.id.search_circle_list, search).equals("读书分享会 每月共读一本书\n"), 5000));
+		tapRow(R.id.search_circle_list, search, 0);
+		Intent circle = AppDriver.nextStarted();
+		assertEquals(CircleInfoActivity.class.getName(), circle.getComponent().getClassName());
+		assertEquals("C5004", circle.getStringExtra("circlecode"));
+
+		((TextView) search.findViewById(R.id.edit_search_circle)).setText("C5001");
+		search.findViewById(R.id.btn_search_circle).performClick();
+		assertTrue(AppDriver.waitFor(() -> ptrRows(R.id.search_circle_list, search).startsWith("周末羽毛球"), 5000));
+		tapRow(R.id.search_circle_list, search, 0);
+		Intent chat = AppDriver.nextStarted();
+		assertEquals(ChattingActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals("C5001", ((com.velvidex.vinew.bean.ChatMessageInfo) chat.getSerializableExtra("linkinfo")).getGroupId());
+	}
+
 	/** A list's rows as "name content count|...", from the row views the list shows. */
 	static String rows(ListView listView) {
 		StringBuilder sb = new StringBuilder();
