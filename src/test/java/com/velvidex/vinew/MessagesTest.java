@@ -248,6 +248,121 @@ public class MessagesTest extends AppTest {
 		assertEquals("C5001", ((com.velvidex.vinew.bean.ChatMessageInfo) chat.getSerializableExtra("linkinfo")).getGroupId());
 	}
 
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void circlesAreListedCreatedAndGainInvitedMembers() {
+		MessageListActivity list = openRecentChats();
+		list.findViewById(R.id.topbar_btn_add).performClick();
+		list.findViewById(R.id.btn_msg_add_by_group).performClick();
+		MyCircleListActivity mine = (MyCircleListActivity) AppDriver.follow();
+		assertTrue(AppDriver.waitFor(() -> ptrRows(R.id.circle_list, mine).equals("周末羽毛球\n设计部同事\n"), 5000));
+
+		mine.findViewById(R.id.topbar_btn_add).performClick();
+		CreateCircleActivity create = (CreateCircleActivity) AppDriver.follow();
+		// name first, then type: each missing one is pointed out on its field
+		create.findViewById(R.id.btn_save).performClick();
+		assertEquals("请输入圈子名称", String.valueOf(((TextView) create.findViewById(R.id.circle_name)).getError()));
+		((TextView) create.findViewById(R.id.circle_name)).setText("夜跑团");
+		create.findViewById(R.id.btn_save).performClick();
+		assertEquals("请选择圈子类型", String.valueOf(((TextView) create.findViewById(R.id.circle_type)).getError()));
+		create.findViewById(R.id.circle_type_layout).performClick();
+		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		((TextView) create.findViewById(R.id.circle_memo)).setText("每晚八点西湖边");
+		create.findViewById(R.id.btn_save).performClick();
+		assertTrue(AppDriver.waitFor(create::isFinishing, 5000));
+		assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
+
+		CircleInfoActivity info = (CircleInfoActivity) AppDriver.follow();
+		assertTrue(AppDriver.waitFor(() -> text(info, R.id.circle_man).equals("1"), 5000));
+		assertEquals("夜跑团 C9001 Alice 朋友圈 每晚八点西湖边 解散圈子", text(info, R.id.circle_name) + " " + text(info, R.id.circle_code)
+				+ " " + text(info, R.id.circle_master) + " " + text(info, R.id.circle_type) + " "
+				+ text(info, R.id.circle_memo) + " " + text(info, R.id.btn_operate));
+
+		// invite: the chosen friends join, and the member count follows
+		info.findViewById(R.id.circle_invite).performClick();
+		LinkManChooseListActivity choose = (LinkManChooseListActivity) AppDriver.follow();
+		assertTrue(AppDriver.waitFor(() -> ptrRows(R.id.linkman_list, choose).equals("B 博哥\nC 可可\n"), 5000));
+		tapRow(R.id.linkman_list, choose, 0);
+		choose.findViewById(R.id.topbar_btn_submit).performClick();
+		assertTrue(choose.isFinishing());
+		assertTrue(AppDriver.waitFor(() -> text(info, R.id.circle_man).equals("2"), 5000));
+		assertEquals("邀请成功", ShadowToast.getTextOfLatestToast());
+
+		info.findViewById(R.id.circle_man_layout).performClick();
+		CircleManListActivity members = (CircleManListActivity) AppDriver.follow();
+		assertTrue(AppDriver.waitFor(() -> ptrRows(R.id.linkman_list, members).equals("群主 Alice\n博哥\n"), 5000));
+
+		// the new circle is among mine
+		list.findViewById(R.id.topbar_btn_add).performClick();
+		list.findViewById(R.id.btn_msg_add_by_group).performClick();
+		MyCircleListActivity again = (MyCircleListActivity) AppDriver.follow();
+		assertTrue(AppDriver.waitFor(() -> ptrRows(R.id.circle_list, again).equals("周末羽毛球\n设计部同事\n夜跑团\n"), 5000));
+	}
+
+	private static CircleInfoActivity circleInfo(String code) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CircleInfoActivity.class);
+		intent.putExtra("circlecode", code);
+		CircleInfoActivity info = AppDriver.start(CircleInfoActivity.class, intent);
+		assertTrue(AppDriver.waitFor(() -> text(info, R.id.circle_code).equals(code), 5000));
+		return info;
+	}
+
+	@Test
+	public void theCircleButtonActsByRole() {
+		AppDriver.awaitStartup();
+		AppDriver.storeLogin("alice", "123456");
+		// not a member: asks to join, once
+		CircleInfoActivity other = circleInfo("C5004");
+		assertEquals("加入圈子", text(other, R.id.btn_operate));
+		assertFalse(other.findViewById(R.id.circle_name).isEnabled());
+		other.findViewById(R.id.btn_operate).performClick();
+		assertTrue(AppDriver.waitFor(() -> "您的请求已发送".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		other.findViewById(R.id.btn_operate).performClick();
+		assertTrue(AppDriver.waitFor(() -> "您已申请加入该圈子，请等待圈主处理".equals(ShadowToast.getTextOfLatestToast()), 5000));
+
+		// the master: an edit turns dissolving into saving
+		CircleInfoActivity own = circleInfo("C5001");
+		assertEquals("解散圈子", text(own, R.id.btn_operate));
+		assertEquals(View.VISIBLE, own.findViewById(R.id.circle_invite).getVisibility());
+		((TextView) own.findViewById(R.id.circle_name)).setText("周六羽毛球");
+		assertEquals("保存修改", text(own, R.id.btn_operate));
+		own.findViewById(R.id.btn_operate).performClick();
+		assertTrue(AppDriver.waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertTrue(AppDriver.waitFor(() -> text(own, R.id.btn_operate).equals("解散圈子"), 5000));
+		assertEquals("周六羽毛球", text(own, R.id.circle_name));
+
+		// a member: leaves, and then may ask to join again; a chat there is no longer sent
+		CircleInfoActivity member = circleInfo("C5002");
+		assertEquals("退出圈子", text(member, R.id.btn_operate));
+		assertEquals(View.GONE, member.findViewById(R.id.circle_invite).getVisibility());
+		member.findViewById(R.id.btn_operate).performClick();
+		assertTrue(AppDriver.waitFor(() -> text(member, R.id.btn_operate).equals("加入圈子"), 5000));
+		assertEquals("您已成功退出", ShadowToast.getTextOfLatestToast());
+
+		com.velvidex.vinew.bean.ChatMessageInfo link = new com.velvidex.vinew.bean.ChatMessageInfo();
+		link.setUserId("U1001");
+		link.setUserUrl("");
+		link.setGroupId("C5002");
+		link.setGroupName("设计部同事");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChattingActivity.class);
+		intent.putExtra("linkinfo", link);
+		ChattingActivity chat = AppDriver.start(ChattingActivity.class, intent);
+		AppDriver.settle(300);
+		assertEquals("设计部同事", text(chat, R.id.topbar_name));
+		((TextView) chat.findViewById(R.id.edit_chat_message)).setText("还在吗");
+		chat.findViewById(R.id.btn_chat_send).performClick();
+		ListView messages = (ListView) chat.findViewById(R.id.chatting_list);
+		assertTrue(AppDriver.waitFor(() -> "您不是该圈子成员".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		AppDriver.settle(200);
+		assertTrue(AppDriver.texts(messages).contains("还在吗\n发送失败"));
+		// the circle button of a group chat opens the circle's info
+		chat.findViewById(R.id.topbar_btn_linkman).performClick();
+		assertEquals("C5002", AppDriver.nextStarted().getStringExtra("circlecode"));
+	}
+
 	/** A list's rows as "name content count|...", from the row views the list shows. */
 	static String rows(ListView listView) {
 		StringBuilder sb = new StringBuilder();
