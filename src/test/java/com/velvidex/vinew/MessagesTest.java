@@ -363,6 +363,93 @@ public class MessagesTest extends AppTest {
 		assertEquals("C5002", AppDriver.nextStarted().getStringExtra("circlecode"));
 	}
 
+	/** The text of one view of each row of a pull-to-refresh list, "|" between rows. */
+	static String column(int listId, Activity activity, int id) {
+		ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) activity.findViewById(listId))
+				.getRefreshableView();
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View view = list.getChildAt(i).findViewById(id);
+			if (view != null) {
+				sb.append(sb.length() == 0 ? "" : "|").append(view.getVisibility() == View.VISIBLE ? ((TextView) view).getText() : "-");
+			}
+		}
+		return sb.toString();
+	}
+
+	private static MailboxActivity openMailbox() {
+		AppDriver.awaitStartup();
+		AppDriver.storeLogin("alice", "123456");
+		MainActivity main = AppDriver.start(MainActivity.class);
+		main.setCheckedTab(5);
+		AppDriver.settle(300);
+		AppDriver.nextStarted();
+		main.findViewById(R.id.mine_item_letter).performClick();
+		MailboxActivity box = (MailboxActivity) AppDriver.follow();
+		assertTrue(AppDriver.waitFor(() -> column(R.id.inbox_list, box, R.id.title).split("\\|").length == 5, 5000));
+		return box;
+	}
+
+	@Test
+	public void mailboxListsLettersByStatusAndAReplyGoesOutWithAPicture() {
+		MailboxActivity box = openMailbox();
+		assertEquals("项目资料|会员日双倍积分|生日快乐！|周末聚餐安排|新书到店通知", column(R.id.inbox_list, box, R.id.title));
+		assertEquals("未读|未读|未读||", column(R.id.inbox_list, box, R.id.status));
+		assertEquals("-|-|附件|-|-", column(R.id.inbox_list, box, R.id.attach));
+
+		// the status popup filters the inbox
+		box.findViewById(R.id.inbox_type).performClick();
+		android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		popup.getContentView().findViewById(R.id.btn_popup_readed).performClick();
+		assertTrue(AppDriver.waitFor(() -> column(R.id.inbox_list, box, R.id.title).equals("周末聚餐安排|新书到店通知"), 5000));
+		assertEquals("已读", text(box, R.id.inbox_type));
+		box.findViewById(R.id.inbox_type).performClick();
+		popup.getContentView().findViewById(R.id.btn_popup_unreaded).performClick();
+		assertTrue(AppDriver.waitFor(() -> column(R.id.inbox_list, box, R.id.title).equals("项目资料|会员日双倍积分|生日快乐！"), 5000));
+
+		((android.widget.RadioButton) box.findViewById(R.id.topbar_radio_outbox)).setChecked(true);
+		assertEquals(View.VISIBLE, box.findViewById(R.id.outbox_layout).getVisibility());
+		assertTrue(AppDriver.waitFor(() -> column(R.id.outbox_list, box, R.id.title).equals("相册分享|耳机质量问题|回复：周末聚餐安排"), 5000));
+		((android.widget.RadioButton) box.findViewById(R.id.topbar_radio_inbox)).setChecked(true);
+
+		// a letter: read from now on, with its picture, and a reply to its sender
+		tapRow(R.id.inbox_list, box, 2);
+		LetterDetailActivity letter = (LetterDetailActivity) AppDriver.follow();
+		assertEquals("发件人： Carol 生日快乐！ 祝你生日快乐，附上一张我们去年在海边拍的照片。", text(letter, R.id.linkman_identity) + " "
+				+ text(letter, R.id.linkman) + " " + text(letter, R.id.title) + " " + text(letter, R.id.content));
+		assertEquals(View.VISIBLE, letter.findViewById(R.id.layout_attach).getVisibility());
+		letter.findViewById(R.id.btn_letter_edit).performClick();
+		LetterEditActivity edit = (LetterEditActivity) AppDriver.follow();
+		assertEquals("Carol", text(edit, R.id.linkman));
+		((TextView) edit.findViewById(R.id.content)).setText("照片收到啦，谢谢！");
+		edit.findViewById(R.id.topbar_btn_send).performClick();
+		assertEquals("信件标题不能未空", String.valueOf(((TextView) edit.findViewById(R.id.title)).getError()));
+		((TextView) edit.findViewById(R.id.title)).setText("谢谢你的照片");
+
+		edit.findViewById(R.id.ic_attach_operate).performClick();
+		SelectPicPopup pick = (SelectPicPopup) AppDriver.follow();
+		pick.findViewById(R.id.btn_popup_pick).performClick();
+		Intent album = shadowOf(pick).getNextStartedActivity();
+		assertEquals(Intent.ACTION_GET_CONTENT, album.getAction());
+		Intent picked = new Intent();
+		picked.putExtra("data", android.graphics.Bitmap.createBitmap(640, 480, android.graphics.Bitmap.Config.ARGB_8888));
+		shadowOf(pick).receiveResult(album, Activity.RESULT_OK, picked);
+		assertTrue(pick.isFinishing());
+		assertEquals(View.VISIBLE, edit.findViewById(R.id.ic_attach).getVisibility());
+		edit.findViewById(R.id.topbar_btn_send).performClick();
+		assertTrue(AppDriver.waitFor(edit::isFinishing, 5000));
+		assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
+
+		// back in the mailbox: the letter now read, the reply first in the outbox with its picture
+		box.findViewById(R.id.inbox_type).performClick();
+		popup.getContentView().findViewById(R.id.btn_popup_all).performClick();
+		assertTrue(AppDriver.waitFor(() -> column(R.id.inbox_list, box, R.id.status).equals("未读|未读|||"), 5000));
+		((android.widget.RadioButton) box.findViewById(R.id.topbar_radio_outbox)).setChecked(true);
+		((com.handmark.pulltorefresh.library.PullToRefreshListView) box.findViewById(R.id.outbox_list)).setRefreshing();
+		assertTrue(AppDriver.waitFor(() -> column(R.id.outbox_list, box, R.id.title).startsWith("谢谢你的照片|相册分享"), 5000));
+		assertTrue(column(R.id.outbox_list, box, R.id.attach).startsWith("附件|附件|-"));
+	}
+
 	/** A list's rows as "name content count|...", from the row views the list shows. */
 	static String rows(ListView listView) {
 		StringBuilder sb = new StringBuilder();
