@@ -450,6 +450,52 @@ public class MessagesTest extends AppTest {
 		assertTrue(column(R.id.outbox_list, box, R.id.attach).startsWith("附件|附件|-"));
 	}
 
+	@Test
+	public void lettersAreForwardedToChosenFriendsAndDeleted() {
+		MailboxActivity box = openMailbox();
+		// a new letter needs a recipient first
+		box.findViewById(R.id.topbar_btn_edit).performClick();
+		LetterEditActivity blank = (LetterEditActivity) AppDriver.follow();
+		blank.findViewById(R.id.topbar_btn_send).performClick();
+		assertEquals("请至少选择一名收件人", String.valueOf(((TextView) blank.findViewById(R.id.linkman)).getError()));
+
+		// forward a letter with a picture: title, content and picture come along
+		tapRow(R.id.inbox_list, box, 2);
+		LetterDetailActivity letter = (LetterDetailActivity) AppDriver.follow();
+		letter.findViewById(R.id.btn_letter_forward).performClick();
+		LetterEditActivity forward = (LetterEditActivity) AppDriver.follow();
+		assertEquals("生日快乐！", text(forward, R.id.title));
+		assertEquals(View.VISIBLE, forward.findViewById(R.id.ic_attach).getVisibility());
+		forward.findViewById(R.id.btn_letter_edit_linkman_add).performClick();
+		LinkManChooseListActivity choose = (LinkManChooseListActivity) AppDriver.follow();
+		assertTrue(AppDriver.waitFor(() -> ptrRows(R.id.linkman_list, choose).equals("B 博哥\nC 可可\n"), 5000));
+		tapRow(R.id.linkman_list, choose, 0);
+		tapRow(R.id.linkman_list, choose, 1);
+		choose.findViewById(R.id.topbar_btn_submit).performClick();
+		assertEquals("博哥;可可", text(forward, R.id.linkman));
+		forward.findViewById(R.id.topbar_btn_send).performClick();
+		assertTrue(AppDriver.waitFor(forward::isFinishing, 5000));
+
+		// one letter a recipient, each with the picture: bob finds it in his inbox
+		AppDriver.storeLogin("bob", "654321");
+		MailboxActivity bobs = AppDriver.start(MailboxActivity.class);
+		assertTrue(AppDriver.waitFor(() -> column(R.id.inbox_list, bobs, R.id.title).startsWith("生日快乐！|"), 5000));
+		assertTrue(column(R.id.inbox_list, bobs, R.id.attach).startsWith("附件|"));
+
+		// delete: after the confirmation the letter leaves the box
+		tapRow(R.id.inbox_list, bobs, 0);
+		LetterDetailActivity bobsLetter = (LetterDetailActivity) AppDriver.follow();
+		assertEquals("Alice", text(bobsLetter, R.id.linkman));
+		bobsLetter.findViewById(R.id.btn_letter_delete).performClick();
+		android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		confirm.findViewById(R.id.btn_submit).performClick();
+		assertTrue(AppDriver.waitFor(bobsLetter::isFinishing, 5000));
+		bobs.findViewById(R.id.inbox_type).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.btn_popup_unreaded).performClick();
+		assertTrue(AppDriver.waitFor(() -> column(R.id.inbox_list, bobs, R.id.title).equals("健身课程预约"), 5000));
+	}
+
 	/** A list's rows as "name content count|...", from the row views the list shows. */
 	static String rows(ListView listView) {
 		StringBuilder sb = new StringBuilder();
