@@ -496,6 +496,58 @@ public class MessagesTest extends AppTest {
 		assertTrue(AppDriver.waitFor(() -> column(R.id.inbox_list, bobs, R.id.title).equals("健身课程预约"), 5000));
 	}
 
+	private static String listTexts(ListView list) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			sb.append(AppDriver.texts(list.getChildAt(i)).trim().replace('\n', ' ')).append('\n');
+		}
+		return sb.toString();
+	}
+
+	@Test
+	public void systemMessagesAreAgreedRefusedAndDeleted() {
+		AppDriver.awaitStartup();
+		AppDriver.storeLogin("alice", "123456");
+		VinewApplication app = VinewApplication.getInstance();
+		app.getSystemMsg(); // as the start does with a stored login
+		MainActivity main = AppDriver.start(MainActivity.class);
+		main.setCheckedTab(5);
+		AppDriver.settle(300);
+		AppDriver.nextStarted();
+		main.findViewById(R.id.mine_item_message).performClick();
+		SystemMessageListActivity sys = (SystemMessageListActivity) AppDriver.follow();
+		ListView list = (ListView) sys.findViewById(R.id.sysmsg_list);
+		assertTrue(AppDriver.waitFor(() -> list.getChildCount() == 4, 5000));
+		assertEquals("Dave U1004 Dave 请求添加您为好友\n周末羽毛球 C5001 Dave 申请加入圈子「周末羽毛球」\n"
+				+ "Carol U1003 Carol 同意了您的好友请求\n云朵咖啡 S2001 恭喜您在云朵咖啡的会员等级升级为金卡会员\n", listTexts(list));
+
+		// a notice can only be deleted
+		list.performItemClick(list.getChildAt(2), 2, 2);
+		OperateSysMsgDialog dialog = (OperateSysMsgDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertEquals("Carol 同意了您的好友请求", ((TextView) dialog.findViewById(R.id.dialog_txt)).getText().toString());
+		assertEquals(View.GONE, dialog.findViewById(R.id.btn_agree).getVisibility());
+		dialog.findViewById(R.id.btn_delete).performClick();
+		assertTrue(AppDriver.waitFor(() -> list.getChildCount() == 3 && !dialog.isShowing(), 5000));
+		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+
+		// a friend request agreed: Dave becomes a friend
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertEquals(View.VISIBLE, dialog.findViewById(R.id.btn_agree).getVisibility());
+		dialog.findViewById(R.id.btn_agree).performClick();
+		assertTrue(AppDriver.waitFor(() -> list.getChildCount() == 2, 5000));
+		assertEquals("已同意", ShadowToast.getTextOfLatestToast());
+		// a request to join the circle refused
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		dialog.findViewById(R.id.btn_refuse).performClick();
+		assertTrue(AppDriver.waitFor(() -> list.getChildCount() == 1, 5000));
+		assertEquals("已拒绝", ShadowToast.getTextOfLatestToast());
+		assertEquals("云朵咖啡 S2001 恭喜您在云朵咖啡的会员等级升级为金卡会员\n", listTexts(list));
+		assertEquals(1, app.getUnreadedSysMsgCount());
+
+		LinkManListActivity friends = AppDriver.start(LinkManListActivity.class);
+		assertTrue(AppDriver.waitFor(() -> ptrRows(R.id.linkman_list, friends).equals("B 博哥\nC 可可\nD Dave\n"), 5000));
+	}
+
 	/** A list's rows as "name content count|...", from the row views the list shows. */
 	static String rows(ListView listView) {
 		StringBuilder sb = new StringBuilder();
