@@ -28,8 +28,9 @@ public class MessagesTest extends AppTest {
 		Intent intent = new Intent(FrontiaPushMessageReceiver.ACTION_MESSAGE);
 		intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), BaiduPushMessageReceiver.class));
 		intent.putExtra(FrontiaPushMessageReceiver.EXTRA_MESSAGE,
-				"{\"title\":\"微牛\",\"description\":\"" + description + "\"}");
+				description == null ? "{\"title\":\"微牛\"}" : "{\"title\":\"微牛\",\"description\":\"" + description + "\"}");
 		RuntimeEnvironment.getApplication().sendBroadcast(intent);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
 	/** Logs alice in, opens the VIP tab and taps its message button. */
@@ -546,6 +547,110 @@ public class MessagesTest extends AppTest {
 
 		LinkManListActivity friends = AppDriver.start(LinkManListActivity.class);
 		assertTrue(AppDriver.waitFor(() -> ptrRows(R.id.linkman_list, friends).equals("B 博哥\nC 可可\nD Dave\n"), 5000));
+	}
+
+	/** Which tasks the system reports: the app's own on top, behind another app's, or none. */
+	private static void tasks(boolean running, boolean onTop) {
+		android.app.ActivityManager.RunningTaskInfo mine = new android.app.ActivityManager.RunningTaskInfo();
+		mine.baseActivity = new ComponentName(RuntimeEnvironment.getApplication(), MainActivity.class);
+		mine.topActivity = mine.baseActivity;
+		android.app.ActivityManager.RunningTaskInfo other = new android.app.ActivityManager.RunningTaskInfo();
+		other.baseActivity = new ComponentName("com.example.launcher", "com.example.launcher.Home");
+		other.topActivity = other.baseActivity;
+		java.util.List<android.app.ActivityManager.RunningTaskInfo> list = new java.util.ArrayList<>();
+		if (!onTop) {
+			list.add(other);
+		}
+		if (running) {
+			list.add(mine);
+		}
+		shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService(
+				android.content.Context.ACTIVITY_SERVICE)).setTasks(list);
+	}
+
+	/** The screen the notification shown last opens, or null when none is shown. */
+	private static String notified() {
+		android.app.NotificationManager manager = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		android.app.Notification n = shadowOf(manager).getNotification(0);
+		if (n == null) {
+			return null;
+		}
+		manager.cancel(0);
+		return shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName();
+	}
+
+	@Test
+	public void forcedLogoutContactAndSystemPushesReachTheUser() {
+		AppDriver.awaitStartup();
+		AppDriver.storeLogin("alice", "123456");
+		VinewApplication app = VinewApplication.getInstance();
+		AppDriver.start(MainActivity.class);
+		AppDriver.settle(300);
+		AppDriver.nextStarted();
+		tasks(true, true);
+
+		// a system message: fetched, told, and its list opened
+		push("系统:Dave 请求添加您为好友");
+		assertTrue(AppDriver.waitFor(() -> app.getUnreadedSysMsgCount() == 4, 5000));
+		assertEquals("Dave 请求添加您为好友", ShadowToast.getTextOfLatestToast());
+		assertEquals(SystemMessageListActivity.class.getName(), AppDriver.nextStarted().getComponent().getClassName());
+
+		// a chat message: fetched into the store; in front, nothing else is shown
+		push("Bob:别迟到哦");
+		assertTrue(AppDriver.waitFor(() -> app.getUnreadedChatMsgCount() == 4, 5000));
+		assertEquals(null, notified());
+		assertEquals(null, AppDriver.nextStarted());
+
+		// a forced logout: the login is gone and the login screen opens
+		push("系统:您的账号已经在另一个地方登录");
+		assertEquals("您的账号已经在另一个地方登录", ShadowToast.getTextOfLatestToast());
+		assertEquals(LoginActivity.class.getName(), AppDriver.nextStarted().getComponent().getClassName());
+		assertEquals("", com.velvidex.vinew.config.VinewConfig.TOKENING);
+		assertEquals(null, app.getUserInfo());
+
+		// no description: nothing happens
+		push(null);
+		assertEquals(null, notified());
+	}
+
+	@Test
+	public void pushesOutOfSightBecomeNotificationsThatOpenTheirScreen() {
+		AppDriver.awaitStartup();
+		AppDriver.storeLogin("alice", "123456");
+		VinewApplication app = VinewApplication.getInstance();
+		tasks(true, false);
+		push("Bob:别迟到哦");
+		assertEquals(MessageListActivity.class.getName(), notified());
+		assertTrue(AppDriver.waitFor(() -> app.getUnreadedChatMsgCount() == 4, 5000));
+		push("系统:Dave 请求添加您为好友");
+		assertEquals(SystemMessageListActivity.class.getName(), notified());
+
+		// in front but locked: a notification as well
+		tasks(true, true);
+		shadowOf((android.app.KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(
+				android.content.Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
+		push("系统:Dave 请求添加您为好友");
+		assertEquals(SystemMessageListActivity.class.getName(), notified());
+		assertEquals(null, AppDriver.nextStarted());
+
+		// the app not running: every kind opens the app from its start
+		tasks(false, false);
+		push("Carol:周日见");
+		assertEquals(SplashActivity.class.getName(), notified());
+		push("系统:您的账号已经在另一个地方登录");
+		assertEquals(SplashActivity.class.getName(), notified());
+		assertEquals(null, app.getUserInfo());
+	}
+
+	@Test
+	public void customContentOpensItsOwnScreen() {
+		// what the push service starts when a notification with custom content is tapped
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomActivity.class);
+		intent.putExtra(FrontiaPushMessageReceiver.EXTRA_NOTIFICATION_TITLE, "双十二活动");
+		intent.putExtra(FrontiaPushMessageReceiver.EXTRA_NOTIFICATION_CONTENT, "全场积分翻倍");
+		CustomActivity custom = AppDriver.start(CustomActivity.class, intent);
+		assertEquals("双十二活动 全场积分翻倍", text(custom, R.id.msg_title) + " " + text(custom, R.id.msg_content));
 	}
 
 	/** A list's rows as "name content count|...", from the row views the list shows. */
