@@ -303,6 +303,31 @@ public class MessagesTest extends AppTest {
 		assertTrue(AppDriver.waitFor(() -> ptrRows(R.id.circle_list, again).equals("周末羽毛球\n设计部同事\n夜跑团\n"), 5000));
 	}
 
+	@Test
+	public void aMessageArrivingInAnOpenChatShowsAtOnceAndIsRead() {
+		MessageListActivity list = openRecentChats();
+		push("Bob:别迟到哦");
+		ListView rows = (ListView) list.findViewById(R.id.message_list);
+		assertTrue(AppDriver.waitFor(() -> rows.getCount() == 4, 5000));
+		ChattingActivity chat = openChat(list, 0); // the badminton circle
+		ListView messages = (ListView) chat.findViewById(R.id.chatting_list);
+		assertTrue(AppDriver.waitFor(() -> messages.getCount() == 3, 5000));
+		assertEquals("周末羽毛球", text(chat, R.id.topbar_name));
+
+		// Carol writes in the circle from her phone; the push makes the app fetch it
+		AppDriver.storeLogin("carol", "111111");
+		assertTrue(reply(h -> com.velvidex.vinew.httpClient.ChatMessageClient.postPushChatMsg("1", "C5001", "0", "我也带水", h))
+				.contains("我也带水"));
+		AppDriver.storeLogin("alice", "123456");
+		push("Carol:我也带水");
+		assertTrue(AppDriver.waitFor(() -> messages.getCount() == 4, 5000));
+		AppDriver.settle(200);
+		assertTrue(AppDriver.texts(messages).endsWith("我也带水\n"));
+		// read while open: nothing unread in the circle, Bob's and Carol's own chats still are
+		assertTrue(AppDriver.waitFor(() -> rows(rows).startsWith("周末羽毛球 我也带水|"), 5000));
+		assertEquals(3, VinewApplication.getInstance().getUnreadedChatMsgCount());
+	}
+
 	private static CircleInfoActivity circleInfo(String code) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CircleInfoActivity.class);
 		intent.putExtra("circlecode", code);
