@@ -81,4 +81,69 @@ public class ShoppingTest extends AppTest {
 		pager.performItemClick(null, 1, 1);
 		assertEquals("ProductInfoActivity:Bundle[{productid=P3013}]", started());
 	}
+
+	private static ListView refreshable(Activity screen, int id) {
+		return ((com.handmark.pulltorefresh.library.PullToRefreshListView) screen.findViewById(id)).getRefreshableView();
+	}
+
+	/** Job 13: search goods and shops, browse by type; a shop's goods by type. */
+	@Test
+	public void searchBrowsesGoodsShopsAndTypes() {
+		MainActivity main = AppDriver.start(MainActivity.class);
+		AppDriver.settle(300);
+		AppDriver.nextStarted();
+		main.findViewById(R.id.topbar_btn_category).performClick();
+		SearchListActivity search = (SearchListActivity) AppDriver.follow();
+		// all goods, best sellers first; the type menu opened at once
+		assertTrue(waitText(search, "快充数据线套装"));
+		assertTrue(AppDriver.texts(search).contains("经典拿铁"));
+		assertTrue(AppDriver.texts(search).contains("数码电子"));
+		android.widget.ExpandableListView types = (android.widget.ExpandableListView) search.findViewById(R.id.pdtype_list);
+		types.expandGroup(0);
+		AppDriver.settle(100);
+		View cakes = types.getChildAt(2); // 餐饮美食 > 咖啡饮品, 面包糕点
+		assertEquals("面包糕点", ((android.widget.TextView) cakes).getText());
+		types.performItemClick(cakes, 2, 0);
+		assertTrue(AppDriver.waitFor(() -> !AppDriver.texts(search).contains("快充数据线套装"), 5000));
+		assertTrue(AppDriver.texts(search).contains("抹茶千层蛋糕"));
+
+		// a keyword; one that matches nothing leaves the list empty
+		android.widget.EditText edit = (android.widget.EditText) search.findViewById(R.id.edit_search_product);
+		edit.setText("不存在的东西");
+		search.findViewById(R.id.btn_product_search).performClick();
+		AppDriver.settle(500);
+		assertEquals(0, refreshable(search, R.id.sort_product_list).getAdapter().getCount() - 2);
+
+		// shops by keyword, through the popup; a shop opens its centre
+		search.findViewById(R.id.txt_search_type).performClick();
+		android.widget.PopupWindow popup = org.robolectric.Shadows.shadowOf(search.getApplication()).getLatestPopupWindow();
+		popup.getContentView().findViewById(R.id.btn_popup_shop).performClick();
+		assertFalse(popup.isShowing());
+		edit.setText("书");
+		AppDriver.settle(500);
+		search.findViewById(R.id.btn_product_search).performClick();
+		assertTrue(waitText(search, "青禾书店"));
+		assertFalse(AppDriver.texts(search).contains("云朵咖啡"));
+		ListView list = refreshable(search, R.id.sort_product_list);
+		AppDriver.nextStarted();
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		assertEquals("ShopCenterActivity:Bundle[{shopid=S2002}]", started());
+
+		// a shop's goods by its own types
+		Intent intent = new Intent(search, ProductListActivity.class).putExtra("shopid", "S2001");
+		ProductListActivity shopGoods = AppDriver.start(ProductListActivity.class, intent);
+		assertTrue(waitText(shopGoods, "经典拿铁"));
+		assertTrue(AppDriver.texts(shopGoods).contains("抹茶千层蛋糕"));
+		assertFalse(AppDriver.texts(shopGoods).contains("快充数据线套装"));
+		shopGoods.findViewById(R.id.btn_product_type).performClick();
+		AppDriver.settle(300);
+		ListView shopTypes = (ListView) shopGoods.findViewById(android.R.id.list);
+		assertEquals("咖啡饮品\n面包糕点\n", AppDriver.texts(shopTypes));
+		shopTypes.performItemClick(shopTypes.getChildAt(1), 1, 0);
+		assertTrue(AppDriver.waitFor(() -> !AppDriver.texts(shopGoods).contains("经典拿铁"), 5000));
+		assertTrue(AppDriver.texts(shopGoods).contains("抹茶千层蛋糕"));
+		list = refreshable(shopGoods, R.id.sort_product_list);
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		assertEquals("ProductInfoActivity:Bundle[{productid=P3004}]", started());
+	}
 }
