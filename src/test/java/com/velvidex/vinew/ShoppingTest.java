@@ -146,4 +146,63 @@ public class ShoppingTest extends AppTest {
 		list.performItemClick(list.getChildAt(1), 1, 0);
 		assertEquals("ProductInfoActivity:Bundle[{productid=P3004}]", started());
 	}
+
+	private static <T extends Activity> T open(Class<T> cls, String key, String value) {
+		return AppDriver.start(cls, new Intent(org.robolectric.RuntimeEnvironment.getApplication(), cls).putExtra(key, value));
+	}
+
+	private static String toast() {
+		return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Job 14: a product's page, its related goods, collecting it, the cart and the browsing history. */
+	@Test
+	public void productPageCollectsAddsToCartAndKeepsHistory() {
+		// not logged in: collecting asks for a login first
+		ProductInfoActivity guest = open(ProductInfoActivity.class, "productid", "P3002");
+		assertTrue(waitText(guest, "耶加雪菲手冲"));
+		AppDriver.nextStarted();
+		guest.findViewById(R.id.btn_add_collect).performClick();
+		assertEquals("LoginActivity:null", started());
+
+		AppDriver.storeLogin("alice", "123456");
+		ProductInfoActivity page = open(ProductInfoActivity.class, "productid", "P3002");
+		assertTrue(waitText(page, "埃塞俄比亚豆，柑橘花香明显"));
+		String shown = AppDriver.texts(page);
+		assertTrue(shown.contains("38.00\n35\n"));
+		assertFalse(page.findViewById(R.id.product_price_vjf).isShown());
+		// related goods: the shop's other three (no other shop has coffee)
+		android.view.ViewGroup related = (android.view.ViewGroup) page.findViewById(R.id.product_xgtj_layout);
+		assertEquals(3, related.getChildCount());
+		assertEquals("P3001", related.getChildAt(0).getContentDescription());
+		related.getChildAt(1).performClick();
+		assertEquals("ProductInfoActivity:Bundle[{productid=P3003}]", started());
+		// the page viewed before is in the history strip
+		android.view.ViewGroup history = (android.view.ViewGroup) page.findViewById(R.id.product_zjll_layout);
+		assertTrue(AppDriver.waitFor(() -> history.getChildCount() == 1, 3000));
+		assertEquals("P3002", history.getChildAt(0).getContentDescription());
+
+		// alice collected it before: a tap removes it, the next adds it again
+		android.widget.TextView collect = (android.widget.TextView) page.findViewById(R.id.btn_add_collect);
+		assertEquals("已 收 藏", collect.getText().toString());
+		collect.performClick();
+		assertTrue(AppDriver.waitFor(() -> "收    藏".equals(collect.getText().toString()), 5000));
+		assertEquals("成功移除收藏", toast());
+		collect.performClick();
+		assertTrue(AppDriver.waitFor(() -> "已 收 藏".equals(collect.getText().toString()), 5000));
+		assertEquals("成功添加收藏", toast());
+
+		page.findViewById(R.id.btn_add_shopcart).performClick();
+		assertTrue(AppDriver.waitFor(() -> "成功添加到购物车".equals(toast()), 5000));
+		page.findViewById(R.id.btn_buy_now).performClick();
+		assertTrue(AppDriver.waitFor(() -> AppDriver.nextStarted() != null, 5000));
+
+		// a product given with points shows its points price
+		ProductInfoActivity points = AppDriver.start(ProductInfoActivity.class, new Intent(page, ProductInfoActivity.class)
+				.putExtra("productid", "P3006").putExtra("productjf", "500"));
+		assertTrue(waitText(points, "《小王子》双语绘本"));
+		assertTrue(AppDriver.texts(points).contains("500\n"));
+		assertTrue(AppDriver.texts(points).contains("加入积分兑换"));
+		assertTrue(AppDriver.waitFor(() -> ((android.view.ViewGroup) points.findViewById(R.id.product_zjll_layout)).getChildCount() == 1, 3000));
+	}
 }
