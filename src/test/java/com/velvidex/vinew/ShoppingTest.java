@@ -205,4 +205,57 @@ public class ShoppingTest extends AppTest {
 		assertTrue(AppDriver.texts(points).contains("加入积分兑换"));
 		assertTrue(AppDriver.waitFor(() -> ((android.view.ViewGroup) points.findViewById(R.id.product_zjll_layout)).getChildCount() == 1, 3000));
 	}
+
+	/** Job 15 and job 6: a shop's centre, its goods by channel and type, collecting it, becoming its VIP. */
+	@Test
+	public void shopCentreShowsGoodsCollectsAndMakesAVip() {
+		ShopCenterActivity guest = open(ShopCenterActivity.class, "shopid", "S2004");
+		assertTrue(waitText(guest, "拾光服饰"));
+		AppDriver.nextStarted();
+		guest.findViewById(R.id.topbar_btn_apply).performClick();
+		assertEquals("LoginActivity:null", started());
+
+		AppDriver.storeLogin("alice", "123456");
+		ShopCenterActivity shop = open(ShopCenterActivity.class, "shopid", "S2004");
+		// hot sellers first: 高腰阔腿裤 (160 sold), then 纯棉条纹衬衫 (132)
+		assertTrue(waitText(shop, "高腰阔腿裤\n199.00\n180\n纯棉条纹衬衫"));
+		((RadioButton) shop.findViewById(R.id.radio_type_new_goods)).setChecked(true);
+		AppDriver.settle(100);
+		assertTrue(AppDriver.texts(shop).contains("针织开衫\n229.00\n210\n羊毛混纺大衣"));
+		// special offers: 羊毛混纺大衣 7.5折, 高腰阔腿裤 8折
+		((RadioButton) shop.findViewById(R.id.radio_type_special_offer)).setChecked(true);
+		AppDriver.settle(100);
+		assertTrue(AppDriver.texts(shop).contains("羊毛混纺大衣\n699.00\n650\n高腰阔腿裤"));
+		assertFalse(AppDriver.texts(shop).contains("纯棉条纹衬衫"));
+		ListView list = (ListView) shop.findViewById(R.id.shop_center_list);
+		AppDriver.nextStarted();
+		((View) list.findViewById(R.id.item_goods_img_1).getParent()).performClick();
+		assertEquals("ProductInfoActivity:Bundle[{productid=P3015}]", started());
+		shop.findViewById(R.id.btn_func_vinewb_shop).performClick();
+		assertEquals("MallActivity:null", started());
+
+		// the shop's types in the menu open its goods of that type
+		shop.findViewById(R.id.fonction_btn_product_category).performClick();
+		ListView types = (ListView) shop.findViewById(android.R.id.list);
+		assertEquals("女装\n男装\n", AppDriver.texts(types));
+		types.performItemClick(types.getChildAt(1), 1, 0);
+		Intent typed = AppDriver.nextStarted();
+		assertEquals(ProductListActivity.class.getName(), typed.getComponent().getClassName());
+		assertEquals("S2004/T42", typed.getStringExtra("shopid") + "/" + typed.getStringExtra("typeid"));
+
+		// collect the shop: the server keeps it
+		shop.findViewById(R.id.btn_func_collect).performClick();
+		assertTrue(AppDriver.waitFor(() -> "成功添加收藏".equals(toast()), 5000));
+		ShopCenterActivity again = open(ShopCenterActivity.class, "shopid", "S2004");
+		assertTrue(waitText(again, "拾光服饰"));
+		again.findViewById(R.id.btn_func_collect).performClick();
+		assertTrue(AppDriver.waitFor(() -> "成功移除收藏".equals(toast()), 5000));
+
+		// job 6: apply to be the shop's VIP; a second application is refused
+		shop.findViewById(R.id.topbar_btn_apply).performClick();
+		assertTrue(AppDriver.waitFor(() -> String.valueOf(toast()).startsWith("申请成功"), 5000));
+		assertEquals("申请成功，您已成为拾光服饰的会员，卡号8820040001", toast());
+		shop.findViewById(R.id.topbar_btn_apply).performClick();
+		assertTrue(AppDriver.waitFor(() -> "您已经是拾光服饰的会员了".equals(toast()), 5000));
+	}
 }
