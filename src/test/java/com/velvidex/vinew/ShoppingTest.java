@@ -258,4 +258,43 @@ public class ShoppingTest extends AppTest {
 		shop.findViewById(R.id.topbar_btn_apply).performClick();
 		assertTrue(AppDriver.waitFor(() -> "您已经是拾光服饰的会员了".equals(toast()), 5000));
 	}
+
+	/** Job 16: the collected goods and shops, and removing one through its page. */
+	@Test
+	public void collectionsListGoodsAndShopsAndLoseRemovedOnes() {
+		MainActivity guestMain = AppDriver.start(MainActivity.class);
+		guestMain.setCheckedTab(5);
+		AppDriver.settle(200);
+		AppDriver.nextStarted();
+		guestMain.findViewById(R.id.mine_item_goods_collect).performClick();
+		assertEquals(LoginActivity.class.getName(), AppDriver.nextStarted().getComponent().getClassName());
+
+		AppDriver.storeLogin("alice", "123456");
+		MainActivity main = AppDriver.start(MainActivity.class);
+		main.setCheckedTab(5);
+		AppDriver.settle(200);
+		AppDriver.nextStarted();
+		main.findViewById(R.id.mine_item_goods_collect).performClick();
+		CollectActivity collect = (CollectActivity) AppDriver.follow();
+		// newest first
+		assertTrue(waitText(collect, "无线降噪耳机\n耶加雪菲手冲\n"));
+		((RadioButton) collect.findViewById(R.id.collect_type_shop)).setChecked(true);
+		assertTrue(waitText(collect, "星河数码\n云朵咖啡\n"));
+		assertFalse(AppDriver.texts(collect).contains("耶加雪菲手冲"));
+		ListView shops = refreshable(collect, R.id.collect_list_shop);
+		shops.performItemClick(shops.getChildAt(2), 2, 0);
+		assertEquals("ShopCenterActivity:Bundle[{shopid=S2001}]", started());
+
+		((RadioButton) collect.findViewById(R.id.collect_type_product)).setChecked(true);
+		ListView goods = refreshable(collect, R.id.collect_list_product);
+		goods.performItemClick(goods.getChildAt(2), 2, 0);
+		ProductInfoActivity page = (ProductInfoActivity) AppDriver.follow();
+		assertTrue(waitText(page, "已 收 藏"));
+		page.findViewById(R.id.btn_add_collect).performClick();
+		assertTrue(AppDriver.waitFor(() -> "成功移除收藏".equals(toast()), 5000));
+
+		CollectActivity after = open(CollectActivity.class, "collecttype", "collecttypeproduct");
+		assertTrue(waitText(after, "无线降噪耳机\n"));
+		assertFalse(AppDriver.texts(after).contains("耶加雪菲手冲"));
+	}
 }
