@@ -297,4 +297,54 @@ public class ShoppingTest extends AppTest {
 		assertTrue(waitText(after, "无线降噪耳机\n"));
 		assertFalse(AppDriver.texts(after).contains("耶加雪菲手冲"));
 	}
+
+	private static android.app.Dialog dialog() {
+		return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+	}
+
+	/** Job 17: the cart: its goods and total, a count changed, an item deleted, the order placed. */
+	@Test
+	public void cartChangesCountsDeletesAndOrders() {
+		AppDriver.storeLogin("alice", "123456");
+		ShopcartActivity cart = AppDriver.start(ShopcartActivity.class);
+		// the stand-in's cart of alice: 经典拿铁 2 x 25, 快充数据线套装 1 x 35
+		assertTrue(waitText(cart, "经典拿铁\n25\n数量\n2\n"));
+		assertTrue(AppDriver.texts(cart).contains("快充数据线套装\n35\n数量\n1\n"));
+		assertTrue(AppDriver.texts(cart).contains("合计：\n85.00\n"));
+
+		ListView list = refreshable(cart, R.id.shopcart_list);
+		list.getChildAt(1).findViewById(R.id.shopcart_item_count).performClick();
+		android.app.Dialog count = dialog();
+		assertEquals("2", ((android.widget.TextView) count.findViewById(R.id.dialog_count)).getText().toString());
+		count.findViewById(R.id.shopcart_dialog_count_plus).performClick();
+		count.findViewById(R.id.btn_submit).performClick();
+		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(cart).contains("合计：\n110.00\n"), 5000));
+		assertEquals("操作成功", toast());
+		assertTrue(AppDriver.texts(cart).contains("经典拿铁\n25\n数量\n3\n"));
+
+		// delete: cancelling keeps the item, confirming removes it
+		list.getChildAt(2).findViewById(R.id.btn_shopcart_item_delete).performClick();
+		dialog().findViewById(R.id.btn_cancle).performClick();
+		AppDriver.settle(300);
+		assertTrue(AppDriver.texts(cart).contains("快充数据线套装"));
+		list.getChildAt(2).findViewById(R.id.btn_shopcart_item_delete).performClick();
+		dialog().findViewById(R.id.btn_submit).performClick();
+		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(cart).contains("合计：\n75.00\n"), 5000));
+		assertFalse(AppDriver.texts(cart).contains("快充数据线套装"));
+
+		// order: the popup shows the default address; submitting opens the unpaid orders
+		AppDriver.nextStarted();
+		cart.findViewById(R.id.btn_shopcart_place_order).performClick();
+		OrderReceivingPopup popup = (OrderReceivingPopup) AppDriver.follow();
+		assertTrue(waitText(popup, "李爱丽\n13800000001\n默认\n浙江省杭州市 西湖区文三路100号华星大厦1201室\n310012"));
+		popup.findViewById(R.id.btn_popup_submit).performClick();
+		assertTrue(popup.isFinishing());
+		assertTrue(AppDriver.waitFor(() -> cart.isFinishing(), 5000));
+		Intent orders = AppDriver.nextStarted();
+		assertEquals(OrderListActivity.class.getName(), orders.getComponent().getClassName());
+
+		ShopcartActivity empty = AppDriver.start(ShopcartActivity.class);
+		assertTrue(waitText(empty, "购物车还是空的"));
+		assertFalse(AppDriver.texts(empty).contains("经典拿铁"));
+	}
 }
