@@ -347,4 +347,67 @@ public class ShoppingTest extends AppTest {
 		assertTrue(waitText(empty, "购物车还是空的"));
 		assertFalse(AppDriver.texts(empty).contains("经典拿铁"));
 	}
+
+	/** Job 18: receiving addresses: the list, adding one with an area from TbCity, editing, the default, deleting. */
+	@Test
+	public void addressesAreAddedEditedMadeDefaultAndDeleted() {
+		AppDriver.awaitStartup();
+		AppDriver.storeLogin("alice", "123456");
+		MainActivity main = AppDriver.start(MainActivity.class);
+		main.setCheckedTab(5);
+		AppDriver.settle(200);
+		AppDriver.nextStarted();
+		main.findViewById(R.id.mine_item_addr).performClick();
+		ReceivingInfoListActivity list = (ReceivingInfoListActivity) AppDriver.follow();
+		assertTrue(waitText(list, "李爱丽\n13800000001\n默认\n浙江省杭州市 西湖区文三路100号华星大厦1201室\n310012\n"));
+		assertTrue(AppDriver.texts(list).contains("李爱丽\n13800000001\n浙江省杭州市 滨江区江南大道588号恒鑫大厦8楼\n310051\n"));
+
+		// add: the area is checked first, then chosen from the city list
+		list.findViewById(R.id.topbar_btn_add).performClick();
+		ReceivingInfoActivity add = (ReceivingInfoActivity) AppDriver.follow();
+		add.findViewById(R.id.btn_expandable_save).performClick();
+		assertEquals("请选择收件地区", String.valueOf(((android.widget.TextView) add.findViewById(R.id.txt_area)).getError()));
+		add.findViewById(R.id.txt_area).performClick();
+		SeleteAreaActivity area = (SeleteAreaActivity) AppDriver.follow();
+		assertTrue(AppDriver.texts(area).contains("浙江省 杭州市"));
+		((android.widget.EditText) area.findViewById(R.id.edit_search_area)).setText("宁波");
+		AppDriver.settle(100);
+		ListView cities = (ListView) area.findViewById(R.id.area_list);
+		assertEquals(1, cities.getAdapter().getCount());
+		cities.performItemClick(cities.getChildAt(0), 0, 0);
+		assertTrue(area.isFinishing());
+		assertEquals("浙江省宁波市", ((android.widget.TextView) add.findViewById(R.id.txt_area)).getText().toString());
+		((android.widget.EditText) add.findViewById(R.id.edit_addr)).setText("海曙区中山西路8号");
+		((android.widget.EditText) add.findViewById(R.id.edit_name)).setText("李爱丽");
+		((android.widget.EditText) add.findViewById(R.id.edit_phone)).setText("13800000009");
+		((android.widget.EditText) add.findViewById(R.id.edit_zipcode)).setText("315000");
+		add.findViewById(R.id.btn_expandable_save).performClick();
+		assertTrue(AppDriver.waitFor(add::isFinishing, 5000));
+		assertEquals("操作成功", toast());
+
+		ReceivingInfoListActivity again = AppDriver.start(ReceivingInfoListActivity.class);
+		assertTrue(waitText(again, "13800000009\n浙江省宁波市 海曙区中山西路8号\n315000\n"));
+		ListView rows = refreshable(again, R.id.receiving_info_list);
+		// edit the new one: a tap opens it filled in
+		AppDriver.nextStarted();
+		rows.performItemClick(rows.getChildAt(3), 3, 0);
+		ReceivingInfoActivity edit = (ReceivingInfoActivity) AppDriver.follow();
+		assertEquals("315000", ((android.widget.EditText) edit.findViewById(R.id.edit_zipcode)).getText().toString());
+		((android.widget.EditText) edit.findViewById(R.id.edit_name)).setText("李小丽");
+		edit.findViewById(R.id.btn_expandable_save).performClick();
+		assertTrue(AppDriver.waitFor(edit::isFinishing, 5000));
+
+		// make it the default; then delete the old default's sibling
+		ReceivingInfoListActivity third = AppDriver.start(ReceivingInfoListActivity.class);
+		assertTrue(waitText(third, "李小丽\n13800000009\n"));
+		ListView rows3 = refreshable(third, R.id.receiving_info_list);
+		rows3.getChildAt(3).findViewById(R.id.expandable_toggle_button).performClick();
+		rows3.getChildAt(3).findViewById(R.id.btn_expandable_set_default).performClick();
+		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(third).startsWith("返回\n收货地址\n新增\n李小丽\n13800000009\n默认\n"), 5000));
+		rows3.getChildAt(3).findViewById(R.id.btn_expandable_delete).performClick();
+		dialog().findViewById(R.id.btn_submit).performClick();
+		assertTrue(AppDriver.waitFor(() -> "删除成功".equals(toast()), 5000));
+		assertTrue(AppDriver.waitFor(() -> !AppDriver.texts(third).contains("滨江区"), 5000));
+		assertTrue(AppDriver.texts(third).contains("西湖区文三路100号"));
+	}
 }
