@@ -340,8 +340,11 @@ public class ShoppingTest extends AppTest {
 		popup.findViewById(R.id.btn_popup_submit).performClick();
 		assertTrue(popup.isFinishing());
 		assertTrue(AppDriver.waitFor(() -> cart.isFinishing(), 5000));
-		Intent orders = AppDriver.nextStarted();
-		assertEquals(OrderListActivity.class.getName(), orders.getComponent().getClassName());
+		// the new order, 3 x 经典拿铁 at 25, waits to be paid
+		OrderListActivity orders = (OrderListActivity) AppDriver.follow();
+		assertTrue(waitText(orders, "待支付订单"));
+		assertTrue(waitText(orders, "经典拿铁\n25\nX3\n收货人:李爱丽\n13800000001\n"));
+		assertTrue(AppDriver.texts(orders).contains("共\n3\n件 合计\n75.00\n"));
 
 		ShopcartActivity empty = AppDriver.start(ShopcartActivity.class);
 		assertTrue(waitText(empty, "购物车还是空的"));
@@ -409,5 +412,45 @@ public class ShoppingTest extends AppTest {
 		assertTrue(AppDriver.waitFor(() -> "删除成功".equals(toast()), 5000));
 		assertTrue(AppDriver.waitFor(() -> !AppDriver.texts(third).contains("滨江区"), 5000));
 		assertTrue(AppDriver.texts(third).contains("西湖区文三路100号"));
+	}
+
+	/** Job 19: orders: unpaid and paid lists, paying with Vinew B (and too little of it), an order's QR code. */
+	@Test
+	public void ordersArePaidWithVinewBAndShowTheirQrCode() {
+		AppDriver.storeLogin("alice", "123456");
+		MainActivity main = AppDriver.start(MainActivity.class);
+		main.setCheckedTab(5);
+		AppDriver.settle(200);
+		AppDriver.nextStarted();
+		main.findViewById(R.id.mine_item_pending_orders).performClick();
+		OrderListActivity pending = (OrderListActivity) AppDriver.follow();
+		// alice's two unpaid orders, newest first; she holds 500 Vinew B
+		assertTrue(waitText(pending, "订单号:O2026120001\n2026-12-12 14:30:00\n"));
+		assertTrue(AppDriver.texts(pending).contains("订单号:O2026120002"));
+		ListView list = refreshable(pending, R.id.order_list);
+		// 1020.00 is more than she has: the recharge dialog shows the stand-in's address
+		list.getChildAt(2).findViewById(R.id.btn_pay).performClick();
+		assertTrue(AppDriver.waitFor(() -> dialog() != null && dialog().isShowing()
+				&& AppDriver.texts(dialog().getWindow().getDecorView()).contains("请到http://www.vendor.example:35158/recharge充值"), 5000));
+		dialog().dismiss();
+		assertTrue(waitText(pending, "订单号:O2026120002"));
+		list.getChildAt(1).findViewById(R.id.btn_pay).performClick();
+		assertTrue(AppDriver.waitFor(() -> "支付成功".equals(toast()), 5000));
+		assertTrue(AppDriver.waitFor(() -> !AppDriver.texts(pending).contains("O2026120001"), 5000));
+		assertTrue(waitText(pending, "订单号:O2026120002"));
+
+		OrderListActivity paid = open(OrderListActivity.class, "orderlisttype", "1");
+		assertTrue(waitText(paid, "已支付订单"));
+		assertTrue(waitText(paid, "订单号:O2026120001"));
+		assertTrue(AppDriver.texts(paid).contains("订单号:O2026120003"));
+		assertFalse(AppDriver.texts(paid).contains("O2026120002"));
+		ListView paidList = refreshable(paid, R.id.order_list);
+		assertFalse(paidList.getChildAt(1).findViewById(R.id.btn_pay).isShown());
+		// the QR code of an order
+		paidList.getChildAt(1).findViewById(R.id.ic_qrcode).performClick();
+		assertTrue(AppDriver.waitFor(() -> dialog() != null && dialog().isShowing()
+				&& dialog().findViewById(R.id.img) != null, 5000));
+		android.graphics.drawable.Drawable code = ((android.widget.ImageView) dialog().findViewById(R.id.img)).getDrawable();
+		assertTrue(code instanceof android.graphics.drawable.BitmapDrawable);
 	}
 }
