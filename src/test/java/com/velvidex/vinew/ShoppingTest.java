@@ -453,4 +453,104 @@ public class ShoppingTest extends AppTest {
 		android.graphics.drawable.Drawable code = ((android.widget.ImageView) dialog().findViewById(R.id.img)).getDrawable();
 		assertTrue(code instanceof android.graphics.drawable.BitmapDrawable);
 	}
+
+	/** The list's sort buttons: price up then down, newest, promotions; shops have no sort. */
+	@Test
+	public void sortsOrderTheShopsGoods() {
+		ProductListActivity goods = open(ProductListActivity.class, "shopid", "S2001");
+		// by sales: 经典拿铁 356, 抹茶千层蛋糕 210, 耶加雪菲手冲 128, 冷萃咖啡礼盒 64
+		assertTrue(waitText(goods, "分类\n经典拿铁\n28.00\n25\n抹茶千层蛋糕\n"));
+		goods.findViewById(R.id.btn_sort_price).performClick();
+		assertTrue(waitText(goods, "分类\n经典拿铁\n28.00\n25\n抹茶千层蛋糕\n32.00\n30\n耶加雪菲手冲"));
+		goods.findViewById(R.id.btn_sort_price).performClick();
+		assertTrue(waitText(goods, "分类\n冷萃咖啡礼盒\n98.00\n90\n耶加雪菲手冲\n"));
+		goods.findViewById(R.id.btn_sort_new).performClick();
+		assertTrue(waitText(goods, "分类\n冷萃咖啡礼盒\n98.00\n90\n耶加雪菲手冲\n38.00\n35\n抹茶千层蛋糕\n"));
+		// promotions: 冷萃咖啡礼盒 8.5折, 耶加雪菲手冲 9折, then the rest
+		goods.findViewById(R.id.btn_sort_promotions).performClick();
+		assertTrue(waitText(goods, "分类\n冷萃咖啡礼盒\n98.00\n90\n耶加雪菲手冲\n38.00\n35\n经典拿铁\n"));
+		// a keyword within the shop
+		((android.widget.EditText) goods.findViewById(R.id.edit_search_product)).setText("拿铁");
+		goods.findViewById(R.id.btn_product_search).performClick();
+		assertTrue(AppDriver.waitFor(() -> refreshable(goods, R.id.sort_product_list).getAdapter().getCount() == 3, 5000));
+		assertTrue(AppDriver.texts(goods).contains("经典拿铁"));
+
+		// the search list in shop mode ignores the sort buttons
+		SearchListActivity search = AppDriver.start(SearchListActivity.class);
+		assertTrue(waitText(search, "快充数据线套装"));
+		search.findViewById(R.id.txt_search_type).performClick();
+		org.robolectric.Shadows.shadowOf(search.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.btn_popup_shop).performClick();
+		assertTrue(waitText(search, "店铺\n"));
+		assertTrue(waitText(search, "云朵咖啡\n青禾书店\n星河数码\n"));
+		search.findViewById(R.id.btn_sort_price).performClick();
+		AppDriver.settle(300);
+		assertTrue(AppDriver.texts(search).contains("云朵咖啡\n青禾书店\n星河数码\n"));
+	}
+
+	/** Ordering from the cart: no address yet (one is added from the popup), points goods, another address. */
+	@Test
+	public void cartOrdersWithANewAddressAndWithPoints() {
+		// carol has no address: the popup asks for one and submits nothing until it has it
+		AppDriver.awaitStartup();
+		AppDriver.storeLogin("carol", "111111");
+		ProductInfoActivity page = open(ProductInfoActivity.class, "productid", "P3009");
+		assertTrue(waitText(page, "快充数据线套装"));
+		page.findViewById(R.id.btn_add_shopcart).performClick();
+		assertTrue(AppDriver.waitFor(() -> "成功添加到购物车".equals(toast()), 5000));
+		ShopcartActivity cart = AppDriver.start(ShopcartActivity.class);
+		assertTrue(waitText(cart, "合计：\n35.00\n"));
+		AppDriver.nextStarted();
+		cart.findViewById(R.id.btn_shopcart_place_order).performClick();
+		OrderReceivingPopup popup = (OrderReceivingPopup) AppDriver.follow();
+		assertTrue(waitText(popup, "还没有收货地址，点击添加"));
+		popup.findViewById(R.id.btn_popup_submit).performClick();
+		assertFalse(popup.isFinishing());
+		popup.findViewById(R.id.receiving_empty_layout).performClick();
+		ReceivingInfoActivity add = (ReceivingInfoActivity) AppDriver.follow();
+		assertFalse(add.findViewById(R.id.btn_expandable_delete).isShown());
+		((android.widget.TextView) add.findViewById(R.id.txt_area)).setText("浙江省宁波市");
+		((android.widget.EditText) add.findViewById(R.id.edit_addr)).setText("鄞州区天童南路1号");
+		((android.widget.EditText) add.findViewById(R.id.edit_name)).setText("陈可");
+		((android.widget.EditText) add.findViewById(R.id.edit_phone)).setText("13800000003");
+		((android.widget.EditText) add.findViewById(R.id.edit_zipcode)).setText("315100");
+		add.findViewById(R.id.btn_expandable_save).performClick();
+		assertTrue(AppDriver.waitFor(add::isFinishing, 5000));
+		assertTrue(AppDriver.texts(popup).contains("陈可\n13800000003\n浙江省宁波市 鄞州区天童南路1号\n315100"));
+		popup.findViewById(R.id.btn_popup_submit).performClick();
+		assertTrue(AppDriver.waitFor(cart::isFinishing, 5000));
+		OrderListActivity carols = (OrderListActivity) AppDriver.follow();
+		assertTrue(waitText(carols, "快充数据线套装\n35\nX1\n收货人:陈可\n13800000003\n收货地址:浙江省宁波市 鄞州区天童南路1号\n"));
+
+		// bob exchanges points of his card at 云朵咖啡 (520) for 耶加雪菲手冲 (300), sent to his other address
+		AppDriver.storeLogin("bob", "654321");
+		ProductInfoActivity points = AppDriver.start(ProductInfoActivity.class, new Intent(page, ProductInfoActivity.class)
+				.putExtra("productid", "P3002").putExtra("productjf", "300"));
+		assertTrue(waitText(points, "加入积分兑换"));
+		points.findViewById(R.id.btn_add_shopcart).performClick();
+		assertTrue(AppDriver.waitFor(() -> "成功添加到购物车".equals(toast()), 5000));
+		ShopcartActivity bobsCart = AppDriver.start(ShopcartActivity.class);
+		assertTrue(waitText(bobsCart, "耶加雪菲手冲\n300\n数量\n1\n删除\n合计：\n300.00\n"));
+		bobsCart.findViewById(R.id.btn_shopcart_place_order).performClick();
+		android.app.AlertDialog tips = (android.app.AlertDialog) dialog();
+		assertTrue(AppDriver.texts(tips.getWindow().getDecorView()).contains("是否用您现有的积分来换购购物车商品？"));
+		AppDriver.nextStarted();
+		tips.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.settle(100);
+		OrderReceivingPopup bobsPopup = (OrderReceivingPopup) AppDriver.follow();
+		assertTrue(waitText(bobsPopup, "王博\n13800000002\n默认\n浙江省杭州市 拱墅区莫干山路100号"));
+		bobsPopup.findViewById(R.id.btn_popup_other).performClick();
+		ReceivingInfoListActivity choose = (ReceivingInfoListActivity) AppDriver.follow();
+		assertTrue(waitText(choose, "王博"));
+		ListView rows = refreshable(choose, R.id.receiving_info_list);
+		rows.performItemClick(rows.getChildAt(1), 1, 0);
+		assertTrue(choose.isFinishing());
+		bobsPopup.findViewById(R.id.btn_popup_submit).performClick();
+		assertTrue(AppDriver.waitFor(bobsCart::isFinishing, 5000));
+		AppDriver.nextStarted();
+		// a points order is paid at once: it shows among the paid ones, without a pay button
+		OrderListActivity paid = open(OrderListActivity.class, "orderlisttype", "1");
+		assertTrue(waitText(paid, "耶加雪菲手冲\n300\nX1\n收货人:王博\n"));
+		assertFalse(refreshable(paid, R.id.order_list).getChildAt(1).findViewById(R.id.btn_pay).isShown());
+	}
 }
