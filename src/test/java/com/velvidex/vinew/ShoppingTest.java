@@ -486,6 +486,12 @@ public class ShoppingTest extends AppTest {
 		search.findViewById(R.id.btn_sort_price).performClick();
 		AppDriver.settle(300);
 		assertTrue(AppDriver.texts(search).contains("云朵咖啡\n青禾书店\n星河数码\n"));
+
+		// the product types are kept: with the current version cached the stand-in sends none
+		assertTrue(com.velvidex.vinew.utility.SharedPreferencesUtil.getProductType(search).contains("\"tvs\":\"3\""));
+		SearchListActivity cached = AppDriver.start(SearchListActivity.class);
+		AppDriver.settle(500);
+		assertEquals("餐饮美食\n图书音像\n数码电子\n服饰鞋包\n运动健康\n", AppDriver.texts(cached.findViewById(R.id.pdtype_list)));
 	}
 
 	/** Ordering from the cart: no address yet (one is added from the popup), points goods, another address. */
