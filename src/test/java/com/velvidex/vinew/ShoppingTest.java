@@ -177,6 +177,10 @@ public class ShoppingTest extends AppTest {
 		assertEquals("P3001", related.getChildAt(0).getContentDescription());
 		related.getChildAt(1).performClick();
 		assertEquals("ProductInfoActivity:Bundle[{productid=P3003}]", started());
+		page.findViewById(R.id.btn_go_shop).performClick();
+		assertEquals("ShopCenterActivity:Bundle[{shopid=S2001}]", started());
+		page.findViewById(R.id.btn_view_details).performClick();
+		assertEquals("WebActivity:Bundle[{urlkey=http://www.vendor.example:35158/img/detail_P3002.png}]", started());
 		// the page viewed before is in the history strip
 		android.view.ViewGroup history = (android.view.ViewGroup) page.findViewById(R.id.product_zjll_layout);
 		assertTrue(AppDriver.waitFor(() -> history.getChildCount() == 1, 3000));
