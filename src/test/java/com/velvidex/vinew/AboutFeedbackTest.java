@@ -18,17 +18,9 @@ import server.Store;
 /** Job 39: About us with the introduction, and feedback. */
 public class AboutFeedbackTest extends AppTest {
 
-	private static MainActivity mineTab() {
-		MainActivity main = AppDriver.start(MainActivity.class);
-		main.setCheckedTab(5);
-		AppDriver.settle(300);
-		AppDriver.nextStarted();
-		return main;
-	}
-
 	@Test
 	public void aboutUsShowsItsTextsAndTheIntroductionPagesThrough() {
-		MainActivity main = mineTab();
+		MainActivity main = AppDriver.openTab(5);
 		main.findViewById(R.id.mine_item_about).performClick();
 		Activity about = AppDriver.follow();
 		String shown = AppDriver.texts(about);
@@ -48,7 +40,7 @@ public class AboutFeedbackTest extends AppTest {
 
 	@Test
 	public void feedbackIsSentByTheUserAndAnEmptyOneIsRefused() {
-		MainActivity main = mineTab();
+		MainActivity main = AppDriver.openTab(5);
 		// logged out: a login is asked for first
 		main.findViewById(R.id.mine_item_feedback).performClick();
 		assertEquals(LoginActivity.class.getName(), AppDriver.nextStarted().getComponent().getClassName());

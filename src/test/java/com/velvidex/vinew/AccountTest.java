@@ -122,10 +122,7 @@ public class AccountTest extends AppTest {
 	@Test
 	public void job7ChangePasswordThenLogInWithTheNewOne() {
 		AppDriver.storeLogin("bob", "654321");
-		MainActivity main = AppDriver.start(MainActivity.class);
-		main.setCheckedTab(5);
-		AppDriver.settle(300);
-		AppDriver.nextStarted();
+		MainActivity main = AppDriver.openTab(5);
 		main.findViewById(R.id.mine_item_update_password).performClick();
 		Activity reset = AppDriver.follow();
 		reset.findViewById(R.id.topbar_btn_submit).performClick();
@@ -158,9 +155,7 @@ public class AccountTest extends AppTest {
 	@Test
 	public void job8LogOutFromTheMineTab() {
 		String token = AppDriver.storeLogin("carol", "111111");
-		MainActivity main = AppDriver.start(MainActivity.class);
-		main.setCheckedTab(5);
-		AppDriver.settle(300);
+		MainActivity main = AppDriver.openTab(5);
 		TextView quit = main.findViewById(R.id.btn_mine_quit);
 		assertEquals("退出", quit.getText());
 		assertEquals("退出成功", toastAfter(main, R.id.btn_mine_quit));
@@ -179,10 +174,7 @@ public class AccountTest extends AppTest {
 		// a phone with its card mounted: the popup's pictures go to the app's external Pictures
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AppDriver.storeLogin("alice", "123456");
-		MainActivity main = AppDriver.start(MainActivity.class);
-		main.setCheckedTab(5);
-		AppDriver.settle(300);
-		AppDriver.nextStarted();
+		MainActivity main = AppDriver.openTab(5);
 		main.findViewById(R.id.mine_item_info).performClick();
 		Activity info = AppDriver.follow();
 		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(info).contains("爱逛街"), 5000));
@@ -242,10 +234,7 @@ public class AccountTest extends AppTest {
 	@Test
 	public void job10QrCardScannedByAFriendOpensTheCardOwnersInfo() throws Exception {
 		AppDriver.storeLogin("bob", "654321");
-		MainActivity main = AppDriver.start(MainActivity.class);
-		main.setCheckedTab(3);
-		AppDriver.settle(300);
-		AppDriver.nextStarted();
+		MainActivity main = AppDriver.openTab(3);
 		GridView grid = main.findViewById(R.id.vip_item_grid);
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
 			if (grid.getAdapter().getItemId(i) == 5) {
@@ -356,10 +345,7 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void theScreenAskedBeforeALoginOpensOnlyIfTheLoginFollowsAtOnce() {
-		MainActivity main = AppDriver.start(MainActivity.class);
-		main.setCheckedTab(5);
-		AppDriver.settle(300);
-		AppDriver.nextStarted();
+		MainActivity main = AppDriver.openTab(5);
 		// asked for the addresses, the user backs out of the login screen
 		main.findViewById(R.id.mine_item_addr).performClick();
 		Activity login = AppDriver.follow();
@@ -379,9 +365,7 @@ public class AccountTest extends AppTest {
 	@Test
 	public void aTokenTheServerNoLongerKnowsIsRefusedAndTheSessionKept() {
 		AppDriver.storeLogin("carol", "111111");
-		MainActivity main = AppDriver.start(MainActivity.class);
-		main.setCheckedTab(5);
-		AppDriver.settle(300);
+		MainActivity main = AppDriver.openTab(5);
 		String stale = VinewConfig.TOKENING;
 		// carol logs in on another phone: the server keeps one token a user
 		AppDriver.storeLogin("carol", "111111");

@@ -135,6 +135,15 @@ public class AppDriver {
 		return start(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
 	}
 
+	/** Starts the main screen and switches to the given tab; what the start asked to open is dropped. */
+	public static MainActivity openTab(int tab) {
+		MainActivity main = start(MainActivity.class);
+		main.setCheckedTab(tab);
+		settle(300);
+		nextStarted();
+		return main;
+	}
+
 	/** The next activity the app asked to start, or null. */
 	public static Intent nextStarted() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

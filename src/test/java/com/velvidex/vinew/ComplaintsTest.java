@@ -27,10 +27,7 @@ public class ComplaintsTest extends AppTest {
 	public void aComplaintWithAPictureGoesToTheShopAndShowsInTheOutbox() {
 		AppDriver.awaitStartup();
 		AppDriver.storeLogin("alice", "123456");
-		MainActivity main = AppDriver.start(MainActivity.class);
-		main.setCheckedTab(3);
-		AppDriver.settle(300);
-		AppDriver.nextStarted();
+		MainActivity main = AppDriver.openTab(3);
 		// the fifth service: 意见反馈
 		((GridView) main.findViewById(R.id.vip_item_grid)).performItemClick(null, 4, 4);
 		Activity shops = AppDriver.follow();

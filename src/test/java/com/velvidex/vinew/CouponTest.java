@@ -30,10 +30,7 @@ public class CouponTest extends AppTest {
 	public void couponsByStatusAndACouponsPage() {
 		AppDriver.awaitStartup();
 		AppDriver.storeLogin("alice", "123456");
-		MainActivity main = AppDriver.start(MainActivity.class);
-		main.setCheckedTab(3);
-		AppDriver.settle(300);
-		AppDriver.nextStarted();
+		MainActivity main = AppDriver.openTab(3);
 		// the first service: 现金券
 		((android.widget.GridView) main.findViewById(R.id.vip_item_grid)).performItemClick(null, 0, 0);
 		Activity coupons = AppDriver.follow();

@@ -25,10 +25,7 @@ public class DiscountTest extends AppTest {
 	private static ShopDiscountActivity openDiscounts() {
 		AppDriver.awaitStartup();
 		AppDriver.storeLogin("alice", "123456");
-		MainActivity main = AppDriver.start(MainActivity.class);
-		main.setCheckedTab(3);
-		AppDriver.settle(300);
-		AppDriver.nextStarted();
+		MainActivity main = AppDriver.openTab(3);
 		// the second service: 商户特惠
 		((GridView) main.findViewById(R.id.vip_item_grid)).performItemClick(null, 1, 1);
 		return (ShopDiscountActivity) AppDriver.follow();

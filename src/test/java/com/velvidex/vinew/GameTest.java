@@ -68,10 +68,7 @@ public class GameTest extends AppTest {
 	}
 
 	private static MainActivity vinewBTab() {
-		MainActivity main = AppDriver.start(MainActivity.class);
-		main.setCheckedTab(4);
-		AppDriver.settle(300);
-		AppDriver.nextStarted();
+		MainActivity main = AppDriver.openTab(4);
 		return main;
 	}
 

@@ -37,10 +37,7 @@ public class MessagesTest extends AppTest {
 	private static MessageListActivity openRecentChats() {
 		AppDriver.awaitStartup();
 		AppDriver.storeLogin("alice", "123456");
-		MainActivity main = AppDriver.start(MainActivity.class);
-		main.setCheckedTab(3);
-		AppDriver.settle(300);
-		AppDriver.nextStarted();
+		MainActivity main = AppDriver.openTab(3);
 		main.findViewById(R.id.topbar_btn_msg).performClick();
 		return (MessageListActivity) AppDriver.follow();
 	}
@@ -406,10 +403,7 @@ public class MessagesTest extends AppTest {
 	private static MailboxActivity openMailbox() {
 		AppDriver.awaitStartup();
 		AppDriver.storeLogin("alice", "123456");
-		MainActivity main = AppDriver.start(MainActivity.class);
-		main.setCheckedTab(5);
-		AppDriver.settle(300);
-		AppDriver.nextStarted();
+		MainActivity main = AppDriver.openTab(5);
 		main.findViewById(R.id.mine_item_letter).performClick();
 		MailboxActivity box = (MailboxActivity) AppDriver.follow();
 		assertTrue(AppDriver.waitFor(() -> column(R.id.inbox_list, box, R.id.title).split("\\|").length == 5, 5000));
@@ -536,10 +530,7 @@ public class MessagesTest extends AppTest {
 		AppDriver.storeLogin("alice", "123456");
 		VinewApplication app = VinewApplication.getInstance();
 		app.getSystemMsg(); // as the start does with a stored login
-		MainActivity main = AppDriver.start(MainActivity.class);
-		main.setCheckedTab(5);
-		AppDriver.settle(300);
-		AppDriver.nextStarted();
+		MainActivity main = AppDriver.openTab(5);
 		main.findViewById(R.id.mine_item_message).performClick();
 		SystemMessageListActivity sys = (SystemMessageListActivity) AppDriver.follow();
 		ListView list = (ListView) sys.findViewById(R.id.sysmsg_list);

@@ -72,9 +72,7 @@ public class NearbyShopTest extends AppTest {
 	@Test
 	public void aShopTypeFromTheVipTabListsItsShopsNearestFirst() {
 		AppDriver.awaitStartup();
-		MainActivity main = AppDriver.start(MainActivity.class);
-		main.setCheckedTab(3);
-		AppDriver.settle(300);
+		MainActivity main = AppDriver.openTab(3);
 		// not logged in: nearby shops open anyway
 		itemClick((GridView) main.findViewById(R.id.vip_item_grid), 7);
 		Activity types = AppDriver.follow();

@@ -54,9 +54,7 @@ public class PointsTest extends AppTest {
 	public void pointsDetailOfACardAndWhatItsPointsBuy() {
 		AppDriver.awaitStartup();
 		AppDriver.storeLogin("alice", "123456");
-		MainActivity main = AppDriver.start(MainActivity.class);
-		main.setCheckedTab(2);
-		AppDriver.settle(300);
+		MainActivity main = AppDriver.openTab(2);
 		ListView cards = ((PullToRefreshListView) main.findViewById(R.id.redemption_list)).getRefreshableView();
 		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(cards).contains("星河数码"), 5000));
 		String shown = AppDriver.texts(cards);
@@ -107,9 +105,7 @@ public class PointsTest extends AppTest {
 	@Test
 	public void theRedemptionTabShowsMemberAdsAndAsksALoggedOutUserToLogIn() {
 		AppDriver.awaitStartup();
-		MainActivity main = AppDriver.start(MainActivity.class);
-		main.setCheckedTab(2);
-		AppDriver.settle(300);
+		MainActivity main = AppDriver.openTab(2);
 		GalleryView ads = (GalleryView) main.findViewById(R.id.redemption_list).findViewById(R.id.header_pager);
 		// the members' ads (type 102), not the brand tab's
 		assertTrue(AppDriver.waitFor(() -> ads.getAdapter().getCount() == 2, 5000));

@@ -100,9 +100,7 @@ public class QRCodeCardTest extends AppTest {
 	public void theReferralCardOfAUsersCardEncodesTheUserAndTheShop() {
 		AppDriver.awaitStartup();
 		AppDriver.storeLogin("alice", "123456");
-		MainActivity main = AppDriver.start(MainActivity.class);
-		main.setCheckedTab(2);
-		AppDriver.settle(300);
+		MainActivity main = AppDriver.openTab(2);
 		ListView cards = ((com.handmark.pulltorefresh.library.PullToRefreshListView) main.findViewById(R.id.redemption_list)).getRefreshableView();
 		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(cards).contains("青禾书店"), 5000));
 		View row = PointsTest.row(cards, "青禾书店");

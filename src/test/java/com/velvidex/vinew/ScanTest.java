@@ -89,18 +89,10 @@ public class ScanTest extends AppTest {
 		return code[0];
 	}
 
-	private static MainActivity mineTab() {
-		MainActivity main = AppDriver.start(MainActivity.class);
-		main.setCheckedTab(5);
-		AppDriver.settle(300);
-		AppDriver.nextStarted();
-		return main;
-	}
-
 	@Test
 	public void theMineTabOpensAScannedProductAndShowsUnknownTextInADialog() throws Exception {
 		AppDriver.storeLogin("alice", "123456");
-		MainActivity main = mineTab();
+		MainActivity main = AppDriver.openTab(5);
 		main.findViewById(R.id.mine_item_scan).performClick();
 		CaptureActivity capture = (CaptureActivity) AppDriver.follow();
 		Camera camera = showPreview(capture);
@@ -135,7 +127,7 @@ public class ScanTest extends AppTest {
 	@Test
 	public void encryptedShopPersonCircleAndIntroduceCodesAreDecryptedByTheServer() throws Exception {
 		AppDriver.storeLogin("alice", "123456");
-		MainActivity main = mineTab();
+		MainActivity main = AppDriver.openTab(5);
 
 		// a shop card: the server decrypts "a<user>|b<shop>" and the shop's centre opens
 		String shopKey = encrypted("aU1002|bS2003");

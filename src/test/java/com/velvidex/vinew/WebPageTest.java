@@ -26,10 +26,7 @@ public class WebPageTest extends AppTest {
 
 	@Test
 	public void theVipTabsMemberActivitiesOpenTheUsersPageAndShowItsTitle() {
-		MainActivity main = AppDriver.start(MainActivity.class);
-		main.setCheckedTab(3);
-		AppDriver.settle(300);
-		AppDriver.nextStarted();
+		MainActivity main = AppDriver.openTab(3);
 		// logged out: a login is asked for first
 		tapMemberActivities(main);
 		assertEquals(LoginActivity.class.getName(), AppDriver.nextStarted().getComponent().getClassName());

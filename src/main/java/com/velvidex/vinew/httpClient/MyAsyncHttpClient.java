@@ -10,6 +10,10 @@ import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.ResponseHandlerInterface;
 
 import org.apache.http.Header;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
@@ -60,6 +64,20 @@ public class MyAsyncHttpClient extends AsyncHttpClient {
 			ResponseHandlerInterface responseHandler) {
 		return super.post(context, url, headers, addHead(params), contentType,
 				keep(responseHandler));
+	}
+
+	/**
+	 * async-http runs every request with one shared HttpContext, and the client reads each request's
+	 * connection back from it: two requests at once can then take each other's, already released,
+	 * connection ("Connection has been shut down"). Each request gets a context of its own over the
+	 * shared one.
+	 */
+	@Override
+	protected RequestHandle sendRequest(DefaultHttpClient client, HttpContext httpContext,
+			HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface responseHandler,
+			Context context) {
+		return super.sendRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType,
+				responseHandler, context);
 	}
 
 	private static ResponseHandlerInterface keep(final ResponseHandlerInterface handler) {
