@@ -29,9 +29,11 @@ import com.velvidex.vinew.adapter.ShopDiscountListAdapter;
 import com.velvidex.vinew.adapter.ShopDiscountListAdapter.OnDiscountListItemClickListener;
 import com.velvidex.vinew.bean.CityInfo;
 import com.velvidex.vinew.bean.ClientResultInfo;
+import com.velvidex.vinew.config.VinewConfig;
 import com.velvidex.vinew.httpClient.AdImageClient;
 import com.velvidex.vinew.httpClient.AdImageClient.AdImageBean;
 import com.velvidex.vinew.httpClient.AdImageClient.AdImgType;
+import com.velvidex.vinew.httpClient.LoginRegisterClient;
 import com.velvidex.vinew.httpClient.ShopDiscountClient;
 import com.velvidex.vinew.httpClient.ShopDiscountClient.DiscountType;
 import com.velvidex.vinew.httpClient.ShopDiscountClient.ShopDiscountItem;
@@ -506,7 +508,47 @@ public class ShopDiscountActivity extends Activity implements OnClickListener,
 
 	@Override
 	public void onToApplyButtomClickListener(ShopDiscountItem info) {
+		// 未登录时先登录，与商户中心的申请相同
+		if (VinewConfig.TOKENING == null || VinewConfig.TOKENING.equals("")) {
+			startActivity(new Intent(this, LoginActivity.class));
+		} else if (info != null && info.getId() != null) {
+			LoginRegisterClient.postRegisterVip(info.getId(), VinewApplication
+					.getInstance().getVipIntroduceKey(),
+					new AsyncHttpResponseHandler() {
 
+						@Override
+						public void onSuccess(String content) {
+							if (content == null || content.length() == 0) {
+								return;
+							}
+							try {
+								ClientResultInfo result = new Gson().fromJson(
+										content,
+										new TypeToken<ClientResultInfo>() {
+										}.getType());
+								showToast(result.getDetail());
+								// 申请成功后重新加载当前列表，另一列表在切换时重新获取
+								if (result.isSuccess()) {
+									if (mRadioGroup.getCheckedRadioButtonId() == R.id.shop_discount_radio_mine) {
+										mShopDiscountInfoListMore = null;
+									} else {
+										mShopDiscountInfoListMine = null;
+									}
+									mRefreshListView
+											.setCurrentMode(Mode.PULL_FROM_START);
+									mRefreshListView.setRefreshing();
+								}
+							} catch (JsonSyntaxException e) {
+								showToast("数据解析失败");
+							}
+						}
+
+						@Override
+						public void onFailure(Throwable error, String content) {
+							showToast("网络请求失败");
+						}
+					});
+		}
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -142,6 +143,16 @@ public class AppDriver {
 		settle(300);
 		nextStarted();
 		return main;
+	}
+
+	/** Logs in on the login screen the app opened, as a user types and taps; waits until it closes. */
+	public static void logIn(Activity login, String uid, String pwd) {
+		((EditText) login.findViewById(R.id.login_edtxt_user)).setText(uid);
+		((EditText) login.findViewById(R.id.login_edtxt_pwd)).setText(pwd);
+		login.findViewById(R.id.btn_login).performClick();
+		if (!waitFor(login::isFinishing, 5000)) {
+			throw new IllegalStateException("login screen still open");
+		}
 	}
 
 	/** The next activity the app asked to start, or null. */

@@ -11,9 +11,15 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+
+import java.time.LocalDate;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import server.Store;
 
 /** Job 23: the user's coupons by status, and a coupon's page. */
 public class CouponTest extends AppTest {
@@ -26,10 +32,22 @@ public class CouponTest extends AppTest {
 		return popup;
 	}
 
+	/** Sets a seed coupon's dates, days from today, and returns them as the list shows them. */
+	private static String dates(String id, int begin, int end) {
+		JsonObject coupon = Store.find("vipCoupons", "id", id);
+		LocalDate today = LocalDate.now();
+		coupon.addProperty("begin", today.plusDays(begin).toString());
+		coupon.addProperty("end", today.plusDays(end).toString());
+		return today.plusDays(begin) + "至" + today.plusDays(end);
+	}
+
 	@Test
 	public void couponsByStatusAndACouponsPage() {
 		AppDriver.awaitStartup();
 		AppDriver.storeLogin("alice", "123456");
+		String current = dates("Q6001", -14, 47);
+		dates("Q6002", -30, 75);
+		String past = dates("Q6005", -75, -15);
 		MainActivity main = AppDriver.openTab(3);
 		// the first service: 现金券
 		((android.widget.GridView) main.findViewById(R.id.vip_item_grid)).performItemClick(null, 0, 0);
@@ -38,7 +56,7 @@ public class CouponTest extends AppTest {
 		ListView list = PointsTest.list(coupons, R.id.coupon_list);
 		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(list).contains("饮品立减券"), 5000));
 		String all = AppDriver.texts(list);
-		assertTrue(all, all.contains("云朵咖啡\n￥\n20\n满100减20代金券\n2026-12-01至2027-01-31\n限云朵咖啡门店使用，不找零，不兑换现金"));
+		assertTrue(all, all.contains("云朵咖啡\n￥\n20\n满100减20代金券\n" + current + "\n限云朵咖啡门店使用，不找零，不兑换现金"));
 		assertTrue(all, all.contains("50元图书代金券") && all.contains("配件满199减30代金券"));
 
 		PopupWindow popup = chooseStatus(coupons, R.id.btn_popup_invalid);
@@ -47,7 +65,7 @@ public class CouponTest extends AppTest {
 		assertTrue(AppDriver.waitFor(() -> !AppDriver.texts(list).contains("50元图书代金券"), 5000));
 		AppDriver.settle(300);
 		String invalid = AppDriver.texts(list);
-		assertTrue(invalid, invalid.contains("星河数码\n￥\n30\n配件满199减30代金券\n2026-10-01至2026-11-30\n【已过期】限手机配件类商品"));
+		assertTrue(invalid, invalid.contains("星河数码\n￥\n30\n配件满199减30代金券\n" + past + "\n【已过期】限手机配件类商品"));
 		assertTrue(invalid, invalid.contains("饮品立减券\n2026-10-01至2026-12-31\n【已使用】限饮品类商品使用，每单限用一张"));
 
 		// the status already chosen: the popup only closes

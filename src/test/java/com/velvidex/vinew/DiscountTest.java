@@ -18,6 +18,7 @@ import com.velvidex.vinew.httpClient.AdImageClient;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 24: shop discounts (mine and more), a shop's discounts and a discount's receipt. */
 public class DiscountTest extends AppTest {
@@ -99,6 +100,27 @@ public class DiscountTest extends AppTest {
 		}, 5000));
 		shop.findViewById(R.id.tips).performClick();
 		assertFalse(code.isShown());
+	}
+
+	@Test
+	public void applyingAsAGuestAsksForALoginAndAsAUserMakesTheShopMine() {
+		AppDriver.awaitStartup();
+		// the VIP tab asks a guest to log in first, so the guest's list is opened directly
+		ShopDiscountActivity discounts = AppDriver.start(ShopDiscountActivity.class);
+		ListView list = PointsTest.list(discounts, R.id.shop_discount_list);
+		discounts.findViewById(R.id.shop_discount_radio_more).performClick();
+		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(list).contains("拾光服饰"), 5000));
+		PointsTest.row(list, R.id.title, "拾光服饰").findViewById(R.id.btn).performClick();
+		Activity login = AppDriver.follow();
+		assertTrue(String.valueOf(login), login instanceof LoginActivity);
+		AppDriver.logIn(login, "carol", "111111");
+
+		ShadowToast.reset();
+		PointsTest.row(list, R.id.title, "拾光服饰").findViewById(R.id.btn).performClick();
+		assertTrue(AppDriver.waitFor(() -> "申请成功，您已成为拾光服饰的会员，卡号8820040001".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertTrue(AppDriver.waitFor(() -> !AppDriver.texts(list).contains("拾光服饰"), 5000));
+		discounts.findViewById(R.id.shop_discount_radio_mine).performClick();
+		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(list).contains("拾光服饰\n换季全场八折\n已申请"), 5000));
 	}
 
 	@Test

@@ -208,10 +208,16 @@ public class ScanTest extends AppTest {
 		assertEquals("云朵咖啡", ShadowToast.getTextOfLatestToast());
 		assertNull(AppDriver.nextStarted());
 
-		// logged out, the mine tab asks for a login instead of scanning
+		// logged out, the mine tab asks for a login first; the scan opened after it still opens a product
 		main.setCheckedTab(5);
 		AppDriver.settle(300);
 		main.findViewById(R.id.mine_item_scan).performClick();
-		assertEquals(LoginActivity.class.getName(), AppDriver.nextStarted().getComponent().getClassName());
+		Activity login = AppDriver.follow();
+		assertTrue(login instanceof LoginActivity);
+		AppDriver.logIn(login, "dave", "222222");
+		scan("http://www.qrshop.example/productshow.asp?pid=P3002");
+		Activity product = AppDriver.follow();
+		assertTrue(String.valueOf(product), product instanceof ProductInfoActivity);
+		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(product).contains("耶加雪菲手冲"), 5000));
 	}
 }

@@ -109,7 +109,7 @@ public class VipTest extends AppTest {
 		assertTrue(rows, rows.contains("青禾书店\n消费\n-45.00\nLS20261024015\n2026-10-24 16:40:00\n余额：\n155.00"));
 		assertTrue(rows, !rows.contains("LS20261010014") && !rows.contains("LS20261205017") && !rows.contains("8820010001"));
 
-		// a start after the end: the server's message, the rows stay
+		// a start after the end: the server's message; the list was cleared before the request and stays empty
 		transactions.findViewById(R.id.topbar_btn_filter).performClick();
 		Activity again = AppDriver.follow();
 		AppDriver.waitFor(() -> text(again, R.id.filter_card).length() > 0, 5000);

@@ -230,10 +230,10 @@ public class TabMineFragment extends Fragment implements
 		case R.id.mine_item_scan:
 			intent = new Intent(getActivity().getApplicationContext(),
 					CaptureActivity.class);
+			// The scan result comes back through onCaptureCallBackListener, also when the
+			// capture screen opens only after a login.
+			CaptureActivity.setOnCaptureCallBackListener(this);
 			if (isOnLine) {
-				// The scan result comes back through onCaptureCallBackListener. The listener is
-				// registered here only on the online path.
-				CaptureActivity.setOnCaptureCallBackListener(this);
 				getActivity().startActivity(intent);
 			} else {
 				LoginActivity.setOnLoginCallBackListener(this, intent);
