@@ -137,9 +137,9 @@ public final class FileUtility
 	}
 	
 	/**
-	 * Returns false when the source is missing, is not a regular file or cannot be read, and also
-	 * on any exception. Missing parent directories are created. cover is unboxed only when the
-	 * target exists, so it must then be non-null.
+	 * Returns false when the source is missing, is not a regular file or cannot be read, when the
+	 * target exists and cover is false, and also on any exception. Missing parent directories are
+	 * created. cover is unboxed only when the target exists, so it must then be non-null.
 	 */
 	public static boolean copyFile(File fromData,File toData,Boolean cover)
 	{
@@ -149,10 +149,11 @@ public final class FileUtility
 			toData.getParentFile().mkdirs();
 		if(toData.exists()&& cover)
 			toData.delete();
-		try
+		else if(toData.exists())
+			return false;
+		try (FileInputStream fosfrom = new FileInputStream(fromData);
+				FileOutputStream fosto = new FileOutputStream(toData))
 		{
-			FileInputStream fosfrom = new FileInputStream(fromData);
-			FileOutputStream fosto = new FileOutputStream(toData);
 			byte bt[] = new byte[1024];
 			int c;
 			// read returns -1 at end of stream. Data is copied in chunks of at most 1024 bytes.
@@ -160,8 +161,6 @@ public final class FileUtility
 			{
 				fosto.write(bt, 0, c);
 			}
-			fosfrom.close();
-			fosto.close();
 			return true;
 
 		}

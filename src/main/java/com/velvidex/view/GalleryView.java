@@ -92,8 +92,19 @@ public class GalleryView extends Gallery {
 		if (isAuto) {
 			// start and time are delay and period in milliseconds; other values schedule nothing.
 			if (start >= 0 && time > 0) {
+				// A TimerTask can be scheduled only once, so each timer gets a fresh one that does
+				// mTask's work; an earlier timer is stopped first.
+				if (mTimer != null) {
+					mTimer.cancel();
+				}
 				mTimer = new Timer();
-				mTimer.schedule(mTask, start, time);
+				mTimer.schedule(new TimerTask() {
+
+					@Override
+					public void run() {
+						mTask.run();
+					}
+				}, start, time);
 			}
 		} else {
 			if (mTimer != null) {

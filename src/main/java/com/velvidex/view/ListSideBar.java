@@ -43,6 +43,7 @@ public class ListSideBar extends View {
 				R.styleable.SideBar, defStyle, 0);
 		mTextSize = array.getDimension(0, 14);
 		mTextColor = array.getColor(1, 0xffffffff);
+		array.recycle();
 	}
 
 	public ListSideBar(Context context, AttributeSet attrs) {
@@ -103,7 +104,7 @@ public class ListSideBar extends View {
 			mDialogText.setVisibility(View.VISIBLE);
 			mDialogText.setText("" + mTxts[idx]);
 			if (mSectionIndexer == null) {
-				mSectionIndexer = (SectionIndexer) mListView.getAdapter();
+				setListView(mListView);
 			}
 			// The letter's char code is passed, e.g. 'A' as 65, not its index.
 			int position = mSectionIndexer.getPositionForSection(mTxts[idx]);

@@ -73,8 +73,9 @@ public class PageIndicator extends View {
 		mDefaultColor = DEFAULT_COLOR;
 		mShape = IndicatorShape.ShapeCircle;
 
-		// Sizes are scaled through PhoneDisplayAdapter; widths and padding by the width value,
-		// heights and strokes by the height value.
+		// Sizes are scaled through PhoneDisplayAdapter; radius, widths and padding by the width
+		// value, heights and strokes by the height value.
+		mRadius = PhoneDisplayAdapter.getScreenWidth() * DEFAULT_CURSOR_RADIUS;
 		mCursorWidth = PhoneDisplayAdapter.getScreenWidth()
 				* DEFAULT_CURSOR_WIDTH;
 		mCursorHeight = PhoneDisplayAdapter.getScreenHeight()

@@ -418,4 +418,17 @@ public class AccountTest extends AppTest {
 		popup.findViewById(R.id.btn_popup_cancel).performClick();
 		assertTrue(popup.isFinishing());
 	}
+
+	@Test
+	public void aFileCopyKeepsAnExistingTargetUnlessToldToOverwrite() throws Exception {
+		java.io.File dir = RuntimeEnvironment.getApplication().getCacheDir();
+		java.io.File from = new java.io.File(dir, "from.jpg");
+		java.io.File to = new java.io.File(dir, "to.jpg");
+		java.nio.file.Files.write(from.toPath(), "new".getBytes());
+		java.nio.file.Files.write(to.toPath(), "old".getBytes());
+		assertEquals(false, com.velvidex.utility.FileUtility.copyFile(from, to, false));
+		assertEquals("old", new String(java.nio.file.Files.readAllBytes(to.toPath())));
+		assertEquals(true, com.velvidex.utility.FileUtility.copyFile(from, to, true));
+		assertEquals("new", new String(java.nio.file.Files.readAllBytes(to.toPath())));
+	}
 }

@@ -125,6 +125,44 @@ public class MessagesTest extends AppTest {
 		assertTrue(AppDriver.waitFor(() -> rows(rows).startsWith("博哥 [f000]晚上见|"), 5000));
 	}
 
+	/** The ids of messages, as "id:content" with "|" between. */
+	private static String ids(java.util.List<com.velvidex.vinew.bean.ChatMessageInfo> list) {
+		StringBuilder sb = new StringBuilder();
+		for (com.velvidex.vinew.bean.ChatMessageInfo info : list) {
+			sb.append(sb.length() == 0 ? "" : "|").append(info.getId()).append(':').append(info.getContent());
+		}
+		return sb.toString();
+	}
+
+	@Test
+	public void storedChatIdsOfMoreDigitsCountAsLater() {
+		AppDriver.awaitStartup();
+		com.velvidex.vinew.database.ChatMessageDAO dao = new com.velvidex.vinew.database.ChatMessageDAO(
+				VinewApplication.getInstance().getDatabaseProvider());
+		// ids 8 to 11 from a friend, 7 and 12 in a circle, kept as the text the server sends
+		for (String id : new String[] { "8", "9", "10", "11", "7", "12" }) {
+			com.velvidex.vinew.bean.ChatMessageInfo info = new com.velvidex.vinew.bean.ChatMessageInfo();
+			boolean circle = id.equals("7") || id.equals("12");
+			info.setId(id);
+			info.setTime("2026-12-10 09:12");
+			info.setUserId("U1009");
+			info.setUserUrl("");
+			info.setGroupId(circle ? "C5009" : "0");
+			info.setFriendId(circle ? "U1003" : "U1002");
+			info.setFriendUrl("");
+			info.setType("0");
+			info.setContent("m" + id);
+			assertTrue(dao.insert(info));
+		}
+		// the next receive starts after 12, the recent chats show each one's latest, newest first
+		assertEquals("12", dao.getMaxMsgIdByUser("U1009"));
+		assertEquals("12:m12|11:m11", ids(dao.getChatMessageList("U1009")));
+		// a chat's pages go back from its newest message, each page oldest first
+		assertEquals("10:m10|11:m11", ids(dao.getChatMessageList("U1009", "0", "U1002", 0, 2)));
+		assertEquals("8:m8|9:m9", ids(dao.getChatMessageList("U1009", "0", "U1002", 2, 2)));
+		assertEquals("8:m8|9:m9|10:m10|11:m11", ids(dao.getUnreadedChatMessageList("U1009", "0", "U1002")));
+	}
+
 	/** The texts of a pull-to-refresh list's rows (not its empty header and footer), one row a line. */
 	static String ptrRows(int listId, Activity activity) {
 		ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) activity.findViewById(listId))
@@ -170,6 +208,23 @@ public class MessagesTest extends AppTest {
 		assertEquals(ChattingActivity.class.getName(), chat.getComponent().getClassName());
 		com.velvidex.vinew.bean.ChatMessageInfo link = (com.velvidex.vinew.bean.ChatMessageInfo) chat.getSerializableExtra("linkinfo");
 		assertEquals("U1003 可可 U1001", link.getFriendId() + " " + link.getFriendMemo() + " " + link.getUserId());
+	}
+
+	@Test
+	public void sideBarGivenAListBeforeItsAdapterTakesATouch() {
+		AppDriver.awaitStartup();
+		AppDriver.storeLogin("alice", "123456");
+		LinkManListActivity friends = AppDriver.start(LinkManListActivity.class);
+		assertTrue(AppDriver.waitFor(() -> ptrRows(R.id.linkman_list, friends).equals("B 博哥\nC 可可\n"), 5000));
+		ListView shown = ((com.handmark.pulltorefresh.library.PullToRefreshListView) friends.findViewById(R.id.linkman_list))
+				.getRefreshableView();
+		// a list with a header that gets the friends' adapter only after the bar has it
+		ListView list = new ListView(friends);
+		list.addHeaderView(new View(friends));
+		com.velvidex.view.ListSideBar bar = (com.velvidex.view.ListSideBar) friends.findViewById(R.id.linkman_list_sideBar);
+		bar.setListView(list);
+		list.setAdapter(((android.widget.HeaderViewListAdapter) shown.getAdapter()).getWrappedAdapter());
+		assertTrue(bar.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0)));
 	}
 
 	/** Posts with the app's own client and returns the reply's detail once it has come. */

@@ -59,6 +59,25 @@ public class ShoppingTest extends AppTest {
 	}
 
 	/** Job 12: the brand tab's ads and shops open a shop, its goods and its product list. */
+	/** The ad pagers' parts: auto switch turned on again, and an indicator made in code shows its dots. */
+	@Test
+	public void adPagerSwitchesOnAgainAndCodeMadeDotsShow() {
+		android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+		com.velvidex.view.GalleryView pager = new com.velvidex.view.GalleryView(context);
+		pager.setAutoSwitch(true, 5000, 5000);
+		pager.setAutoSwitch(true, 5000, 5000);
+		pager.setAutoSwitch(false, 0, 0);
+		pager.setAutoSwitch(true, 5000, 5000);
+		pager.setAutoSwitch(false, 0, 0);
+
+		com.velvidex.view.PageIndicator dots = new com.velvidex.view.PageIndicator(context);
+		dots.setTotal(1);
+		dots.layout(0, 0, 30, 30);
+		android.graphics.Canvas canvas = new android.graphics.Canvas();
+		dots.draw(canvas);
+		assertEquals(6f, org.robolectric.Shadows.shadowOf(canvas).getDrawnCircle(0).radius, 0.01f);
+	}
+
 	@Test
 	public void brandTabListsShopsWithTheirGoods() {
 		MainActivity main = AppDriver.start(MainActivity.class);

@@ -65,7 +65,7 @@ public class ChatMessageDAO {
 			+ " ;";
 
 	// 查找该用户聊天记录的最大标号
-	private final static String SQL_SELECT_MAC_VERSION = "SELECT MAX([mid]) FROM [TbChatMessage] "//
+	private final static String SQL_SELECT_MAC_VERSION = "SELECT MAX(CAST([mid] AS INTEGER)) FROM [TbChatMessage] "//
 			+ "WHERE [muid]=? " //
 			+ ";";
 
@@ -77,8 +77,8 @@ public class ChatMessageDAO {
 	private final static String SQL_GET_MESSAGE_LIST = "SELECT *,"//
 			+ "(CASE WHEN [mgid]='0' THEN (SELECT COUNT([mgid]) FROM [TbChatMessage] t WHERE t.[mfid]=[TbChatMessage].[mfid] AND t.[mhasreaded]=0 AND t.[mgid]=0 AND [muid]=?) ELSE (SELECT COUNT([mid]) FROM [TbChatMessage] t WHERE t.[mgid]=[TbChatMessage].[mgid] AND t.[mhasreaded]=0 AND [muid]=?) END)"//
 			+ " AS [unreadedcount] FROM [TbChatMessage]"//
-			+ " WHERE ([mid] IN(SELECT MAX([mid]) FROM [TbChatMessage] WHERE [muid]=? AND [mgid]!='0' GROUP BY [mgid]) OR [mid] IN(SELECT MAX([mid]) FROM [TbChatMessage] WHERE [muid]=? AND [mgid]='0' GROUP BY [mfid]))"//
-			+ "AND [muid]=? ORDER BY [mid] DESC"//
+			+ " WHERE ([mid] IN(SELECT MAX(CAST([mid] AS INTEGER)) FROM [TbChatMessage] WHERE [muid]=? AND [mgid]!='0' GROUP BY [mgid]) OR [mid] IN(SELECT MAX(CAST([mid] AS INTEGER)) FROM [TbChatMessage] WHERE [muid]=? AND [mgid]='0' GROUP BY [mfid]))"//
+			+ "AND [muid]=? ORDER BY CAST([mid] AS INTEGER) DESC"//
 	;
 
 	/**
@@ -119,9 +119,9 @@ public class ChatMessageDAO {
 	 * start and limit are bound twice.
 	 */
 	private static final String SQL_GET_DIALOG_LIST_BY_LIMIT = "SELECT * FROM [TbChatMessage] WHERE [muid]=? AND [mgid]=? AND"
-			+ "(CASE WHEN [mgid]=='0' THEN [mid] IN(SELECT [mid] FROM [TbChatMessage] t WHERE t.[muid]=[TbChatMessage].[muid] AND t.[mfid]=? AND t.[mgid]=[TbChatMessage].[mgid] ORDER BY t.[mid] DESC LIMIT ?,?) "//
-			+ "ELSE [mid] IN(SELECT [mid] FROM [TbChatMessage] t WHERE t.[muid]=[TbChatMessage].[muid] AND t.[mgid]=[TbChatMessage].[mgid] ORDER BY t.[mid] DESC LIMIT ?,?) END) "//
-			+ " ORDER BY [mid] ASC";
+			+ "(CASE WHEN [mgid]=='0' THEN [mid] IN(SELECT [mid] FROM [TbChatMessage] t WHERE t.[muid]=[TbChatMessage].[muid] AND t.[mfid]=? AND t.[mgid]=[TbChatMessage].[mgid] ORDER BY CAST(t.[mid] AS INTEGER) DESC LIMIT ?,?) "//
+			+ "ELSE [mid] IN(SELECT [mid] FROM [TbChatMessage] t WHERE t.[muid]=[TbChatMessage].[muid] AND t.[mgid]=[TbChatMessage].[mgid] ORDER BY CAST(t.[mid] AS INTEGER) DESC LIMIT ?,?) END) "//
+			+ " ORDER BY CAST([mid] AS INTEGER) ASC";
 	/**
 	 * Same shape as the paged query, but limited to unread rows and without paging. linkId matters
 	 * only for one-to-one chats.
@@ -129,7 +129,7 @@ public class ChatMessageDAO {
 	private static final String SQL_GET_UNREADED_DIALOG_LIST = "SELECT * FROM [TbChatMessage] WHERE [muid]=? AND [mgid]=? AND"
 			+ "(CASE WHEN [mgid]=='0' THEN [mid] IN(SELECT [mid] FROM [TbChatMessage] t WHERE t.[muid]=[TbChatMessage].[muid] AND t.[mfid]=? AND t.[mgid]=[TbChatMessage].[mgid] AND t.[mhasreaded]=0) "//
 			+ "ELSE [mid] IN(SELECT [mid] FROM [TbChatMessage] t WHERE t.[muid]=[TbChatMessage].[muid] AND t.[mgid]=[TbChatMessage].[mgid] AND t.[mhasreaded]=0) END) "//
-			+ " ORDER BY [mid] ASC";
+			+ " ORDER BY CAST([mid] AS INTEGER) ASC";
 
 	private final static String SQL_UPDATE_GROUP_NAME = "UPDATE [TbChatMessage] SET [mgname]=? WHERE [muid]=? AND [mgid]=?";
 	private final static String SQL_UPDATE_FRIEND_MEMO = "UPDATE [TbChatMessage] SET [mfmemo]=? WHERE [muid]=? AND [mfid]=?";

@@ -121,7 +121,7 @@ public class NotificationUtil {
 		// Tapping the notification dismisses it.
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notification.flags |= Notification.FLAG_SHOW_LIGHTS;
-		notification.defaults = Notification.DEFAULT_ALL;
+		notification.defaults = Notification.DEFAULT_ALL & ~Notification.DEFAULT_LIGHTS;
 		// Opaque blue LED. ledOnMS keeps it lit for 5000 ms, i.e. 5 s per blink.
 		notification.ledARGB = 0xFF0000FF;
 		notification.ledOnMS = 5000;
