@@ -58,7 +58,6 @@ public class ShoppingTest extends AppTest {
 		assertEquals("P3003", info.getStringExtra("productid"));
 	}
 
-	/** Job 12: the brand tab's ads and shops open a shop, its goods and its product list. */
 	/** The ad pagers' parts: auto switch turned on again, and an indicator made in code shows its dots. */
 	@Test
 	public void adPagerSwitchesOnAgainAndCodeMadeDotsShow() {
@@ -78,6 +77,7 @@ public class ShoppingTest extends AppTest {
 		assertEquals(6f, org.robolectric.Shadows.shadowOf(canvas).getDrawnCircle(0).radius, 0.01f);
 	}
 
+	/** Job 12: the brand tab's ads and shops open a shop, its goods and its product list. */
 	@Test
 	public void brandTabListsShopsWithTheirGoods() {
 		MainActivity main = AppDriver.start(MainActivity.class);
