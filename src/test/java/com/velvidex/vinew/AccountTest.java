@@ -167,6 +167,13 @@ public class AccountTest extends AppTest {
 		// logged out, the same button opens the login screen
 		quit.performClick();
 		assertEquals(LoginActivity.class.getName(), AppDriver.nextStarted().getComponent().getClassName());
+
+		// a logout whose reply comes after the main screen closed still logs out
+		AppDriver.storeLogin("carol", "111111");
+		ActivityController<MainActivity> closed = AppDriver.openTabToClose(5);
+		closed.get().findViewById(R.id.btn_mine_quit).performClick();
+		closed.pause().stop().destroy();
+		assertTrue(AppDriver.waitFor(() -> "".equals(VinewConfig.TOKENING), 5000));
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import com.velvidex.vinew.utility.SharedPreferencesUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -140,6 +141,15 @@ public class AppDriver {
 	public static MainActivity openTab(int tab) {
 		MainActivity main = start(MainActivity.class);
 		main.setCheckedTab(tab);
+		settle(300);
+		nextStarted();
+		return main;
+	}
+
+	/** Like openTab, but hands back the controller, so that a test can close the main screen. */
+	public static ActivityController<MainActivity> openTabToClose(int tab) {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		main.get().setCheckedTab(tab);
 		settle(300);
 		nextStarted();
 		return main;

@@ -108,6 +108,14 @@ public class GameTest extends AppTest {
 		Activity web = AppDriver.follow();
 		assertEquals("http://www.vendor.example:35158/recharge",
 				shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+
+		// leaving the screen before the payment's reply opens nothing
+		org.robolectric.android.controller.ActivityController<MainActivity> left = AppDriver.openTabToClose(4);
+		left.get().findViewById(R.id.btn_mode_adventure).performClick();
+		click(R.id.btn_dialog_adventure_play);
+		left.pause().stop().destroy();
+		AppDriver.settle(500);
+		assertNull(AppDriver.nextStarted());
 	}
 
 	@Test

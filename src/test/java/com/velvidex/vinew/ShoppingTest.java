@@ -563,4 +563,47 @@ public class ShoppingTest extends AppTest {
 		assertTrue(waitText(paid, "耶加雪菲手冲\n300\nX1\n收货人:王博\n"));
 		assertFalse(refreshable(paid, R.id.order_list).getChildAt(1).findViewById(R.id.btn_pay).isShown());
 	}
+
+	/** A row reused for an order or a shop without goods shows none of the last one's goods. */
+	@Test
+	public void aReusedRowWithoutGoodsShowsNone() {
+		AppDriver.storeLogin("alice", "123456");
+		server.Store.find("orders", "code", "O2026120002").remove("detail");
+		OrderListActivity pending = open(OrderListActivity.class, "orderlisttype", "0");
+		assertTrue(waitText(pending, "订单号:O2026120002"));
+		ListView orders = refreshable(pending, R.id.order_list);
+		android.widget.Adapter rows = ((android.widget.HeaderViewListAdapter) orders.getAdapter()).getWrappedAdapter();
+		View row = rows.getView(0, null, orders);
+		rows.getView(1, row, orders);
+		assertTrue(AppDriver.texts(row).contains("订单号:O2026120002"));
+		android.widget.Adapter goods = ((ListView) row.findViewById(R.id.order_item_list)).getAdapter();
+		assertTrue(goods == null || goods.getCount() == 0);
+
+		MainActivity main = AppDriver.start(MainActivity.class);
+		main.setCheckedTab(1);
+		assertTrue(waitText(main, "青禾书店"));
+		ListView shops = refreshable(main, R.id.brand_list);
+		rows = ((android.widget.HeaderViewListAdapter) shops.getAdapter()).getWrappedAdapter();
+		((com.velvidex.vinew.httpClient.ShopListClient.ShopBean) rows.getItem(1)).setDcontent(null);
+		row = rows.getView(0, null, shops);
+		rows.getView(1, row, shops);
+		assertEquals(View.GONE, row.findViewById(R.id.item_brand_goods_layout_first).getVisibility());
+		assertEquals(View.GONE, row.findViewById(R.id.item_brand_goods_fourth).getVisibility());
+		assertEquals(View.GONE, row.findViewById(R.id.item_brand_goods_fifth).getVisibility());
+	}
+
+	/** A sort tapped while the next page loads waits for it, so the tap after shows that sort. */
+	@Test
+	public void aSortTappedWhileAPageLoadsWaitsForIt() {
+		SearchListActivity search = AppDriver.start(SearchListActivity.class);
+		assertTrue(waitText(search, "法式可颂"));
+		// the next page, as a finger pulls the list up
+		com.handmark.pulltorefresh.library.PullToRefreshListView list = search.findViewById(R.id.sort_product_list);
+		list.setCurrentMode(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_END);
+		list.setRefreshing();
+		search.findViewById(R.id.btn_sort_price).performClick();
+		AppDriver.settle(500);
+		search.findViewById(R.id.btn_sort_price).performClick();
+		assertTrue(waitText(search, "法式可颂\n12.00\n10\n全麦吐司\n"));
+	}
 }

@@ -27,9 +27,13 @@ public class WebPageTest extends AppTest {
 	@Test
 	public void theVipTabsMemberActivitiesOpenTheUsersPageAndShowItsTitle() {
 		MainActivity main = AppDriver.openTab(3);
-		// logged out: a login is asked for first
+		// logged out: a login is asked for first, and the page opened after it is the new user's
 		tapMemberActivities(main);
-		assertEquals(LoginActivity.class.getName(), AppDriver.nextStarted().getComponent().getClassName());
+		Activity login = AppDriver.follow();
+		assertTrue(login instanceof LoginActivity);
+		AppDriver.logIn(login, "bob", "654321");
+		assertEquals("http://www.member.example/memberact.asp?uid=" + com.velvidex.vinew.config.VinewConfig.TOKENING,
+				AppDriver.nextStarted().getStringExtra(WebActivity.URL_KEY));
 
 		String token = AppDriver.storeLogin("alice", "123456");
 		tapMemberActivities(main);

@@ -152,6 +152,10 @@ public class OrderListAdapter extends BaseAdapter {
 				adapter = new ItemAdapter(info.getDetail());
 				itemListView.setAdapter(adapter);
 				itemListView.setOnItemClickListener(this);
+			} else {
+				// An order without a detail list shows no products, not the last order's.
+				adapter = null;
+				itemListView.setAdapter(null);
 			}
 		}
 

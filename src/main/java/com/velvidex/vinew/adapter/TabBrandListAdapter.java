@@ -184,6 +184,11 @@ public class TabBrandListAdapter extends BaseAdapter {
 							goodsItemFifth.setVisibility(View.GONE);
 						}
 					}
+				}else{
+					// A shop without goods shows no slots, not the last shop's goods.
+					((LinearLayout)goodsItemFirst.getParent()).setVisibility(View.GONE);
+					goodsItemFourth.setVisibility(View.GONE);
+					goodsItemFifth.setVisibility(View.GONE);
 				}
 				// Header and "more" tags are set for every non-null shop, whatever its goods.
 				shopName.setTag(brandBean.getDcode());

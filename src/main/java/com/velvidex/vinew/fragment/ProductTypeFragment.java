@@ -9,6 +9,7 @@ import android.widget.ExpandableListView;
 import android.widget.ExpandableListView.OnChildClickListener;
 
 import com.velvidex.vinew.R;
+import com.velvidex.vinew.VinewApplication;
 import com.velvidex.vinew.adapter.PhoneDisplayAdapter;
 import com.velvidex.vinew.adapter.ProductTypeListAdapter;
 import com.velvidex.vinew.bean.ClientResultInfo;
@@ -124,7 +125,7 @@ public class ProductTypeFragment extends Fragment{
 						// the cached list.
 						if (returnResult.isSuccess() && returnResult.getType().equals(ClientResultInfo.ClientType.TYPE_SUCCESS_DATA)&& returnResult.getJsonDetail()!= null) {
 							onProductTypeChange(getTypeParentFromJson(returnResult.getJsonDetail()));
-							SharedPreferencesUtil.saveProductype(getActivity().getApplicationContext(),returnResult.getJsonDetail());
+							SharedPreferencesUtil.saveProductype(VinewApplication.getInstance(),returnResult.getJsonDetail());
 						} else {
 							noData();
 						}

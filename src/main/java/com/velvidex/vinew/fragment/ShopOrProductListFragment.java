@@ -634,7 +634,9 @@ public class ShopOrProductListFragment extends Fragment implements View.OnClickL
     public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView)
     {
         // A pull-down always starts over. Both lists are cleared, so the size() passed below as
-        // the start offset is always 0, whichever mode is active.
+        // the start offset is always 0, whichever mode is active. isLoading holds off sort and
+        // search until the request's onFinish.
+        isLoading = true;
         mProductList.clear();
         mShopList.clear();
 
@@ -657,6 +659,7 @@ public class ShopOrProductListFragment extends Fragment implements View.OnClickL
     {
         // A pull-up pages on from what is already loaded. The current list size is the offset, so
         // after two full pages of LIST_LIMIT (15) the next request asks for items 30 to 44.
+        isLoading = true;
         if (mFragmentType.equals(FragmentType.TYPE_FOR_SHOP_PRODUCT))
         {
             getShopProductList(mShopId, mCurrentKeyword, mCurrentTypeId, mCurrentSetky, mProductList.size(), LIST_LIMIT);

@@ -322,6 +322,7 @@ public class TabBrandFragment extends Fragment implements MainActivity.OnFragmen
         // The list is cleared before the size is read, so a pull-down always asks for the first
         // page with start 0. Swapping these two lines would request the page after the old data.
         mShopBeanList.clear();
+        mListAdapter.notifyDataSetChanged();
         getAdImage();
         getShopList(mShopBeanList.size(), BRAND_LIMIT);
     }

@@ -503,9 +503,10 @@ public class TabMallFragment extends Fragment implements
 
     @Override
     public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-        // The product list is emptied before the requests go out. The adapter is notified only in
-        // onCheckedChange, when the shop response arrives.
+        // The product list is emptied before the requests go out, and the adapter told at once;
+        // onCheckedChange fills it when the shop response arrives.
         mVinewShopProductList.clear();
+        mListAdapter.notifyDataSetChanged();
         getVinewShopList();
         getAdTopImage();
         getAdCenterImage();

@@ -362,8 +362,7 @@ public class TabMineFragment extends Fragment implements
 						// rejected logout keeps the session.
 						if (clientResultInfo.isSuccess()) {
 							showToast("退出成功");
-							((VinewApplication) getActivity()
-									.getApplicationContext()).clearUserInfo();
+							VinewApplication.getInstance().clearUserInfo();
 						} else {
 							// A server rejection without detail falls back to the generic
 							// access-error text.
@@ -389,8 +388,10 @@ public class TabMineFragment extends Fragment implements
 			public void onFinish() {
 				super.onFinish();
 				// Runs after both success and failure so the quit/login label and message badge
-				// reflect the token state after the request.
-				onResume();
+				// reflect the token state after the request, while the fragment still has its view.
+				if (getView() != null) {
+					onResume();
+				}
 			}
 		});
 	}

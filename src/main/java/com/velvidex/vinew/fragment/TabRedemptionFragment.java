@@ -314,10 +314,11 @@ public class TabRedemptionFragment extends Fragment implements
 
 	@Override
 	public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-		// Cleared first because onUserCardListChange appends. When logged out, the clear plus
-		// notify shows an empty list. isLoadingShop then stays false, so the ad request alone ends
-		// the refresh.
+		// Cleared first because onUserCardListChange appends, and the adapter told at once. When
+		// logged out the list stays empty. isLoadingShop then stays false, so the ad request alone
+		// ends the refresh.
 		mUserCardInfoList.clear();
+		mListAdapter.notifyDataSetChanged();
 		getAdImage();
 		if (mTokening == null || mTokening.equals("")) {
 			mListAdapter.notifyDataSetChanged();

@@ -71,6 +71,9 @@ public class TabVinewBFragment extends Fragment implements
 		PayVinewbClient.post(PayVinewbClient.VinewbPayType.PAY_ADVENTURE, "10", "",
 				new AsyncHttpResponseHandler() {
 					public void onSuccess(String content) {
+						// The screen may be gone by the time the reply comes.
+						if (getActivity() == null)
+							return;
 						if (content == null || content.length() == 0)
 							showToast("数据访问异常");
 						else {

@@ -231,6 +231,10 @@ public class TabVipFragment extends Fragment implements MainActivity.OnFragments
 
     @Override
     public void onLoginCallBackListener(Intent intent) {
+        // The member activity page was asked for before the login: its address takes the new token.
+        if (intent.hasExtra("urlkey")) {
+            intent.putExtra("urlkey", "http://www.member.example/memberact.asp?uid=" + VinewConfig.TOKENING);
+        }
         getActivity().startActivity(intent);
     }
 
