@@ -81,6 +81,7 @@ public class AccountBalanceListActivity extends Activity implements
 			// Cleared before the request so that a refresh replaces the rows rather than appending
 			// to them.
 			mAccountBalanceList.clear();
+			mAdapter.notifyDataSetChanged();
 			getAccountBalanceList("");
 		}
 	};

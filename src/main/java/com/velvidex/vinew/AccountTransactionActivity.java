@@ -200,6 +200,7 @@ public class AccountTransactionActivity extends Activity implements View.OnClick
 	public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 		// Clearing first makes mList.size() zero, so a full refresh requests from offset 0.
 		mList.clear();
+		mAdapter.notifyDataSetChanged();
 		if (mAccountBalanceInfo != null) {
 			// 下拉进行完全刷新
 			getAccountTransaction(mAccountBalanceInfo.getCompany(), mAccountBalanceInfo.getCard(), mStartDate, mEndDate,

@@ -334,9 +334,7 @@ public class AroundShopMapActivity extends Activity implements View.OnClickListe
 			mAroundShopInfoList.addAll(list);
 			//移除旧数据
 				if(mOverlay != null) {
-					for(int i = 0; i < mOverlay.getAllItem().size();  i++) {
-						mMapView.getOverlays().remove(mOverlay.getItem(i));
-					}
+					mMapView.getOverlays().remove(mOverlay);
 					mOverlay.removeAllData();
 				}
 				//添加新数据
@@ -447,6 +445,7 @@ public class AroundShopMapActivity extends Activity implements View.OnClickListe
 		// The list is cleared before the request, so every location fix reloads from scratch and
 		// the start offset passed below is always 0.
 		mAroundShopInfoList.clear();
+		mAdapter.notifyDataSetChanged();
 		// The locating dialog must be dismissed first. If it were still showing, the request's
 		// onStart call to showProgressDialog(true, ...) would hide it instead of changing its
 		// message.

@@ -173,7 +173,7 @@ public class ChattingActivity extends Activity implements View.OnTouchListener,
 			break;
 
 		case R.id.btn_chat_send:
-			if (mEditText.getText() != null
+			if (mInfo != null && mEditText.getText() != null
 					&& mEditText.getText().length() != 0) {
 				ChatMessageInfo chatMessageInfo = new ChatMessageInfo();
 				chatMessageInfo.setUserId(mInfo.getUserId());
@@ -203,7 +203,7 @@ public class ChattingActivity extends Activity implements View.OnTouchListener,
 			break;
 
 		case R.id.topbar_btn_linkman:
-			if (mInfo.getGroupId().equals("0")) {
+			if (mInfo != null && mInfo.getGroupId().equals("0")) {
 				Intent intent = new Intent(this, UserInfoActivity.class);
 				intent.putExtra("usertypefriend",
 						mInfo.getFriendId());

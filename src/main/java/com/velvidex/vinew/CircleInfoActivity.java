@@ -107,7 +107,10 @@ public class CircleInfoActivity extends Activity implements
 			public void afterTextChanged(Editable s) {
 				// This also runs on every programmatic setText, not only on typing. Name and memo
 				// are copied straight from the fields, so the edit copy always mirrors what is
-				// shown.
+				// shown. Before a circle has loaded there is nothing to copy into.
+				if(mCircleInfo == null){
+					return;
+				}
 				mEditCircleInfo.setName(mCirclerNameEdt.getText().toString());
 				mEditCircleInfo.setMemo(mCirclerMemoEdt.getText().toString());
 				// Only members touch the button label. For a member who is not the master, the

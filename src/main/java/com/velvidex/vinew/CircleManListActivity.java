@@ -70,9 +70,8 @@ public class CircleManListActivity extends Activity implements View.OnClickListe
      * @param listener
      */
     public static void setOnCallBackListener(OnFriendClickCallBackListener listener) {
-        // The listener is static, so it outlives any single screen and stays shared by every
-        // instance; whoever opens this screen must set it beforehand, or tapping a member does
-        // nothing.
+        // The listener is static, so it is shared by every instance until the screen closes;
+        // whoever opens this screen must set it beforehand, or tapping a member does nothing.
         mCallBackListener = listener;
     }
 
@@ -144,6 +143,16 @@ public class CircleManListActivity extends Activity implements View.OnClickListe
         mRefreshListView.setOnRefreshListener(this);
         // Starting the refresh calls onRefresh, which performs the first load.
         mRefreshListView.setRefreshing();
+    }
+
+    @Override
+    protected void onPause() {
+        // Kept while the screen is only paused or recreated, dropped as it closes, before the
+        // caller resumes and may set it again.
+        if (isFinishing()) {
+            mCallBackListener = null;
+        }
+        super.onPause();
     }
 
     @Override

@@ -90,6 +90,7 @@ public class ComplaintsShopActivity extends Activity implements
 		public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 			// 下拉刷新
 			mShopList.clear();
+			mShopResultAdapter.notifyDataSetChanged();
 			if (mSearchKeyword == null)
 				mSearchKeyword = "";
 			getShopListBySearch(mSearchKeyword, mShopList.size(), LIST_LIMIT);

@@ -51,6 +51,7 @@ public class CouponListActivity extends Activity implements OnClickListener,
 		@Override
 		public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 			mCouponInfoList.clear();
+			mAdapter.notifyDataSetChanged();
 			getCouponList(mCouponStatus.getContentDescription().toString(),
 					mCouponInfoList.size(), LIMIT);
 		}
@@ -98,6 +99,9 @@ public class CouponListActivity extends Activity implements OnClickListener,
 			default:
 				break;
 			}
+			// A load still running would make setRefreshing do nothing, so it is ended first;
+			// its late reply is dropped in getCouponList.
+			mRefreshListView.onRefreshComplete();
 			mRefreshListView.setCurrentMode(Mode.PULL_FROM_START);
 			mRefreshListView.setRefreshing();
 			mPopupWindow.dismiss();
@@ -157,12 +161,17 @@ public class CouponListActivity extends Activity implements OnClickListener,
 	 * @param start
 	 * @param limit
 	 */
-	private void getCouponList(String type, int start, int limit) {
+	private void getCouponList(final String type, final int start, int limit) {
 		CouponClient.postGetCoupon(type, start, limit,
 				new AsyncHttpResponseHandler() {
 
 					@Override
 					public void onSuccess(String content) {
+						// A reply for a status or an offset the list no longer has is dropped.
+						if (!type.equals(mCouponStatus.getContentDescription().toString())
+								|| start != mCouponInfoList.size()) {
+							return;
+						}
 						Gson gson = new Gson();
 						if (content != null && content.length() != 0) {
 							try {

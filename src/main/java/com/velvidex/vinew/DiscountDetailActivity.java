@@ -183,6 +183,7 @@ public class DiscountDetailActivity extends Activity implements
 		// Clearing first makes the offset 0. For example, after 40 rows a pull down requests start
 		// 0, limit 20, and the old rows are not kept.
 		mReceiptInfoList.clear();
+		mAdapter.notifyDataSetChanged();
 		getDiscountDetail(mCompany, mDiscountId, mReceiptInfoList.size(), LIMIT);
 	}
 

@@ -37,6 +37,15 @@ public class FeedbackActivity extends Activity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		// A request still pending would leave its dialog on the closed window.
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.topbar_btn_back:
@@ -148,7 +157,7 @@ public class FeedbackActivity extends Activity implements
 		if (isShow && !mProgressDialog.isShowing()) {
 			mProgressDialog.setMessage(msg);
 			mProgressDialog.show();
-		} else if (mProgressDialog.isShowing()) {
+		} else if (!isShow && mProgressDialog.isShowing()) {
 			mProgressDialog.dismiss();
 		}
 	}

@@ -40,8 +40,9 @@ import java.util.Locale;
 public class FilterActivity extends Activity implements View.OnClickListener {
 
 	/**
-	 * Both fields are static, so they outlive the activity and the last caller wins. They must be
-	 * set before the activity starts, because getData reads mClass in onCreate.
+	 * Both fields are static and the last caller wins; the listener is cleared when the activity
+	 * closes. They must be set before the activity starts, because getData reads mClass in
+	 * onCreate.
 	 */
 	private static OnFilterClickCallBackListener mOnFilterClickCallBackListener;
 	private static String mClass = "";
@@ -112,6 +113,16 @@ public class FilterActivity extends Activity implements View.OnClickListener {
 		onDateChange("", "");
 
 		getData();
+	}
+
+	@Override
+	protected void onPause() {
+		// Kept while the screen is only paused or recreated, dropped as it closes, before the
+		// caller resumes and may set it again.
+		if (isFinishing()) {
+			mOnFilterClickCallBackListener = null;
+		}
+		super.onPause();
 	}
 
 	@Override
@@ -464,7 +475,7 @@ public class FilterActivity extends Activity implements View.OnClickListener {
 		if (isShow && !mProgressDialog.isShowing()) {
 			mProgressDialog.setMessage(msg);
 			mProgressDialog.show();
-		} else {
+		} else if (!isShow) {
 			if (mProgressDialog.isShowing()) {
 				mProgressDialog.dismiss();
 			}

@@ -118,12 +118,12 @@ public class GameResultDialog extends Dialog implements View.OnClickListener {
 			ImageLoader.getInstance().displayImage(gameResultInfo.getManSrc(), mUserImg, mOptions);
 			mUserName.setText(gameResultInfo.getMan());
 			mResultTime.setText(gameResultInfo.getTime() + "秒");
-			// The rate is kept in the range 0 to 99 for both the image and the text. For example,
-			// a rate of "85" loads "result_dialog_percent_85.png" and shows "85%".
-			String imgName = "result_dialog_percent_" + (Integer.parseInt(gameResultInfo.getRate()) % 100) + ".png";
+			// The rate goes as it is to both the image and the text. For example, a rate of "85"
+			// loads "result_dialog_percent_85.png" and shows "85%".
+			String imgName = "result_dialog_percent_" + Integer.parseInt(gameResultInfo.getRate()) + ".png";
 			String imageUrl = String.format(VinewConfig.ASSETS_GAME_RES_BASE_URL, imgName);
 			ImageLoader.getInstance().displayImage(imageUrl, mAllQuestionPercentImg, mOptions);
-			mAllQuestionPercentTxt.setText(Integer.parseInt(gameResultInfo.getRate()) % 100 + "%");
+			mAllQuestionPercentTxt.setText(Integer.parseInt(gameResultInfo.getRate()) + "%");
 			// Integer division rounds down to a whole tenth. For example, 7 of 10 gives 7 and
 			// loads "result_dialog_percent_70.png"; 5 of 12 gives 50 / 12 = 4 and loads
 			// "result_dialog_percent_40.png".

@@ -116,6 +116,10 @@ public class IntroduceQRCodeCardActivity extends Activity implements View.OnClic
 			m2DCodeBm.recycle();
 			m2DCodeBm = null;
 		}
+		// A request still pending would leave its dialog on the closed window.
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 

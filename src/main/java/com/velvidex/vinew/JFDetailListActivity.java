@@ -61,7 +61,7 @@ public class JFDetailListActivity extends Activity implements View.OnClickListen
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
 			if (bundle.containsKey(USER_CARD)) {
-				// Without this extra, the refresh listener is never attached in onCreate.
+				// Without this extra nothing loads until a card is chosen in the filter screen.
 				mUserCardInfo = (UserCardInfo) bundle.getSerializable(USER_CARD);
 			}
 		}
@@ -81,8 +81,8 @@ public class JFDetailListActivity extends Activity implements View.OnClickListen
 				.format(cal.getTime(), "yyyy-MM-dd");
 		mEndDate = TimeUtil.getNow("yyyy-MM-dd");
 
+		mRefreshListView.setOnRefreshListener(this);
 		if (mUserCardInfo != null) {
-			mRefreshListView.setOnRefreshListener(this);
 			// PULL_FROM_START makes setRefreshing go through onPullDownToRefresh, which clears the
 			// list and loads from offset 0.
 			mRefreshListView.setCurrentMode(PullToRefreshBase.Mode.PULL_FROM_START);
@@ -231,6 +231,7 @@ public class JFDetailListActivity extends Activity implements View.OnClickListen
 	public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 		// The list is cleared first, so mList.size() passes offset 0.
 		mList.clear();
+		mAdapter.notifyDataSetChanged();
 		if (mUserCardInfo != null) {
 			getJFDetailList(mUserCardInfo.getCompany(), mUserCardInfo.getCard(),
 					mStartDate, mEndDate, mList.size(), LIMIT);

@@ -145,6 +145,7 @@ public class JFRedemptionListActivity extends Activity implements
 	public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 		// The list is cleared before fetching so a reload does not duplicate rows.
 		mList.clear();
+		mAdapter.notifyDataSetChanged();
 		if (mUserCardInfo != null) {
 			getJFRedemptionList(mUserCardInfo.getCard());
 		} else {

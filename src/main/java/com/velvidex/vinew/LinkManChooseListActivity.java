@@ -68,7 +68,7 @@ public class LinkManChooseListActivity extends Activity implements OnClickListen
 	private Toast mToast;
 	private TextView mDlgTxt;
 	/**
-	 * Static, so it must be set before this activity starts, and it stays set after the activity
+	 * Static, so it must be set before this activity starts; it is cleared when the activity
 	 * closes.
 	 */
 	private static OnFriendListChooseCallBackListener mCallBackListener;
@@ -110,6 +110,16 @@ public class LinkManChooseListActivity extends Activity implements OnClickListen
 	}
 	
 	@Override
+	protected void onPause() {
+		// Kept while the screen is only paused or recreated, dropped as it closes, before the
+		// caller resumes and may set it again.
+		if (isFinishing()) {
+			mCallBackListener = null;
+		}
+		super.onPause();
+	}
+
+	@Override
 	protected void onDestroy() {
 		WindowManager mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		mWindowManager.removeView(mDlgTxt);
@@ -125,18 +135,20 @@ public class LinkManChooseListActivity extends Activity implements OnClickListen
 		mFriendInfoList.clear();
 		mFriendInfoList.addAll(items);
 		mSectionMap.clear();
+		// A reload keeps what the user has checked; the codes passed in are checked on the first.
+		LinkedHashMap<String, Boolean> checked = new LinkedHashMap<String, Boolean>(mChooseMap);
 		mChooseMap.clear();
 		for (int i = 0; i < mFriendInfoList.size(); i++) {
-			mChooseMap.put(mFriendInfoList.get(i).getCode(), false);
+			mChooseMap.put(mFriendInfoList.get(i).getCode(), Boolean.TRUE.equals(checked.get(mFriendInfoList.get(i).getCode())));
 			Integer index = mSectionMap.get(mFriendInfoList.get(i).getTitle());
 			if (index == null) {
 				mSectionMap.put(mFriendInfoList.get(i).getTitle(), i);
 			}
 		}
-		// Every fetched code starts unchecked, then the codes passed in by the caller are checked.
-		// The list is null when the extra is not a parcelable ArrayList. Passed-in codes that are
-		// not in the fetched list still get an entry but are never shown.
-		if(mFriendInfoChooseList != null){
+		// On the first load every fetched code starts unchecked, then the codes passed in by the
+		// caller are checked. The list is null when the extra is not a parcelable ArrayList.
+		// Passed-in codes that are not in the fetched list still get an entry but are never shown.
+		if(checked.isEmpty() && mFriendInfoChooseList != null){
 			for (int i = 0; i < mFriendInfoChooseList.size(); i++) {
 				mChooseMap.put(mFriendInfoChooseList.get(i).getCode(), true);
 			}			
@@ -246,6 +258,7 @@ public class LinkManChooseListActivity extends Activity implements OnClickListen
 	@Override
 	public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 		mFriendInfoList.clear();
+		mAdapter.notifyDataSetChanged();
 		getFriendInfoList();
 	}
 

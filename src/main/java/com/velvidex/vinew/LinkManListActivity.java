@@ -62,7 +62,7 @@ public class LinkManListActivity extends Activity implements OnClickListener, On
 	private Toast mToast;
 	private TextView mDlgTxt;
 	/**
-	 * Static, so it must be set before this activity starts, and it stays set after the activity
+	 * Static, so it must be set before this activity starts; it is cleared when the activity
 	 * closes.
 	 */
 	private static OnFriendClickCallBackListener mCallBackListener;
@@ -138,6 +138,16 @@ public class LinkManListActivity extends Activity implements OnClickListener, On
 	}
 	
 	@Override
+	protected void onPause() {
+		// Kept while the screen is only paused or recreated, dropped as it closes, before the
+		// caller resumes and may set it again.
+		if (isFinishing()) {
+			mCallBackListener = null;
+		}
+		super.onPause();
+	}
+
+	@Override
 	protected void onDestroy() {
 		WindowManager mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		mWindowManager.removeView(mDlgTxt);
@@ -187,10 +197,13 @@ public class LinkManListActivity extends Activity implements OnClickListener, On
 								for(PersonalFriendGroup group : groupList){
 									list.addAll(group.getData());
 								}
-								// The full list is kept apart from the shown list. onDataChange
-								// copies it, so filtering never changes this source.
+								// The full list is kept apart from the shown list. Setting the
+								// query again runs the search's filter over it, so the list shown
+								// still matches the query in the field.
 								LinkManListActivity.this.mAllFriendInfoList = list;
-								LinkManListActivity.this.onDataChange(mAllFriendInfoList);
+								int cursor = mSearchEdit.getSelectionEnd();
+								mSearchEdit.setText(mSearchEdit.getText());
+								mSearchEdit.setSelection(cursor);
 								return;
 							}
 						}else{

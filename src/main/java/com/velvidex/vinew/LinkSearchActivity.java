@@ -41,7 +41,7 @@ import java.util.List;
 public class LinkSearchActivity extends Activity implements
 		android.view.View.OnClickListener {
 	/**
-	 * These listeners are static, so they are shared by every instance and stay set after this
+	 * These listeners are static, so they are shared by every instance and are cleared when this
 	 * activity closes. Each must be set before launching for a tap to be handed back instead of
 	 * opening a detail page.
 	 */
@@ -102,6 +102,17 @@ public class LinkSearchActivity extends Activity implements
 		circleList.setAdapter(mCircleResultAdapter);
 		circleList.setOnItemClickListener(mOnCircleItemClickListener);
 		mCircleRefreshListView.setOnRefreshListener(mCircleRefreshListener);
+	}
+
+	@Override
+	protected void onPause() {
+		// Kept while the screen is only paused or recreated, dropped as it closes, before the
+		// caller resumes and may set it again.
+		if (isFinishing()) {
+			mCircleClickCallBackListener = null;
+			mUserClickCallBackListener = null;
+		}
+		super.onPause();
 	}
 
 	private void initContentView() {

@@ -46,7 +46,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	private String mSex = null;
 	/**
 	 * Both statics outlive any one activity instance. They stay set from
-	 * setOnLoginCallBackListener until back leaves the login form.
+	 * setOnLoginCallBackListener until back leaves the login form or a registration closes
+	 * the screen.
 	 */
 	private static Intent loginCallBackIntent;
 	private static OnLoginCallBackListener onLoginCallBackListener;
@@ -193,8 +194,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 								}
 							}
 							showToast("注册成功");
-							// finish() skips onBackPressed(), so a successful registration never
-							// fires the login callback.
+							// A successful registration does not fire the login callback; it is
+							// cleared here, as onBackPressed() would, so no later login fires it.
+							onLoginCallBackListener = null;
+							loginCallBackIntent = null;
 							LoginActivity.this.finish();
 						}
 

@@ -32,7 +32,8 @@ public class SelectPicPopup extends Activity implements OnClickListener {
 
 	/**
 	 * Static, so every instance shares one callback. Set it with setClickCallBack before starting
-	 * this activity, because results are dropped while it is null.
+	 * this activity, because results are dropped while it is null; it is cleared when the
+	 * activity closes.
 	 */
 	public static OnClickCallBack mCallBack;
 
@@ -113,6 +114,16 @@ public class SelectPicPopup extends Activity implements OnClickListener {
 
 	public static void setClickCallBack(OnClickCallBack clickCallBack) {
 		mCallBack = clickCallBack;
+	}
+
+	@Override
+	protected void onPause() {
+		// Kept while the screen is only paused or recreated, dropped as it closes, before the
+		// caller resumes and may set it again.
+		if (isFinishing()) {
+			mCallBack = null;
+		}
+		super.onPause();
 	}
 
 	@Override

@@ -86,6 +86,8 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void job5RegisterAfterTheAgreementLogsTheNewUserIn() {
+		int[] called = new int[1];
+		LoginActivity.setOnLoginCallBackListener(intent -> called[0]++, new Intent());
 		Activity login = AppDriver.start(LoginActivity.class);
 		login.findViewById(R.id.topbar_btn_register).performClick();
 		assertEquals("注册", ((TextView) login.findViewById(R.id.topbar_title)).getText());
@@ -117,6 +119,10 @@ public class AccountTest extends AppTest {
 		Activity info = AppDriver.start(UserInfoActivity.class);
 		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(info).contains("13900000009"), 5000));
 		assertEquals("F", info.findViewById(R.id.ic_user_sex).getContentDescription());
+
+		// the callback set for that visit is gone: a later login calls nobody
+		AppDriver.logIn(AppDriver.start(LoginActivity.class), "alice", "123456");
+		assertEquals(0, called[0]);
 	}
 
 	@Test

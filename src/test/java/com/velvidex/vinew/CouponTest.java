@@ -79,6 +79,12 @@ public class CouponTest extends AppTest {
 		String valid = AppDriver.texts(list);
 		assertTrue(valid, !valid.contains("饮品立减券") && !valid.contains("配件满199减30代金券"));
 
+		// a status chosen while the one before is still loading: the list is the last one's
+		chooseStatus(coupons, R.id.btn_popup_invalid);
+		chooseStatus(coupons, R.id.btn_popup_effective);
+		AppDriver.settle(1000);
+		assertEquals(valid, AppDriver.texts(list));
+
 		AppDriver.nextStarted();
 		View first = list.getChildAt(1);
 		list.performItemClick(first, 1, 0);

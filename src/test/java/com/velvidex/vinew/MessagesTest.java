@@ -157,6 +157,12 @@ public class MessagesTest extends AppTest {
 		search.setText("可");
 		AppDriver.settle(100);
 		assertEquals("C 可可\n", ptrRows(R.id.linkman_list, friends));
+		// a reload keeps to the search typed
+		com.handmark.pulltorefresh.library.PullToRefreshListView pull = friends.findViewById(R.id.linkman_list);
+		pull.setRefreshing();
+		assertTrue(AppDriver.waitFor(() -> !pull.isRefreshing(), 5000));
+		AppDriver.settle(100);
+		assertEquals("C 可可\n", ptrRows(R.id.linkman_list, friends));
 		search.setText("没有这个人");
 		AppDriver.settle(100);
 		assertEquals("", ptrRows(R.id.linkman_list, friends));
@@ -325,6 +331,24 @@ public class MessagesTest extends AppTest {
 		assertEquals(3, VinewApplication.getInstance().getUnreadedChatMsgCount());
 	}
 
+	@Test
+	public void aChatOrACircleNotYetThereTakesInputWithoutFailing() {
+		AppDriver.awaitStartup();
+		AppDriver.storeLogin("alice", "123456");
+		ChattingActivity chat = AppDriver.start(ChattingActivity.class);
+		((TextView) chat.findViewById(R.id.edit_chat_message)).setText("你好");
+		chat.findViewById(R.id.btn_chat_send).performClick();
+		chat.findViewById(R.id.topbar_btn_linkman).performClick();
+		assertEquals(null, AppDriver.nextStarted());
+
+		// typed before the circle has come
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CircleInfoActivity.class);
+		CircleInfoActivity info = AppDriver.start(CircleInfoActivity.class, intent.putExtra("circlecode", "C5004"));
+		((TextView) info.findViewById(R.id.circle_name)).setText("羽毛球");
+		assertTrue(AppDriver.waitFor(() -> text(info, R.id.circle_code).equals("C5004"), 5000));
+		assertEquals("加入圈子", text(info, R.id.btn_operate));
+	}
+
 	private static CircleInfoActivity circleInfo(String code) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CircleInfoActivity.class);
 		intent.putExtra("circlecode", code);
@@ -491,6 +515,11 @@ public class MessagesTest extends AppTest {
 		assertTrue(AppDriver.waitFor(() -> ptrRows(R.id.linkman_list, choose).equals("B 博哥\nC 可可\n"), 5000));
 		tapRow(R.id.linkman_list, choose, 0);
 		tapRow(R.id.linkman_list, choose, 1);
+		// a reload keeps the friends checked
+		com.handmark.pulltorefresh.library.PullToRefreshListView pull = choose.findViewById(R.id.linkman_list);
+		pull.setRefreshing();
+		assertTrue(AppDriver.waitFor(() -> !pull.isRefreshing(), 5000));
+		AppDriver.settle(100);
 		choose.findViewById(R.id.topbar_btn_submit).performClick();
 		assertEquals("博哥;可可", text(forward, R.id.linkman));
 		forward.findViewById(R.id.topbar_btn_send).performClick();

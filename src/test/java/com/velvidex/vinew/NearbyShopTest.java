@@ -135,6 +135,11 @@ public class NearbyShopTest extends AppTest {
 		AroundShopMapActivity map = listed(AppDriver.start(AroundShopMapActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), AroundShopMapActivity.class).putExtra("type", "1")), 2);
 		MapView mapView = map.findViewById(R.id.mapView);
+		// another fix lists the shops again in place of the first markers
+		map.onReceiveLocation(new com.baidu.location.BDLocation(30.27, 120.15));
+		AppDriver.settle(500);
+		assertEquals(2, ((ListView) map.findViewById(R.id.shop_list)).getAdapter().getCount());
+		assertEquals(1, mapView.getOverlays().stream().filter(o -> o instanceof AroundShopMapActivity.MyOverlay).count());
 		assertEquals(View.INVISIBLE, mapView.getVisibility());
 		map.findViewById(R.id.btn_topbar_map_to_list).performClick();
 		assertEquals(View.VISIBLE, mapView.getVisibility());

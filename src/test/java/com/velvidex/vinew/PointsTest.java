@@ -120,4 +120,18 @@ public class PointsTest extends AppTest {
 		main.findViewById(R.id.btn_login).performClick();
 		assertEquals(LoginActivity.class.getName(), AppDriver.nextStarted().getComponent().getClassName());
 	}
+
+	@Test
+	public void pointsOpenedWithoutACardLoadTheCardChosenInTheFilter() {
+		AppDriver.awaitStartup();
+		AppDriver.storeLogin("alice", "123456");
+		Activity detail = AppDriver.start(JFDetailListActivity.class);
+		detail.findViewById(R.id.topbar_btn_filter).performClick();
+		Activity filter = AppDriver.follow();
+		assertTrue(AppDriver.waitFor(() -> "8820010001".equals(((TextView) filter.findViewById(R.id.filter_card)).getText().toString()), 5000));
+		pickDate(filter, R.id.filter_start_layout, 2026, 11, 1);
+		pickDate(filter, R.id.filter_end_layout, 2026, 11, 30);
+		filter.findViewById(R.id.topbar_btn_search).performClick();
+		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(detail).contains("JF20261128007"), 5000));
+	}
 }
