@@ -148,6 +148,7 @@ public class MailboxActivity extends Activity implements OnClickListener {
         @Override
         public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
             mInboxList.clear();
+            mInboxAdapter.notifyDataSetChanged();
             getInbox(mInboxType.getContentDescription().toString(), mInboxList.size(), LIST_LIMIT);
         }
 
@@ -162,6 +163,7 @@ public class MailboxActivity extends Activity implements OnClickListener {
         @Override
         public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
             mOutboxList.clear();
+            mOutboxAdapter.notifyDataSetChanged();
             getOutbox(mOutboxList.size(), LIST_LIMIT);
         }
 

@@ -468,6 +468,7 @@ public class MallActivity extends Activity implements OnRefreshListener<ListView
 		// The old products are dropped at once. All three requests run in parallel, and each one
 		// updates its own part of the screen.
 		mVinewShopProductList.clear();
+		mListAdapter.notifyDataSetChanged();
 		this.getVinewShopList();
 		this.getAdTopImage();
 		this.getAdCenterImage();

@@ -169,6 +169,7 @@ public class MyCircleListActivity extends Activity implements OnClickListener, O
 		// Clearing first makes the start offset 0. After two pages (40 items), a pull-up asks for
 		// start 40, limit 20.
 		mCircleInfoList.clear();
+		mAdapter.notifyDataSetChanged();
 		getMyCircleList("", mCircleInfoList.size(), LIST_LIMIT);
 	}
 

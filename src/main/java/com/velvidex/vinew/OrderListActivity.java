@@ -272,9 +272,10 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 			public void onSuccess(String content) {
 				Gson gson = new Gson();
 				ClientResultInfo clientResultInfo;
-				// Empty responses, failed results, network failures and parse errors are all
-				// ignored without a message.
+				// Empty responses, failed results, network failures and parse errors each show a
+				// message.
 				if (content == null || content.length() == 0) {
+					showToast("数据访问异常");
 					return;
 				}
 				
@@ -282,10 +283,17 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 					clientResultInfo = gson.fromJson(content, new TypeToken<ClientResultInfo>(){}.getType());
 					if (clientResultInfo.isSuccess()) {
 						onEncryptInfoChange(clientResultInfo.getDetail(), operateType);
+					} else {
+						showToast(clientResultInfo.getDetail() == null ? "数据访问异常" : clientResultInfo.getDetail());
 					}
 				} catch (JsonSyntaxException exception) {
-					
+					showToast("数据解析失败");
 				}
+			}
+
+			@Override
+			public void onFailure(Throwable error, String content) {
+				showToast("网络请求失败");
 			}
 		});
 	}
@@ -295,6 +303,7 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 		// Clearing first makes the request offset 0, so a pull-down always reloads from the first
 		// page.
 		mOrderInfoList.clear();
+		mAdapter.notifyDataSetChanged();
 		getOrderList(mOrderInfoList.size());
 	}
 

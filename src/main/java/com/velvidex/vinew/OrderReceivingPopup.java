@@ -32,7 +32,8 @@ public class OrderReceivingPopup extends Activity implements View.OnClickListene
 	private TextView mDefaultTxt;					// 默认
 	/**
 	 * This is static, so the last registered listener is shared by every instance. It is cleared
-	 * after one submit, so each registration is notified at most once.
+	 * after one submit, or when the popup is closed without one, so each registration is notified
+	 * at most once.
 	 */
 	private static OnCallBackListener mBackListener;
 	private ReceivingInfoClient.ReceivingInfo mReceivingInfo;			// 收货地址对象
@@ -70,6 +71,14 @@ public class OrderReceivingPopup extends Activity implements View.OnClickListene
 	
 	public static void setBackListener(OnCallBackListener backListener) {
 		OrderReceivingPopup.mBackListener = backListener;
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (isFinishing()) {
+			mBackListener = null;
+		}
+		super.onDestroy();
 	}
 	
 	private void getReceivingInfo() {

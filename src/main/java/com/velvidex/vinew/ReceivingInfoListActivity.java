@@ -33,7 +33,8 @@ public class ReceivingInfoListActivity extends Activity implements
 		DeleteDialog.OnDeleteItemClickListener<ReceivingInfoClient.ReceivingInfo> {
 	/**
 	 * This is static, so it outlives any one instance of this screen. It is cleared after its
-	 * first use, so each registration delivers at most one pick.
+	 * first use, or when the screen is left without a pick, so each registration delivers at most
+	 * one pick.
 	 */
 	private static OnCallBackListener mBackListener;
 
@@ -58,6 +59,7 @@ public class ReceivingInfoListActivity extends Activity implements
 			// Each refresh starts from an empty list because results are appended, not merged.
 			// Skipping the clear would duplicate every address.
 			mReceivingInfoList.clear();
+			mAdapter.notifyDataSetChanged();
 			getReceivingInfo(true);
 		}
 	};
@@ -109,6 +111,15 @@ public class ReceivingInfoListActivity extends Activity implements
 
 	public static void setOnCallBackListener(OnCallBackListener listener) {
 		mBackListener = listener;
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Left without a pick: the caller is not kept, and a later visit opens the editor.
+		if (isFinishing()) {
+			mBackListener = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override

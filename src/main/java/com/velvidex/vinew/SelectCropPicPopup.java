@@ -91,8 +91,10 @@ public class SelectCropPicPopup extends Activity implements OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		if (mCallBack == null)
+		if (mCallBack == null) {
 			onBackPressed();
+			return;
+		}
 		switch (v.getId()) {
 		case R.id.btn_popup_capture: {
 			Intent takephoto = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);

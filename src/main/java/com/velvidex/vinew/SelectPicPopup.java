@@ -44,6 +44,8 @@ public class SelectPicPopup extends Activity implements OnClickListener {
 
 	public final static int CAPTURE = 16;
 	public final static int ALBUM = 17;
+	/** The callers scale the picture to at most 480 on its longer side. */
+	private final static int SAMPLE_SIZE = 480;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -78,8 +80,10 @@ public class SelectPicPopup extends Activity implements OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		if (mCallBack == null)
+		if (mCallBack == null) {
 			onBackPressed();
+			return;
+		}
 		switch (v.getId()) {
 		case R.id.btn_popup_capture: {
 			Intent takephoto = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -131,8 +135,16 @@ public class SelectPicPopup extends Activity implements OnClickListener {
 				mCapturePic.delete();
 				return;
 			}
-			// Decoded at full resolution, with no cropping or sampling.
-			bm = BitmapFactory.decodeFile(mCapturePic.getAbsolutePath());
+			// Sampled down by powers of two while the longer side stays at least SAMPLE_SIZE, so a
+			// full-resolution photo is not decoded whole.
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(mCapturePic.getAbsolutePath(), options);
+			options.inSampleSize = 1;
+			while (Math.max(options.outWidth, options.outHeight) / (options.inSampleSize * 2) >= SAMPLE_SIZE)
+				options.inSampleSize *= 2;
+			options.inJustDecodeBounds = false;
+			bm = BitmapFactory.decodeFile(mCapturePic.getAbsolutePath(), options);
 			mCapturePic.delete();
 			break;
 		case ALBUM:

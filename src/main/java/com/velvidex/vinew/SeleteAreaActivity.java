@@ -36,8 +36,8 @@ public class SeleteAreaActivity extends Activity implements OnClickListener {
 	}
 
 	/**
-	 * Static, set through setCallBackListener before this activity starts. mHasAll is read once in
-	 * onCreate to show or hide the "all" button.
+	 * Static, set through setCallBackListener before this activity starts, and cleared when it
+	 * finishes. mHasAll is read once in onCreate to show or hide the "all" button.
 	 */
 	public static OnCallBackListener mCallBackListener;
 	public static boolean mHasAll = false;
@@ -179,6 +179,8 @@ public class SeleteAreaActivity extends Activity implements OnClickListener {
 	protected void onDestroy() {
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		windowManager.removeView(mDlgTxt);
+		if (isFinishing())
+			mCallBackListener = null;
 		super.onDestroy();
 	}
 

@@ -178,7 +178,13 @@ public class ShopDiscountActivity extends Activity implements OnClickListener,
 					mShopDiscountInfoListMine = new ArrayList<ShopDiscountClient.ShopDiscountItem>();
 					mRefreshListView
 							.setCurrentMode(Mode.PULL_FROM_START);
-					mRefreshListView.setRefreshing();
+					// setRefreshing is ignored while the other tab's load is still running, so
+					// this tab's load is then started directly.
+					if (mRefreshListView.isRefreshing()) {
+						onPullDownToRefresh(mRefreshListView);
+					} else {
+						mRefreshListView.setRefreshing();
+					}
 				} else {
 					// The adapter holds mShopDiscountInfoList itself, so a tab switch copies the
 					// cache into that list instead of replacing the reference.
@@ -191,7 +197,11 @@ public class ShopDiscountActivity extends Activity implements OnClickListener,
 					mShopDiscountInfoListMore = new ArrayList<ShopDiscountClient.ShopDiscountItem>();
 					mRefreshListView
 							.setCurrentMode(Mode.PULL_FROM_START);
-					mRefreshListView.setRefreshing();
+					if (mRefreshListView.isRefreshing()) {
+						onPullDownToRefresh(mRefreshListView);
+					} else {
+						mRefreshListView.setRefreshing();
+					}
 				} else {
 					mShopDiscountInfoList.clear();
 					mShopDiscountInfoList.addAll(mShopDiscountInfoListMore);
@@ -615,6 +625,7 @@ public class ShopDiscountActivity extends Activity implements OnClickListener,
 	public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 		// 删除当前列表下数据
 		mShopDiscountInfoList.clear();
+		mAdapter.notifyDataSetChanged();
 		// 默认更新"我的"的打折信息
 		DiscountType type = DiscountType.DISCOUNT_MINE;
 		if (mRadioGroup.getCheckedRadioButtonId() == R.id.shop_discount_radio_mine) {

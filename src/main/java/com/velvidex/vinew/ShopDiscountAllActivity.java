@@ -142,9 +142,9 @@ public class ShopDiscountAllActivity extends Activity implements View.OnClickLis
                 }
                 break;
             case R.id.shop_img:
-                // The card screen is opened only after QR generation succeeded, and it receives
-                // the loaded shop's image URL, name, memo and id.
-                if (m2DCodeBm != null) {//二维码生成成功
+                // The card screen is opened only after QR generation succeeded and the shop has
+                // loaded, and it receives the loaded shop's image URL, name, memo and id.
+                if (m2DCodeBm != null && mShopDiscount != null) {//二维码生成成功
                     intent=new Intent(this,ShopQRCodeCardActivity.class);
                     intent.putExtra(ShopQRCodeCardActivity.KEY_IMG,mShopDiscount.getUrl());
                     intent.putExtra(ShopQRCodeCardActivity.KEY_NAME,mShopDiscount.getName());
@@ -300,6 +300,7 @@ public class ShopDiscountAllActivity extends Activity implements View.OnClickLis
             // Clearing is required before refetching, because the response path only appends with
             // addAll; without it each pull would add the same items again.
             mShopDiscountItemList.clear();
+            mAdapter.notifyDataSetChanged();
             getShopDiscount(mDetailType, mShopDiscountId);
             //获取二维码加密数据
             encryptValue(EncryptType.ENCRYPT, mShopDiscountId);

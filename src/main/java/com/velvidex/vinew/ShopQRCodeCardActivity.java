@@ -211,6 +211,7 @@ public class ShopQRCodeCardActivity extends Activity implements View.OnClickList
                         onEncryptInfoChange(info.getDetail());
                     }
                 } catch (JsonSyntaxException e) {
+                    showToast("数据解析失败");
                 }
             }
 

@@ -99,13 +99,13 @@ public class ShopcartActivity extends Activity implements View.OnClickListener,S
 			}
 			else
 			{
-				// Skip this one reload if it was turned off before opening the receiving popup,
-				// then turn reloading back on.
+				// Skip this one reload if it was turned off before opening the receiving popup.
 				if(isRefreshOnResume)mRefreshListView.setRefreshing();
-				isRefreshOnResume=true;
 			}
 		}
-		
+		// Reloading is turned back on after every resume, also when the token is unchanged, so a
+		// later change of user reloads the cart.
+		isRefreshOnResume=true;
 	}
 	
 	/**
@@ -405,6 +405,7 @@ public class ShopcartActivity extends Activity implements View.OnClickListener,S
 	public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 		// Clear first, because onShopcartInfoChange appends the loaded items.
 		mShopcartItemList.clear();
+		mAdapter.notifyDataSetChanged();
 		getShopcart();
 	}
 

@@ -79,9 +79,8 @@ public class SplashActivity extends Activity implements Runnable {
 			Gson gson = new Gson();
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String content) {
-				// An empty response, a failed result, a parse error, a network failure or a
-				// missing token all leave the splash screen showing. Only a returned token moves
-				// on.
+				// Only a returned token is saved here. An empty response, a failed result, a parse
+				// error, a network failure or a missing token move on in onFinish instead.
 				if(content == null || content.length() == 0)return;
 				try {
 					ClientResultInfo result = gson.fromJson(content, new TypeToken<ClientResultInfo>(){}.getType());
@@ -106,6 +105,17 @@ public class SplashActivity extends Activity implements Runnable {
 
 			@Override
 			public void onFailure(Throwable error, String content) {
+			}
+
+			@Override
+			public void onFinish() {
+				// A successful login has already opened the main screen and is finishing.
+				if (!isFinishing()) {
+					Intent mainIntent = new Intent(SplashActivity.this, MainActivity.class);
+					SplashActivity.this.startActivity(mainIntent);
+					SplashActivity.this.onBackPressed();
+					overridePendingTransition(R.anim.alpha_enter, R.anim.alpha_exit);
+				}
 			}
 		});
 	}

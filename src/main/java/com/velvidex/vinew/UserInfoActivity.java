@@ -214,10 +214,10 @@ public class UserInfoActivity extends Activity implements View.OnClickListener,
 			
 			// The content description holds the sex code "M" or "F", and saveSelfInfo sends it
 			// back as the sex value. Any other value leaves the icon and description as they were.
-			if (info.getSex().equals("M")) {
+			if ("M".equals(info.getSex())) {
 				icUserSex.setBackgroundResource(R.drawable.ic_male);
 				icUserSex.setContentDescription("M");
-			} else if (info.getSex().equals("F")) {
+			} else if ("F".equals(info.getSex())) {
 				icUserSex.setBackgroundResource(R.drawable.ic_female);
 				icUserSex.setContentDescription("F");
 			}
@@ -279,10 +279,9 @@ public class UserInfoActivity extends Activity implements View.OnClickListener,
 				}
 				@Override
 				public void afterTextChanged(Editable s) {
-					// This is compared with the memo last loaded from the server. If that memo is
-					// null, any text differs, even empty text, so the button offers to save the
-					// memo.
-					if (!mUserMemo.getText().toString().equals(mUserInfo.getMemo())) {
+					// This is compared with the memo last loaded from the server, a null memo
+					// counting as empty text as it is shown.
+					if (!mUserMemo.getText().toString().equals(mUserInfo.getMemo()==null?"":mUserInfo.getMemo())) {
 						mBtnOperate.setText("保存备注名");
 					} else {
 						if (mUserInfo.isMyFriend())
@@ -401,8 +400,9 @@ public class UserInfoActivity extends Activity implements View.OnClickListener,
 							if (res.isSuccess()) {
 								showToast("修改成功");
 								// Reloading runs onUserInfoChange again, which clears the image
-								// cache and refreshes every field.
-								getUserInfo(mKeyword);
+								// cache and refreshes every field. A profile passed in has no
+								// keyword, so it is reloaded by the user's own code.
+								getUserInfo(mKeyword==null?mCode:mKeyword);
 							} else {
 								showToast(res.getDetail() == null ? "修改失败" : res
 										.getDetail());
@@ -559,7 +559,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener,
 				else {
 					// The order matches the label set by the memo watcher. A changed memo is saved
 					// first; only an unchanged memo leads to delete (for a friend) or add.
-					if (!mUserMemo.getText().toString().equals(mUserInfo.getMemo()))
+					if (!mUserMemo.getText().toString().equals(mUserInfo.getMemo()==null?"":mUserInfo.getMemo()))
 						saveFriendMemo(mUserInfo.getCode(), mUserMemo.getText()
 								.toString());
 					else if (mUserInfo.isMyFriend())

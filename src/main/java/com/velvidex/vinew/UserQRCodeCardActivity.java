@@ -84,6 +84,9 @@ public class UserQRCodeCardActivity extends Activity implements View.OnClickList
 			m2DCodeBm.recycle();
 			m2DCodeBm = null;
 		}
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 	

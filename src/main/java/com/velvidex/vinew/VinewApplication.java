@@ -204,9 +204,9 @@ public class VinewApplication extends FrontiaApplication {
         Gson gson = new Gson();
         ShopTypeClient.ShopTypeData data = gson.fromJson(shopTypeJson, new TypeToken<ShopTypeClient.ShopTypeData>() {
         }.getType());
-        // This relies on getShopType having saved a payload first. Only payloads with a non-null
-        // type list are ever stored.
-        return data.getTypeList();
+        // Null until getShopType has saved a payload. Only payloads with a non-null type list are
+        // ever stored.
+        return data == null ? null : data.getTypeList();
     }
 
     public String getVersion() {
@@ -308,9 +308,9 @@ public class VinewApplication extends FrontiaApplication {
 
             // The UUID packs three identifiers into 128 bits. The high half is the ANDROID_ID
             // hash, and the low half combines the device id's hash, shifted left 32 bits, with the
-            // SIM serial's hash. The same three inputs always give the same string, so the code is
-            // stable across launches as long as those identifiers do not change.
-            UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
+            // SIM serial's hash taken unsigned. The same three inputs always give the same string,
+            // so the code is stable across launches as long as those identifiers do not change.
+            UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
             VinewConfig.MACHINE_CODE = deviceUuid.toString();
         }
         return VinewConfig.MACHINE_CODE;

@@ -28,6 +28,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.velvidex.vinew.bean.UserInfo;
 import com.velvidex.vinew.config.VinewConfig;
 import com.velvidex.vinew.utility.SharedPreferencesUtil;
 
@@ -391,6 +392,28 @@ public class AccountTest extends AppTest {
 		return info;
 	}
 
+	private static Activity passedIn(String code, String name) {
+		UserInfo user = new UserInfo();
+		user.setCode(code);
+		user.setName(name);
+		user.setImg(server.Store.IMAGE_BASE + "user_carol.png");
+		user.setBirth("1995-02-20");
+		return AppDriver.start(UserInfoActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				UserInfoActivity.class).putExtra(UserInfoActivity.USER_TYPE_SEARCH, user));
+	}
+
+	@Test
+	public void aUserPassedInWithoutSexOrRemarkIsAskedAndOnesOwnIsReloadedAfterSaving() {
+		AppDriver.storeLogin("carol", "111111");
+		Activity dave = passedIn("U1004", "Dave");
+		assertEquals("添加到好友", ((TextView) dave.findViewById(R.id.btn_operate)).getText());
+		assertEquals("您的请求已发送", toastAfter(dave, R.id.btn_operate));
+
+		Activity own = passedIn("U1003", "旧名");
+		assertEquals("修改成功", toastAfter(own, R.id.btn_operate));
+		assertTrue(AppDriver.waitFor(() -> "Carol".equals(((TextView) own.findViewById(R.id.user_name)).getText().toString()), 5000));
+	}
+
 	@Test
 	public void aStrangerIsAskedOnceAndTheAvatarPopupClosesWithoutAPicture() {
 		// dave has asked alice already, seeded
@@ -417,5 +440,11 @@ public class AccountTest extends AppTest {
 		popup = AppDriver.start(SelectCropPicPopup.class);
 		popup.findViewById(R.id.btn_popup_cancel).performClick();
 		assertTrue(popup.isFinishing());
+		// with no one to take the picture, a tap on pick closes the popup and opens no album
+		SelectCropPicPopup.setClickCallBack(null);
+		popup = AppDriver.start(SelectCropPicPopup.class);
+		popup.findViewById(R.id.btn_popup_pick).performClick();
+		assertTrue(popup.isFinishing());
+		assertEquals(null, shadowOf(popup).getNextStartedActivityForResult());
 	}
 }

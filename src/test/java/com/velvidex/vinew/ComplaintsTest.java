@@ -62,6 +62,14 @@ public class ComplaintsTest extends AppTest {
 		picked.putExtra("data", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
 		shadowOf(picker).receiveResult(album, Activity.RESULT_OK, picked);
 		assertTrue(edit.findViewById(R.id.ic_attach).isShown());
+		// a picker with no one to take the picture closes without opening the album
+		SelectPicPopup.setClickCallBack(null);
+		Activity unbound = AppDriver.start(SelectPicPopup.class);
+		while (shadowOf(unbound).getNextStartedActivityForResult() != null) {
+		}
+		unbound.findViewById(R.id.btn_popup_pick).performClick();
+		assertTrue(unbound.isFinishing());
+		assertEquals(null, shadowOf(unbound).getNextStartedActivityForResult());
 
 		edit.findViewById(R.id.topbar_btn_send).performClick();
 		assertTrue(AppDriver.waitFor(() -> "投诉成功，可在“信件”查看".equals(ShadowToast.getTextOfLatestToast()), 5000));

@@ -103,6 +103,30 @@ public class DiscountTest extends AppTest {
 	}
 
 	@Test
+	public void moreLoadsWhenPickedWhileMineIsReloadingAndAnUnknownShopsImageOpensNothing() {
+		ShopDiscountActivity discounts = openDiscounts();
+		ListView list = PointsTest.list(discounts, R.id.shop_discount_list);
+		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(list).contains("星河数码"), 5000));
+		// a search reloads mine, and more is picked before the reply
+		discounts.findViewById(R.id.btn_search).performClick();
+		discounts.findViewById(R.id.shop_discount_radio_more).performClick();
+		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(list).contains("百味烘焙"), 5000));
+		assertFalse(AppDriver.texts(list).contains("云朵咖啡"));
+
+		// the stand-in knows no shop D9999, but encrypts its id all the same
+		Activity shop = AppDriver.start(ShopDiscountAllActivity.class, new Intent(discounts, ShopDiscountAllActivity.class)
+				.putExtra(ShopDiscountAllActivity.SHOP_DISCOUNT_ITEM_ID_KEY, "D9999"));
+		View code = shop.findViewById(R.id.shop_2dcode);
+		assertTrue(AppDriver.waitFor(() -> {
+			shop.findViewById(R.id.tips).performClick();
+			return code.isShown();
+		}, 5000));
+		AppDriver.nextStarted();
+		shop.findViewById(R.id.shop_img).performClick();
+		assertEquals(null, AppDriver.nextStarted());
+	}
+
+	@Test
 	public void applyingAsAGuestAsksForALoginAndAsAUserMakesTheShopMine() {
 		AppDriver.awaitStartup();
 		// the VIP tab asks a guest to log in first, so the guest's list is opened directly

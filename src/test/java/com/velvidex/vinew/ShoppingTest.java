@@ -355,6 +355,42 @@ public class ShoppingTest extends AppTest {
 		assertFalse(AppDriver.texts(empty).contains("经典拿铁"));
 	}
 
+	@Test
+	public void aCartLeftForTheAddressPopupReloadsForTheNextUser() {
+		AppDriver.storeLogin("alice", "123456");
+		org.robolectric.android.controller.ActivityController<ShopcartActivity> controller =
+				org.robolectric.Robolectric.buildActivity(ShopcartActivity.class).setup();
+		ShopcartActivity cart = controller.get();
+		assertTrue(waitText(cart, "经典拿铁"));
+		cart.findViewById(R.id.btn_shopcart_place_order).performClick();
+		// back from the popup without ordering, then bob logs in and comes back to the cart
+		controller.pause().resume();
+		AppDriver.storeLogin("bob", "654321");
+		controller.pause().resume();
+		assertTrue(waitText(cart, "购物车还是空的"));
+		assertFalse(AppDriver.texts(cart).contains("经典拿铁"));
+	}
+
+	@Test
+	public void anAddressListLeftWithoutAPickOpensTheEditorNextTime() {
+		AppDriver.storeLogin("alice", "123456");
+		ReceivingInfoListActivity.setOnCallBackListener(info -> {
+			throw new AssertionError("the caller left before");
+		});
+		org.robolectric.android.controller.ActivityController<ReceivingInfoListActivity> chooser =
+				org.robolectric.Robolectric.buildActivity(ReceivingInfoListActivity.class).setup();
+		assertTrue(waitText(chooser.get(), "李爱丽"));
+		chooser.get().onBackPressed();
+		chooser.pause().stop().destroy();
+
+		ReceivingInfoListActivity list = AppDriver.start(ReceivingInfoListActivity.class);
+		assertTrue(waitText(list, "李爱丽"));
+		ListView rows = refreshable(list, R.id.receiving_info_list);
+		AppDriver.nextStarted();
+		rows.performItemClick(rows.getChildAt(1), 1, 0);
+		assertEquals(ReceivingInfoActivity.class.getName(), AppDriver.nextStarted().getComponent().getClassName());
+	}
+
 	/** Job 18: receiving addresses: the list, adding one with an area from TbCity, editing, the default, deleting. */
 	@Test
 	public void addressesAreAddedEditedMadeDefaultAndDeleted() {

@@ -3,10 +3,12 @@ package com.velvidex.vinew;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.widget.GridView;
 
 import com.google.gson.Gson;
 import com.velvidex.vinew.bean.ChatMessageInfo;
@@ -20,6 +22,7 @@ import com.velvidex.vinew.utility.SharedPreferencesUtil;
 import org.junit.Test;
 
 import java.util.Arrays;
+import java.util.UUID;
 
 /** Job 1: the start, and the rules it rests on. */
 public class StartTest extends AppTest {
@@ -58,6 +61,26 @@ public class StartTest extends AppTest {
 		city.setProvinceFirst("C");
 		city.setVersion(version);
 		return city;
+	}
+
+	@Test
+	public void beforeAnyShopTypesAreCachedTheTypeScreenOpensEmpty() {
+		AppDriver.awaitStartup();
+		SharedPreferencesUtil.saveShopType(app, "");
+		NearbyShopTypeActivity types = AppDriver.start(NearbyShopTypeActivity.class);
+		assertEquals(0, ((GridView) types.findViewById(R.id.shop_type_grid)).getAdapter().getCount());
+	}
+
+	@Test
+	public void theMachineCodeKeepsTheDeviceIdWhenTheSimSerialHashIsNegative() {
+		TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+		shadowOf(tm).setDeviceId("860000000000001");
+		// this serial's hash is negative
+		shadowOf(tm).setSimSerialNumber("89860112345678901234");
+		VinewConfig.MACHINE_CODE = null;
+		long low = UUID.fromString(app.getMachineCode()).getLeastSignificantBits();
+		assertEquals("860000000000001".hashCode(), (int) (low >>> 32));
+		assertEquals("89860112345678901234".hashCode(), (int) low);
 	}
 
 	@Test
@@ -106,15 +129,16 @@ public class StartTest extends AppTest {
 	}
 
 	@Test
-	public void aTokenTheServerNoLongerKnowsKeepsTheSplashShowing() {
+	public void aTokenTheServerNoLongerKnowsStillLeadsToTheMainScreen() {
 		AppDriver.awaitStartup();
 		VinewConfig.TOKENING = "expired";
 		SharedPreferencesUtil.saveTokenValue(app, "expired");
 
 		AppDriver.start(SplashActivity.class);
 		AppDriver.passTime(1000);
-		AppDriver.settle(1500);
-		assertNull(AppDriver.nextStarted());
+		Intent[] next = new Intent[1];
+		assertTrue(AppDriver.waitFor(() -> (next[0] = AppDriver.nextStarted()) != null, 5000));
+		assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
 		assertEquals("expired", SharedPreferencesUtil.getTokenValue(app));
 	}
 
