@@ -25,7 +25,7 @@ import java.util.Map;
 public class ShopMethods {
 
 	/** Where a user without enough Vinew B is sent to recharge. */
-	private static final String RECHARGE_URL = "http://www.vendor.example:" + StubServer.PORT + "/recharge";
+	private static final String RECHARGE_URL = "https://www.vendor.example:" + StubServer.PORT + "/recharge";
 
 	static void register(Map<String, StubServer.Method> methods) {
 		methods.put("getcity", ShopMethods::getCity);

@@ -18,7 +18,7 @@ import java.util.UUID;
 public class Store {
 
 	/** Where the pictures the data names are served; names are appended. */
-	public static final String IMAGE_BASE = "http://www.vendor.example:" + StubServer.PORT + "/img/";
+	public static final String IMAGE_BASE = "https://www.vendor.example:" + StubServer.PORT + "/img/";
 
 	private static JsonObject sData = new JsonObject();
 	private static final Map<String, String> TOKENS = new HashMap<>();

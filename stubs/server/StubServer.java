@@ -1,6 +1,7 @@
 /*
  * Stand-in for the app's server, which can't be had here. One small program on the JDK's HTTP
- * server and Gson: it listens on 127.0.0.1:35158, answers the form posts the app's httpClient
+ * server and Gson: it listens over TLS on 127.0.0.1:35158 (key and certificate in server.p12 beside
+ * it; trust.jks holds the certificate for the app's side), answers the form posts the app's httpClient
  * classes send to /comm/appsub.php (the field "method" names the operation) with ClientResultInfo
  * JSON, and serves plain placeholder PNGs for the pictures its data names. Its data lives in
  * memory, seeded from the data file beside it (data.json).
@@ -16,6 +17,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -28,9 +31,14 @@ import java.net.UnknownHostException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class StubServer {
 
@@ -57,12 +65,29 @@ public class StubServer {
 			return;
 		}
 		reset();
-		HttpServer server = HttpServer.create(new InetSocketAddress(address(), PORT), 0);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress(address(), PORT), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls()));
 		server.createContext("/comm/appsub.php", StubServer::answer);
 		server.createContext("/", StubServer::picture);
 		server.setExecutor(Executors.newFixedThreadPool(4));
 		server.start();
 		sServer = server;
+	}
+
+	/** The TLS context of the key in server.p12, whose certificate names the app's four hosts. */
+	private static SSLContext tls() throws IOException {
+		char[] password = "vinewstub".toCharArray();
+		try (InputStream in = Files.newInputStream(new File(DATA_DIR, "server.p12").toPath())) {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(in, password);
+			KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			factory.init(keys, password);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(factory.getKeyManagers(), null, null);
+			return context;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 	}
 
 	/** Where the hosts file points the app's hosts: 127.0.0.1 unless it names another loopback address. */
@@ -83,7 +108,7 @@ public class StubServer {
 
 	public static void main(String[] args) throws IOException {
 		start();
-		System.out.println("stand-in server on http://" + address().getHostAddress() + ":" + PORT + "/comm/appsub.php");
+		System.out.println("stand-in server on https://" + address().getHostAddress() + ":" + PORT + "/comm/appsub.php");
 	}
 
 	private static void answer(HttpExchange exchange) throws IOException {

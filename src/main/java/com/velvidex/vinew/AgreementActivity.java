@@ -22,7 +22,7 @@ public class AgreementActivity extends Activity implements View.OnClickListener 
 		// The application cache is off, and JavaScript is on for the agreement page.
 		webView.getSettings().setAppCacheEnabled(false);
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.loadUrl("http://www.app-site.example/agreement.asp");
+		webView.loadUrl("https://www.app-site.example/agreement.asp");
 	}
 
 	@Override

@@ -97,7 +97,7 @@ public class AccountTest extends AppTest {
 		login.findViewById(R.id.btn_agreement).performClick();
 		Activity agreement = AppDriver.follow();
 		WebView page = agreement.findViewById(R.id.webView_agreement);
-		assertEquals("http://www.app-site.example/agreement.asp", shadowOf(page).getLastLoadedUrl());
+		assertEquals("https://www.app-site.example/agreement.asp", shadowOf(page).getLastLoadedUrl());
 
 		type(login, R.id.register_edtxt_user, "Erin");
 		login.findViewById(R.id.topbar_btn_submit).performClick();

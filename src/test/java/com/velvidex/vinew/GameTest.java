@@ -102,11 +102,11 @@ public class GameTest extends AppTest {
 		AppDriver.storeLogin("dave", "222222");
 		main.findViewById(R.id.btn_mode_adventure).performClick();
 		click(R.id.btn_dialog_adventure_play);
-		await(main, "您的牛币不足，请到http://www.vendor.example:35158/recharge充值");
+		await(main, "您的牛币不足，请到https://www.vendor.example:35158/recharge充值");
 		((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppDriver.settle(100);
 		Activity web = AppDriver.follow();
-		assertEquals("http://www.vendor.example:35158/recharge",
+		assertEquals("https://www.vendor.example:35158/recharge",
 				shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
 
 		// leaving the screen before the payment's reply opens nothing
@@ -243,7 +243,7 @@ public class GameTest extends AppTest {
 		answer(game, false);
 		click(R.id.btn_game_over_dialog_rebirth);
 		assertTrue(AppDriver.waitFor(() -> !dialog().isShowing(), 5000));
-		assertEquals("http://www.vendor.example:35158/recharge", ShadowToast.getTextOfLatestToast());
+		assertEquals("https://www.vendor.example:35158/recharge", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

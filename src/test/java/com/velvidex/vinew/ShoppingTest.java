@@ -199,7 +199,7 @@ public class ShoppingTest extends AppTest {
 		page.findViewById(R.id.btn_go_shop).performClick();
 		assertEquals("ShopCenterActivity:Bundle[{shopid=S2001}]", started());
 		page.findViewById(R.id.btn_view_details).performClick();
-		assertEquals("WebActivity:Bundle[{urlkey=http://www.vendor.example:35158/img/detail_P3002.png}]", started());
+		assertEquals("WebActivity:Bundle[{urlkey=https://www.vendor.example:35158/img/detail_P3002.png}]", started());
 		// the page viewed before is in the history strip
 		android.view.ViewGroup history = (android.view.ViewGroup) page.findViewById(R.id.product_zjll_layout);
 		assertTrue(AppDriver.waitFor(() -> history.getChildCount() == 1, 3000));
@@ -490,7 +490,7 @@ public class ShoppingTest extends AppTest {
 		// 1020.00 is more than she has: the recharge dialog shows the stand-in's address
 		list.getChildAt(2).findViewById(R.id.btn_pay).performClick();
 		assertTrue(AppDriver.waitFor(() -> dialog() != null && dialog().isShowing()
-				&& AppDriver.texts(dialog().getWindow().getDecorView()).contains("请到http://www.vendor.example:35158/recharge充值"), 5000));
+				&& AppDriver.texts(dialog().getWindow().getDecorView()).contains("请到https://www.vendor.example:35158/recharge充值"), 5000));
 		dialog().dismiss();
 		assertTrue(waitText(pending, "订单号:O2026120002"));
 		list.getChildAt(1).findViewById(R.id.btn_pay).performClick();

@@ -30,7 +30,7 @@ public class UpdateCheckTest extends AppTest {
 		AppDriver.settle(100);
 		Intent download = AppDriver.nextStarted();
 		assertEquals(Intent.ACTION_VIEW, download.getAction());
-		assertTrue(download.getDataString().startsWith("http://www.vendor.example:35158/"));
+		assertTrue(download.getDataString().startsWith("https://www.vendor.example:35158/"));
 	}
 
 	@Test

@@ -32,7 +32,7 @@ public class WebPageTest extends AppTest {
 		Activity login = AppDriver.follow();
 		assertTrue(login instanceof LoginActivity);
 		AppDriver.logIn(login, "bob", "654321");
-		assertEquals("http://www.member.example/memberact.asp?uid=" + com.velvidex.vinew.config.VinewConfig.TOKENING,
+		assertEquals("https://www.member.example/memberact.asp?uid=" + com.velvidex.vinew.config.VinewConfig.TOKENING,
 				AppDriver.nextStarted().getStringExtra(WebActivity.URL_KEY));
 
 		String token = AppDriver.storeLogin("alice", "123456");
@@ -41,7 +41,7 @@ public class WebPageTest extends AppTest {
 		assertTrue(web instanceof WebActivity);
 		WebView view = web.findViewById(R.id.webView);
 		// the page of the token the server handed out at login
-		assertEquals("http://www.member.example/memberact.asp?uid=" + token, shadowOf(view).getLastLoadedUrl());
+		assertEquals("https://www.member.example/memberact.asp?uid=" + token, shadowOf(view).getLastLoadedUrl());
 
 		TextView title = web.findViewById(R.id.topbar_name);
 		assertEquals("网页", title.getText().toString());

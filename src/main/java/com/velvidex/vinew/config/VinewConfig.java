@@ -15,5 +15,5 @@ public class VinewConfig {
 	public static String TOKENING = null;
 
 	/** 游戏图片的地址，%s 为图片名 */
-	public static final String ASSETS_GAME_RES_BASE_URL = "http://www.vendor.example:35158/game/%s";
+	public static final String ASSETS_GAME_RES_BASE_URL = "https://www.vendor.example:35158/game/%s";
 }

@@ -147,7 +147,7 @@ public class TabVipFragment extends Fragment implements MainActivity.OnFragments
                 }
                 else if (id == 6) {
                     intent = new Intent(TabVipFragment.this.getActivity().getApplicationContext(), WebActivity.class);
-                    intent.putExtra("urlkey", "http://www.member.example/memberact.asp?uid=" + VinewConfig.TOKENING);
+                    intent.putExtra("urlkey", "https://www.member.example/memberact.asp?uid=" + VinewConfig.TOKENING);
                 }
                 else if (id == 7) {
                     intent = new Intent(TabVipFragment.this.getActivity().getApplicationContext(),
@@ -233,7 +233,7 @@ public class TabVipFragment extends Fragment implements MainActivity.OnFragments
     public void onLoginCallBackListener(Intent intent) {
         // The member activity page was asked for before the login: its address takes the new token.
         if (intent.hasExtra("urlkey")) {
-            intent.putExtra("urlkey", "http://www.member.example/memberact.asp?uid=" + VinewConfig.TOKENING);
+            intent.putExtra("urlkey", "https://www.member.example/memberact.asp?uid=" + VinewConfig.TOKENING);
         }
         getActivity().startActivity(intent);
     }

@@ -10,6 +10,6 @@ public class AccountBalanceClient {
         params.put("tokening", VinewConfig.TOKENING == null ? "" : VinewConfig.TOKENING);
         params.put("ucard", ucard);
         params.put("method", "getzhye");
-        MyAsyncHttpClient.getInstance().post("http://api.shop.example:35158/comm/appsub.php", params, responseHandler);
+        MyAsyncHttpClient.getInstance().post("https://api.shop.example:35158/comm/appsub.php", params, responseHandler);
     }
 }

@@ -16,6 +16,6 @@ public class AccountTransactionClient {
         params.put("start", String.valueOf(start));
         params.put("limit", String.valueOf(limit));
         params.put("method", "getzhjy");
-        MyAsyncHttpClient.getInstance().post("http://api.shop.example:35158/comm/appsub.php", params, responseHandler);
+        MyAsyncHttpClient.getInstance().post("https://api.shop.example:35158/comm/appsub.php", params, responseHandler);
     }
 }

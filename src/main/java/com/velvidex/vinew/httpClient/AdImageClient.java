@@ -11,7 +11,7 @@ public class AdImageClient {
         params.put("tokening", VinewConfig.TOKENING == null ? "" : VinewConfig.TOKENING);
         params.put("type", adImgType.value);
         params.put("method", "getadimage");
-        MyAsyncHttpClient.getInstance().post("http://api.shop.example:35158/comm/appsub.php", params, responseHandler);
+        MyAsyncHttpClient.getInstance().post("https://api.shop.example:35158/comm/appsub.php", params, responseHandler);
     }
 
     public class AdImageBean {

@@ -31,7 +31,7 @@ public class AroundClient {
         params.put("start", String.valueOf(start));
         params.put("limit", String.valueOf(limit));
         params.put("method", "getaround");
-        MyAsyncHttpClient.getInstance().post("http://api.shop.example:35158/comm/appsub.php", params, responseHandler);
+        MyAsyncHttpClient.getInstance().post("https://api.shop.example:35158/comm/appsub.php", params, responseHandler);
     }
 
     public static void postVGetAroundShop(String sid, String jd, String wd, AsyncHttpResponseHandler responseHandler) {
@@ -41,6 +41,6 @@ public class AroundClient {
         params.put("jd", jd == null ? "" : jd);
         params.put("wd", wd == null ? "" : wd);
         params.put("method", "vgetaround");
-        MyAsyncHttpClient.getInstance().post("http://api.shop.example:35158/comm/appsub.php", params, responseHandler);
+        MyAsyncHttpClient.getInstance().post("https://api.shop.example:35158/comm/appsub.php", params, responseHandler);
     }
 }

@@ -11,7 +11,7 @@ public class ChatMessageClient {
         params.put("tokening", VinewConfig.TOKENING == null ? "" : VinewConfig.TOKENING);
         params.put("sid", mid);
         params.put("method", "receivemessage");
-        MyAsyncHttpClient.getInstance().post("http://api.shop.example:35158/comm/appsub.php", params, responseHandler);
+        MyAsyncHttpClient.getInstance().post("https://api.shop.example:35158/comm/appsub.php", params, responseHandler);
     }
 
     public static void postPushChatMsg(String type, String sid, String level, String value,
@@ -23,7 +23,7 @@ public class ChatMessageClient {
         params.put("level", level);
         params.put("value", value);
         params.put("method", "pushmessage");
-        MyAsyncHttpClient.getInstance().post("http://api.shop.example:35158/comm/appsub.php", params, responseHandler);
+        MyAsyncHttpClient.getInstance().post("https://api.shop.example:35158/comm/appsub.php", params, responseHandler);
     }
 
     public interface PushChatMsgResultListener {

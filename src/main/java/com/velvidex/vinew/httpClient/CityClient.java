@@ -8,7 +8,7 @@ public class CityClient {
         RequestParams params = new RequestParams();
         params.put("appvs", appVersion);
         params.put("method", "getcity");
-        MyAsyncHttpClient.getInstance().post("http://api.shop.example:35158/comm/appsub.php", params, responseHandler);
+        MyAsyncHttpClient.getInstance().post("https://api.shop.example:35158/comm/appsub.php", params, responseHandler);
     }
 
 }

@@ -13,7 +13,7 @@ public class CollectClient {
         params.put("type", collectType.value);
         params.put("setky", operateType.value);
         params.put("method", "vcolshop");
-        MyAsyncHttpClient.getInstance().post("http://api.shop.example:35158/comm/appsub.php", params, responseHandler);
+        MyAsyncHttpClient.getInstance().post("https://api.shop.example:35158/comm/appsub.php", params, responseHandler);
     }
 
     public static void postGetList(CollectType collectType, AsyncHttpResponseHandler responseHandler) {
@@ -21,7 +21,7 @@ public class CollectClient {
         params.put("tokening", VinewConfig.TOKENING == null ? "" : VinewConfig.TOKENING);
         params.put("type", collectType.value);
         params.put("method", "vcolshoplist");
-        MyAsyncHttpClient.getInstance().post("http://api.shop.example:35158/comm/appsub.php", params, responseHandler);
+        MyAsyncHttpClient.getInstance().post("https://api.shop.example:35158/comm/appsub.php", params, responseHandler);
     }
 
     public static class CollectListItem {

@@ -11,7 +11,7 @@ public class DateClient {
         params.put("type", type.value);
         params.put("value", String.valueOf(value));
         params.put("method", "getdt");
-        MyAsyncHttpClient.getInstance().post("http://api.shop.example:35158/comm/appsub.php", params, responseHandler);
+        MyAsyncHttpClient.getInstance().post("https://api.shop.example:35158/comm/appsub.php", params, responseHandler);
     }
 
     public static class DateValue {

@@ -9,7 +9,7 @@ public class EncryptClient {
         params.put("type", type.value);
         params.put("value", value);
         params.put("method", "encrypassword");
-        MyAsyncHttpClient.getInstance().post("http://api.shop.example:35158/comm/appsub.php", params, responseHandler);
+        MyAsyncHttpClient.getInstance().post("https://api.shop.example:35158/comm/appsub.php", params, responseHandler);
     }
 
     public static enum EncryptType {

@@ -342,7 +342,7 @@ public class FriendClient {
 				(type.equals(FriendType.TYPE_PERSONAL) ? "" : sid));
 		params.put("method", "getfriend");
 		MyAsyncHttpClient.getInstance().post(
-				"http://appsub.example:35158/comm/appsub.php", params, responseHandler);
+				"https://appsub.example:35158/comm/appsub.php", params, responseHandler);
 	}
 
 	/**
@@ -363,7 +363,7 @@ public class FriendClient {
 		params.put("value", value);
 		params.put("method", "savefriendname");
 		MyAsyncHttpClient.getInstance().post(
-				"http://appsub.example:35158/comm/appsub.php", params, responseHandler);
+				"https://appsub.example:35158/comm/appsub.php", params, responseHandler);
 	}
 
 	/**
@@ -391,7 +391,7 @@ public class FriendClient {
 		params.put("value", value);
 		params.put("method", "managefriend");
 		MyAsyncHttpClient.getInstance().post(
-				"http://appsub.example:35158/comm/appsub.php", params, responseHandler);
+				"https://appsub.example:35158/comm/appsub.php", params, responseHandler);
 	}
 
 	/**
@@ -419,7 +419,7 @@ public class FriendClient {
 		params.put("limit", String.valueOf(limit));
 		params.put("method", "getcircle");
 		MyAsyncHttpClient.getInstance().post(
-				"http://appsub.example:35158/comm/appsub.php", params, responseHandler);
+				"https://appsub.example:35158/comm/appsub.php", params, responseHandler);
 	}
 
 	/**
@@ -446,6 +446,6 @@ public class FriendClient {
 		params.put("sid", sid);
 		params.put("method", "savecircle");
 		MyAsyncHttpClient.getInstance().post(
-				"http://appsub.example:35158/comm/appsub.php", params, responseHandler);
+				"https://appsub.example:35158/comm/appsub.php", params, responseHandler);
 	}
 }

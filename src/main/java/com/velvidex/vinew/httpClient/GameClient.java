@@ -209,7 +209,7 @@ public class GameClient {
 		params.put("type", gameMode.value);
 		params.put("method", "vgetquestion");
 		MyAsyncHttpClient.getInstance().post(
-				"http://appsub.example:35158/comm/appsub.php", params, responseHandler);
+				"https://appsub.example:35158/comm/appsub.php", params, responseHandler);
 	}
 
 	/**
@@ -232,7 +232,7 @@ public class GameClient {
 		params.put("level", level.value);
 		params.put("method", "vgetmylevel");
 		MyAsyncHttpClient.getInstance().post(
-				"http://appsub.example:35158/comm/appsub.php", params, responseHandler);
+				"https://appsub.example:35158/comm/appsub.php", params, responseHandler);
 	}
 
 	/**
@@ -253,7 +253,7 @@ public class GameClient {
 		params.put("setky", new Gson().toJson(answerList));
 		params.put("method", "vsendmychoice");
 		MyAsyncHttpClient.getInstance().post(
-				"http://appsub.example:35158/comm/appsub.php", params, responseHandler);
+				"https://appsub.example:35158/comm/appsub.php", params, responseHandler);
 	}
 
 }

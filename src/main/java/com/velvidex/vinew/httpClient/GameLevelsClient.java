@@ -17,7 +17,7 @@ public class GameLevelsClient {
 				(VinewConfig.TOKENING == null ? "" : VinewConfig.TOKENING));
 		params.put("method", "vmyquestion");
 		MyAsyncHttpClient.getInstance().post(
-				"http://appsub.example:35158/comm/appsub.php", params, responseHandler);
+				"https://appsub.example:35158/comm/appsub.php", params, responseHandler);
 	}
 
 }

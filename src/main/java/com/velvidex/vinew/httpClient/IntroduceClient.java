@@ -17,7 +17,7 @@ public class IntroduceClient {
 		params.put("tokening", (VinewConfig.TOKENING == null ? "" : VinewConfig.TOKENING));
 		params.put("sid", sid);
 		params.put("method", "vgetvipintc");
-		MyAsyncHttpClient.getInstance().post("http://appsub.example:35158/comm/appsub.php", params, responseHandler);
+		MyAsyncHttpClient.getInstance().post("https://appsub.example:35158/comm/appsub.php", params, responseHandler);
 	}
 
 }

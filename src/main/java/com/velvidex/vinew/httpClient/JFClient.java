@@ -17,7 +17,7 @@ public class JFClient {
 		params.put("start", String.valueOf(start));
 		params.put("limit", String.valueOf(limit));
 		params.put("method", "getjfmx");
-		MyAsyncHttpClient.getInstance().post("http://appsub.example:35158/comm/appsub.php", params, responseHandler);
+		MyAsyncHttpClient.getInstance().post("https://appsub.example:35158/comm/appsub.php", params, responseHandler);
 	}
 
 	public static void postJFRedemption(String ucard, AsyncHttpResponseHandler responseHandler) {
@@ -25,7 +25,7 @@ public class JFClient {
 		params.put("tokening", (VinewConfig.TOKENING == null ? "" : VinewConfig.TOKENING));
 		params.put("ucard", ucard);
 		params.put("method", "gethgmx");
-		MyAsyncHttpClient.getInstance().post("http://appsub.example:35158/comm/appsub.php", params, responseHandler);
+		MyAsyncHttpClient.getInstance().post("https://appsub.example:35158/comm/appsub.php", params, responseHandler);
 	}
 
 }

@@ -29,7 +29,7 @@ public class LetterClient {
 		params.put("limit", String.valueOf(limit));
 		params.put("method", "getvxx");
 		MyAsyncHttpClient.getInstance().post(
-				"http://appsub.example:35158/comm/appsub.php", params, responseHandler);
+				"https://appsub.example:35158/comm/appsub.php", params, responseHandler);
 	}
 
 	/**
@@ -47,7 +47,7 @@ public class LetterClient {
 		params.put("sid", sid);
 		params.put("method", "getvxxmx");
 		MyAsyncHttpClient.getInstance().post(
-				"http://appsub.example:35158/comm/appsub.php", params, responseHandler);
+				"https://appsub.example:35158/comm/appsub.php", params, responseHandler);
 	}
 
 	/**
@@ -68,7 +68,7 @@ public class LetterClient {
 		params.put("type", type);
 		params.put("method", "setvxx");
 		MyAsyncHttpClient.getInstance().post(
-				"http://appsub.example:35158/comm/appsub.php", params, responseHandler);
+				"https://appsub.example:35158/comm/appsub.php", params, responseHandler);
 	}
 
 	/**
@@ -96,7 +96,7 @@ public class LetterClient {
 		params.put("src", src);
 		params.put("method", "sendvxx");
 		MyAsyncHttpClient.getInstance().post(
-				"http://appsub.example:35158/comm/appsub.php", params, responseHandler);
+				"https://appsub.example:35158/comm/appsub.php", params, responseHandler);
 	}
 
 }

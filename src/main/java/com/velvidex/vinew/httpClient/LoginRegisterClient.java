@@ -25,7 +25,7 @@ public class LoginRegisterClient {
 		params.put("src", (src == null ? "" : src));
 		params.put("method", "vregvip");
 		MyAsyncHttpClient.getInstance().post(
-				"http://appsub.example:35158/comm/appsub.php", params, responseHandler);
+				"https://appsub.example:35158/comm/appsub.php", params, responseHandler);
 	}
 
 	/**
@@ -44,7 +44,7 @@ public class LoginRegisterClient {
 		params.put("appvs", "vinew1001");
 		params.put("method", "viplgn");
 		MyAsyncHttpClient.getInstance().post(
-				"http://appsub.example:35158/comm/appsub.php", addBaseParams(params),
+				"https://appsub.example:35158/comm/appsub.php", addBaseParams(params),
 				responseHandler);
 	}
 
@@ -66,7 +66,7 @@ public class LoginRegisterClient {
 		params.put("email", registerParams.getEmail());
 		params.put("method", "vrgd");
 		MyAsyncHttpClient.getInstance().post(
-				"http://appsub.example:35158/comm/appsub.php", addBaseParams(params),
+				"https://appsub.example:35158/comm/appsub.php", addBaseParams(params),
 				responseHandler);
 	}
 

@@ -18,7 +18,7 @@ public class LogoutClient {
 		params.put("type", "0");
 		params.put("method", "loginstate");
 		MyAsyncHttpClient.getInstance().post(
-				"http://appsub.example:35158/comm/appsub.php", params, responseHandler);
+				"https://appsub.example:35158/comm/appsub.php", params, responseHandler);
 	}
 
 }

@@ -49,7 +49,7 @@ public class OrderClient {
         // 方法
         params.put("method", "vgetmyorder");
 
-        MyAsyncHttpClient.getInstance().post("http://www.shop-api.example:35158/comm/appsub.php",
+        MyAsyncHttpClient.getInstance().post("https://www.shop-api.example:35158/comm/appsub.php",
                 params, responseHandler);
 
     }
@@ -72,7 +72,7 @@ public class OrderClient {
         //方法
         params.put("method", "vsendorder");
 
-        MyAsyncHttpClient.getInstance().post("http://www.shop-api.example:35158/comm/appsub.php", params, responseHandler);
+        MyAsyncHttpClient.getInstance().post("https://www.shop-api.example:35158/comm/appsub.php", params, responseHandler);
     }
 
 

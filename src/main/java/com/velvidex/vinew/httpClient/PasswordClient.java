@@ -23,7 +23,7 @@ public class PasswordClient {
         //方法
         params.put("method", "updatepass");
 
-        MyAsyncHttpClient.getInstance().post("http://www.shop-api.example:35158/comm/appsub.php",params,responseHandler);
+        MyAsyncHttpClient.getInstance().post("https://www.shop-api.example:35158/comm/appsub.php",params,responseHandler);
 
     }
 }

@@ -44,6 +44,6 @@ public class PayVinewbClient {
         // 方法
         params.put("method", "vpayvinewb");
 
-        MyAsyncHttpClient.getInstance().post("http://www.shop-api.example:35158/comm/appsub.php", params, responseHandler);
+        MyAsyncHttpClient.getInstance().post("https://www.shop-api.example:35158/comm/appsub.php", params, responseHandler);
     }
 }

@@ -20,7 +20,7 @@ public class ProductInfoClient {
         //method
         params.put("method", "vpdinfo");
 
-        MyAsyncHttpClient.getInstance().post("http://www.shop-api.example:35158/comm/appsub.php", params, responseHandler);
+        MyAsyncHttpClient.getInstance().post("https://www.shop-api.example:35158/comm/appsub.php", params, responseHandler);
 
     }
 }

@@ -21,7 +21,7 @@ public class ProductTypeClient {
 		//method类别
 		params.put("method", "getpdtype");
 		
-		MyAsyncHttpClient.getInstance().post("http://www.shop-api.example:35158/comm/appsub.php", params, responseHandler);
+		MyAsyncHttpClient.getInstance().post("https://www.shop-api.example:35158/comm/appsub.php", params, responseHandler);
 		
 		
 		

@@ -36,7 +36,7 @@ public class ReceiptClient {
         params.put("start", String.valueOf(start));
         params.put("limit", String.valueOf(limit));
         params.put("method", "getxpmx");
-        MyAsyncHttpClient.getInstance().post("http://www.shop-api.example:35158/comm/appsub.php", params, responseHandler);
+        MyAsyncHttpClient.getInstance().post("https://www.shop-api.example:35158/comm/appsub.php", params, responseHandler);
     }
 
     /**

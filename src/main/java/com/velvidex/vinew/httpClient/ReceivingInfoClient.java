@@ -48,7 +48,7 @@ public class ReceivingInfoClient {
         // 方法
         params.put("method", "vsavervinfo");
 
-        MyAsyncHttpClient.getInstance().post("http://www.shop-api.example:35158/comm/appsub.php", params, responseHandler);
+        MyAsyncHttpClient.getInstance().post("https://www.shop-api.example:35158/comm/appsub.php", params, responseHandler);
 
     }
 
@@ -64,7 +64,7 @@ public class ReceivingInfoClient {
         // 方法
         params.put("method", "vgetrvinfo");
 
-        MyAsyncHttpClient.getInstance().post("http://www.shop-api.example:35158/comm/appsub.php", params, responseHandler);
+        MyAsyncHttpClient.getInstance().post("https://www.shop-api.example:35158/comm/appsub.php", params, responseHandler);
     }
 
     /**
@@ -80,7 +80,7 @@ public class ReceivingInfoClient {
         params.put("value", xid);
         params.put("method", "vsetdefaultrv");
 
-        MyAsyncHttpClient.getInstance().post("http://www.shop-api.example:35158/comm/appsub.php", params, responseHandler);
+        MyAsyncHttpClient.getInstance().post("https://www.shop-api.example:35158/comm/appsub.php", params, responseHandler);
 
 
     }

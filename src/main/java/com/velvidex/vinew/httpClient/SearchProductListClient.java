@@ -55,7 +55,7 @@ public class SearchProductListClient {
         // 方法
         params.put("method", "vgetshoppd");
 
-        MyAsyncHttpClient.getInstance().post("http://www.shop-api.example:35158/comm/appsub.php",
+        MyAsyncHttpClient.getInstance().post("https://www.shop-api.example:35158/comm/appsub.php",
                 params, responseHandler);
 
     }
@@ -82,7 +82,7 @@ public class SearchProductListClient {
         // 方法
         params.put("method", "vselpd");
 
-        MyAsyncHttpClient.getInstance().post("http://www.shop-api.example:35158/comm/appsub.php", params, responseHandler);
+        MyAsyncHttpClient.getInstance().post("https://www.shop-api.example:35158/comm/appsub.php", params, responseHandler);
     }
 
 }

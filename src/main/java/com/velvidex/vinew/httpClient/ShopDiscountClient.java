@@ -76,7 +76,7 @@ public class ShopDiscountClient {
 
         params.put("method", "getshopdiscount");
 
-        MyAsyncHttpClient.getInstance().post("http://www.shop-api.example:35158/comm/appsub.php", params, responseHandler);
+        MyAsyncHttpClient.getInstance().post("https://www.shop-api.example:35158/comm/appsub.php", params, responseHandler);
 
     }
 
@@ -92,7 +92,7 @@ public class ShopDiscountClient {
 
         params.put("method", "getdiscountmx");
 
-        MyAsyncHttpClient.getInstance().post("http://www.shop-api.example:35158/comm/appsub.php", params,
+        MyAsyncHttpClient.getInstance().post("https://www.shop-api.example:35158/comm/appsub.php", params,
                 responseHandler);
     }
 

@@ -18,7 +18,7 @@ public class ShopInfoClient {
         // 设置方法
         params.put("method", "vgetshopinfo");
 
-        MyAsyncHttpClient.getInstance().post("http://www.shop-api.example:35158/comm/appsub.php",
+        MyAsyncHttpClient.getInstance().post("https://www.shop-api.example:35158/comm/appsub.php",
                 params, responseHandler);
 
     }

@@ -43,7 +43,7 @@ public class ShopListClient {
         // 方法
         params.put("method", "getshoplist");
 
-        MyAsyncHttpClient.getInstance().post("http://www.shop-api.example:35158/comm/appsub.php", params, responseHandler);
+        MyAsyncHttpClient.getInstance().post("https://www.shop-api.example:35158/comm/appsub.php", params, responseHandler);
 
     }
 

@@ -23,7 +23,7 @@ public class ShopProduceTypeClient {
 		params.put("value", shopId);
 		params.put("method", "vgetshoppdtype");
 	
-		MyAsyncHttpClient.getInstance().post("http://www.vendor.example:35158/comm/appsub.php", params, responseHandler);
+		MyAsyncHttpClient.getInstance().post("https://www.vendor.example:35158/comm/appsub.php", params, responseHandler);
 	}
 	
 	/**

@@ -14,7 +14,7 @@ public class ShopTypeClient {
         RequestParams params = new RequestParams();
         params.put("appvs", version);
         params.put("method", "getshoptype");
-        MyAsyncHttpClient.getInstance().post("http://api.shop.example:35158/comm/appsub.php", params, responseHandler);
+        MyAsyncHttpClient.getInstance().post("https://api.shop.example:35158/comm/appsub.php", params, responseHandler);
     }
 
     /**

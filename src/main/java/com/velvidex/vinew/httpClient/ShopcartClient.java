@@ -50,7 +50,7 @@ public class ShopcartClient {
 		params.put("level", level);
 		params.put("method", "vsavepdcart");
 	
-		MyAsyncHttpClient.getInstance().post("http://www.vendor.example:35158/comm/appsub.php", params, responseHandler);
+		MyAsyncHttpClient.getInstance().post("https://www.vendor.example:35158/comm/appsub.php", params, responseHandler);
 	}
 	
 	/**
@@ -62,6 +62,6 @@ public class ShopcartClient {
 		params.put("tokening", (VinewConfig.TOKENING == null) ? "" : VinewConfig.TOKENING);
 		params.put("method", "vshowpdcart");
 	
-		MyAsyncHttpClient.getInstance().post("http://www.vendor.example:35158/comm/appsub.php", params, responseHandler);
+		MyAsyncHttpClient.getInstance().post("https://www.vendor.example:35158/comm/appsub.php", params, responseHandler);
 	}
 }

@@ -42,7 +42,7 @@ public class SystemMessageClient {
 		params.put("tokening", (VinewConfig.TOKENING == null) ? "" : VinewConfig.TOKENING);
 		params.put("method", "getsysmsg");
 	
-		MyAsyncHttpClient.getInstance().post("http://www.vendor.example:35158/comm/appsub.php", params, responseHandler);
+		MyAsyncHttpClient.getInstance().post("https://www.vendor.example:35158/comm/appsub.php", params, responseHandler);
 	}
 
 	/**
@@ -59,7 +59,7 @@ public class SystemMessageClient {
 		params.put("value", value.value);
 		params.put("method", "opsysmsg");
 	
-		MyAsyncHttpClient.getInstance().post("http://www.vendor.example:35158/comm/appsub.php", params, responseHandler);
+		MyAsyncHttpClient.getInstance().post("https://www.vendor.example:35158/comm/appsub.php", params, responseHandler);
 	}
 	
 	/**

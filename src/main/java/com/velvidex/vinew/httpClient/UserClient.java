@@ -23,7 +23,7 @@ public class UserClient {
 		params.put("keyword", keyword);
 		params.put("method", "getdsuser");
 	
-		MyAsyncHttpClient.getInstance().post("http://www.vendor.example:35158/comm/appsub.php", params, responseHandler);
+		MyAsyncHttpClient.getInstance().post("https://www.vendor.example:35158/comm/appsub.php", params, responseHandler);
 	}
 
 	/**
@@ -46,7 +46,7 @@ public class UserClient {
 		params.put("src", imgBase);
 		params.put("method", "saveuser");
 	
-		MyAsyncHttpClient.getInstance().post("http://www.vendor.example:35158/comm/appsub.php", params, responseHandler);
+		MyAsyncHttpClient.getInstance().post("https://www.vendor.example:35158/comm/appsub.php", params, responseHandler);
 	}
 	
 	/**
@@ -62,7 +62,7 @@ public class UserClient {
 		params.put("pwd", pwd);
 		params.put("method", "updatepass");
 	
-		MyAsyncHttpClient.getInstance().post("http://www.vendor.example:35158/comm/appsub.php", params, responseHandler);
+		MyAsyncHttpClient.getInstance().post("https://www.vendor.example:35158/comm/appsub.php", params, responseHandler);
 	}
 	
 	/**
@@ -77,6 +77,6 @@ public class UserClient {
 		params.put("ucard", ucard);
 		params.put("method", "getuser");
 	
-		MyAsyncHttpClient.getInstance().post("http://www.vendor.example:35158/comm/appsub.php", params, responseHandler);
+		MyAsyncHttpClient.getInstance().post("https://www.vendor.example:35158/comm/appsub.php", params, responseHandler);
 	}
 }

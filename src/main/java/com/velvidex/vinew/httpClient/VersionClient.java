@@ -21,7 +21,7 @@ public class VersionClient {
 		params.put("value", value);
 		params.put("method", "vmyappversion");
 	
-		MyAsyncHttpClient.getInstance().post("http://www.vendor.example:35158/comm/appsub.php", params, responseHandler);
+		MyAsyncHttpClient.getInstance().post("https://www.vendor.example:35158/comm/appsub.php", params, responseHandler);
 	}
 	
 	public static class NewVersionInfo {

@@ -22,7 +22,7 @@ public class VinewShopClient {
 		params.put("tokening", (VinewConfig.TOKENING == null) ? "" : VinewConfig.TOKENING);
 		params.put("method", "vvinewshop");
 	
-		MyAsyncHttpClient.getInstance().post("http://www.vendor.example:35158/comm/appsub.php", params, responseHandler);
+		MyAsyncHttpClient.getInstance().post("https://www.vendor.example:35158/comm/appsub.php", params, responseHandler);
 	}
 	
 	/**
