@@ -37,7 +37,8 @@ public class ComplaintsTest extends AppTest {
 		assertTrue(AppDriver.texts(list).contains("云朵咖啡\n青禾书店\n星河数码"));
 		((EditText) shops.findViewById(R.id.edit_search_shop)).setText("书");
 		shops.findViewById(R.id.btn_search_shop).performClick();
-		assertTrue(AppDriver.waitFor(() -> !AppDriver.texts(list).contains("云朵咖啡"), 5000));
+		assertTrue(AppDriver.waitFor(() -> !AppDriver.texts(list).contains("云朵咖啡")
+				&& AppDriver.texts(list).contains("青禾书店"), 5000));
 		View row = PointsTest.row(list, "青禾书店");
 		list.performItemClick(row, list.getPositionForView(row), 0);
 		Activity edit = AppDriver.follow();

@@ -62,7 +62,8 @@ public class CouponTest extends AppTest {
 		PopupWindow popup = chooseStatus(coupons, R.id.btn_popup_invalid);
 		assertFalse(popup.isShowing());
 		assertEquals("无效", ((TextView) coupons.findViewById(R.id.topbar_btn_status)).getText().toString());
-		assertTrue(AppDriver.waitFor(() -> !AppDriver.texts(list).contains("50元图书代金券"), 5000));
+		assertTrue(AppDriver.waitFor(() -> !AppDriver.texts(list).contains("50元图书代金券")
+				&& AppDriver.texts(list).contains("饮品立减券"), 5000));
 		AppDriver.settle(300);
 		String invalid = AppDriver.texts(list);
 		assertTrue(invalid, invalid.contains("星河数码\n￥\n30\n配件满199减30代金券\n" + past + "\n【已过期】限手机配件类商品"));

@@ -123,8 +123,8 @@ public class ShoppingTest extends AppTest {
 		View cakes = types.getChildAt(2); // 餐饮美食 > 咖啡饮品, 面包糕点
 		assertEquals("面包糕点", ((android.widget.TextView) cakes).getText());
 		types.performItemClick(cakes, 2, 0);
-		assertTrue(AppDriver.waitFor(() -> !AppDriver.texts(search).contains("快充数据线套装"), 5000));
-		assertTrue(AppDriver.texts(search).contains("抹茶千层蛋糕"));
+		assertTrue(AppDriver.waitFor(() -> !AppDriver.texts(search).contains("快充数据线套装")
+				&& AppDriver.texts(search).contains("抹茶千层蛋糕"), 5000));
 
 		// a keyword; one that matches nothing leaves the list empty
 		android.widget.EditText edit = (android.widget.EditText) search.findViewById(R.id.edit_search_product);
@@ -159,8 +159,8 @@ public class ShoppingTest extends AppTest {
 		ListView shopTypes = (ListView) shopGoods.findViewById(android.R.id.list);
 		assertEquals("咖啡饮品\n面包糕点\n", AppDriver.texts(shopTypes));
 		shopTypes.performItemClick(shopTypes.getChildAt(1), 1, 0);
-		assertTrue(AppDriver.waitFor(() -> !AppDriver.texts(shopGoods).contains("经典拿铁"), 5000));
-		assertTrue(AppDriver.texts(shopGoods).contains("抹茶千层蛋糕"));
+		assertTrue(AppDriver.waitFor(() -> !AppDriver.texts(shopGoods).contains("经典拿铁")
+				&& AppDriver.texts(shopGoods).contains("抹茶千层蛋糕"), 5000));
 		list = refreshable(shopGoods, R.id.sort_product_list);
 		list.performItemClick(list.getChildAt(1), 1, 0);
 		assertEquals("ProductInfoActivity:Bundle[{productid=P3004}]", started());
@@ -592,6 +592,8 @@ public class ShoppingTest extends AppTest {
 		ProductInfoActivity points = AppDriver.start(ProductInfoActivity.class, new Intent(page, ProductInfoActivity.class)
 				.putExtra("productid", "P3002").putExtra("productjf", "300"));
 		assertTrue(waitText(points, "加入积分兑换"));
+		// carol's add showed the same toast: it is cleared, so the wait below is for bob's
+		org.robolectric.shadows.ShadowToast.reset();
 		points.findViewById(R.id.btn_add_shopcart).performClick();
 		assertTrue(AppDriver.waitFor(() -> "成功添加到购物车".equals(toast()), 5000));
 		ShopcartActivity bobsCart = AppDriver.start(ShopcartActivity.class);
