@@ -114,9 +114,8 @@ public class ShoppingTest extends AppTest {
 		main.findViewById(R.id.topbar_btn_category).performClick();
 		SearchListActivity search = (SearchListActivity) AppDriver.follow();
 		// all goods, best sellers first; the type menu opened at once
-		assertTrue(waitText(search, "快充数据线套装"));
-		assertTrue(AppDriver.texts(search).contains("经典拿铁"));
-		assertTrue(AppDriver.texts(search).contains("数码电子"));
+		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(search).contains("快充数据线套装")
+				&& AppDriver.texts(search).contains("经典拿铁") && AppDriver.texts(search).contains("数码电子"), 5000));
 		android.widget.ExpandableListView types = (android.widget.ExpandableListView) search.findViewById(R.id.pdtype_list);
 		types.expandGroup(0);
 		AppDriver.settle(100);
@@ -561,6 +560,7 @@ public class ShoppingTest extends AppTest {
 		AppDriver.storeLogin("carol", "111111");
 		ProductInfoActivity page = open(ProductInfoActivity.class, "productid", "P3009");
 		assertTrue(waitText(page, "快充数据线套装"));
+		AppDriver.settle(100);
 		page.findViewById(R.id.btn_add_shopcart).performClick();
 		assertTrue(AppDriver.waitFor(() -> "成功添加到购物车".equals(toast()), 5000));
 		ShopcartActivity cart = AppDriver.start(ShopcartActivity.class);
@@ -591,7 +591,9 @@ public class ShoppingTest extends AppTest {
 		AppDriver.storeLogin("bob", "654321");
 		ProductInfoActivity points = AppDriver.start(ProductInfoActivity.class, new Intent(page, ProductInfoActivity.class)
 				.putExtra("productid", "P3002").putExtra("productjf", "300"));
-		assertTrue(waitText(points, "加入积分兑换"));
+		// the page takes no tap until the product has loaded
+		assertTrue(waitText(points, "加入积分兑换") && waitText(points, "埃塞俄比亚豆，柑橘花香明显"));
+		AppDriver.settle(100);
 		// carol's add showed the same toast: it is cleared, so the wait below is for bob's
 		org.robolectric.shadows.ShadowToast.reset();
 		points.findViewById(R.id.btn_add_shopcart).performClick();
