@@ -114,17 +114,16 @@ public class ShoppingTest extends AppTest {
 		main.findViewById(R.id.topbar_btn_category).performClick();
 		SearchListActivity search = (SearchListActivity) AppDriver.follow();
 		// all goods, best sellers first; the type menu opened at once
-		assertTrue(waitText(search, "快充数据线套装"));
-		assertTrue(AppDriver.texts(search).contains("经典拿铁"));
-		assertTrue(AppDriver.texts(search).contains("数码电子"));
+		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(search).contains("快充数据线套装")
+				&& AppDriver.texts(search).contains("经典拿铁") && AppDriver.texts(search).contains("数码电子"), 5000));
 		android.widget.ExpandableListView types = (android.widget.ExpandableListView) search.findViewById(R.id.pdtype_list);
 		types.expandGroup(0);
 		AppDriver.settle(100);
 		View cakes = types.getChildAt(2); // 餐饮美食 > 咖啡饮品, 面包糕点
 		assertEquals("面包糕点", ((android.widget.TextView) cakes).getText());
 		types.performItemClick(cakes, 2, 0);
-		assertTrue(AppDriver.waitFor(() -> !AppDriver.texts(search).contains("快充数据线套装"), 5000));
-		assertTrue(AppDriver.texts(search).contains("抹茶千层蛋糕"));
+		assertTrue(AppDriver.waitFor(() -> !AppDriver.texts(search).contains("快充数据线套装")
+				&& AppDriver.texts(search).contains("抹茶千层蛋糕"), 5000));
 
 		// a keyword; one that matches nothing leaves the list empty
 		android.widget.EditText edit = (android.widget.EditText) search.findViewById(R.id.edit_search_product);
@@ -159,8 +158,8 @@ public class ShoppingTest extends AppTest {
 		ListView shopTypes = (ListView) shopGoods.findViewById(android.R.id.list);
 		assertEquals("咖啡饮品\n面包糕点\n", AppDriver.texts(shopTypes));
 		shopTypes.performItemClick(shopTypes.getChildAt(1), 1, 0);
-		assertTrue(AppDriver.waitFor(() -> !AppDriver.texts(shopGoods).contains("经典拿铁"), 5000));
-		assertTrue(AppDriver.texts(shopGoods).contains("抹茶千层蛋糕"));
+		assertTrue(AppDriver.waitFor(() -> !AppDriver.texts(shopGoods).contains("经典拿铁")
+				&& AppDriver.texts(shopGoods).contains("抹茶千层蛋糕"), 5000));
 		list = refreshable(shopGoods, R.id.sort_product_list);
 		list.performItemClick(list.getChildAt(1), 1, 0);
 		assertEquals("ProductInfoActivity:Bundle[{productid=P3004}]", started());
@@ -199,7 +198,7 @@ public class ShoppingTest extends AppTest {
 		page.findViewById(R.id.btn_go_shop).performClick();
 		assertEquals("ShopCenterActivity:Bundle[{shopid=S2001}]", started());
 		page.findViewById(R.id.btn_view_details).performClick();
-		assertEquals("WebActivity:Bundle[{urlkey=http://www.vendor.example:35158/img/detail_P3002.png}]", started());
+		assertEquals("WebActivity:Bundle[{urlkey=https://www.vendor.example:35158/img/detail_P3002.png}]", started());
 		// the page viewed before is in the history strip
 		android.view.ViewGroup history = (android.view.ViewGroup) page.findViewById(R.id.product_zjll_layout);
 		assertTrue(AppDriver.waitFor(() -> history.getChildCount() == 1, 3000));
@@ -490,7 +489,7 @@ public class ShoppingTest extends AppTest {
 		// 1020.00 is more than she has: the recharge dialog shows the stand-in's address
 		list.getChildAt(2).findViewById(R.id.btn_pay).performClick();
 		assertTrue(AppDriver.waitFor(() -> dialog() != null && dialog().isShowing()
-				&& AppDriver.texts(dialog().getWindow().getDecorView()).contains("请到http://www.vendor.example:35158/recharge充值"), 5000));
+				&& AppDriver.texts(dialog().getWindow().getDecorView()).contains("请到https://www.vendor.example:35158/recharge充值"), 5000));
 		dialog().dismiss();
 		assertTrue(waitText(pending, "订单号:O2026120002"));
 		list.getChildAt(1).findViewById(R.id.btn_pay).performClick();
@@ -561,6 +560,7 @@ public class ShoppingTest extends AppTest {
 		AppDriver.storeLogin("carol", "111111");
 		ProductInfoActivity page = open(ProductInfoActivity.class, "productid", "P3009");
 		assertTrue(waitText(page, "快充数据线套装"));
+		AppDriver.settle(100);
 		page.findViewById(R.id.btn_add_shopcart).performClick();
 		assertTrue(AppDriver.waitFor(() -> "成功添加到购物车".equals(toast()), 5000));
 		ShopcartActivity cart = AppDriver.start(ShopcartActivity.class);
@@ -591,7 +591,11 @@ public class ShoppingTest extends AppTest {
 		AppDriver.storeLogin("bob", "654321");
 		ProductInfoActivity points = AppDriver.start(ProductInfoActivity.class, new Intent(page, ProductInfoActivity.class)
 				.putExtra("productid", "P3002").putExtra("productjf", "300"));
-		assertTrue(waitText(points, "加入积分兑换"));
+		// the page takes no tap until the product has loaded
+		assertTrue(waitText(points, "加入积分兑换") && waitText(points, "埃塞俄比亚豆，柑橘花香明显"));
+		AppDriver.settle(100);
+		// carol's add showed the same toast: it is cleared, so the wait below is for bob's
+		org.robolectric.shadows.ShadowToast.reset();
 		points.findViewById(R.id.btn_add_shopcart).performClick();
 		assertTrue(AppDriver.waitFor(() -> "成功添加到购物车".equals(toast()), 5000));
 		ShopcartActivity bobsCart = AppDriver.start(ShopcartActivity.class);
