@@ -83,7 +83,8 @@ public class CouponTest extends AppTest {
 		// a status chosen while the one before is still loading: the list is the last one's
 		chooseStatus(coupons, R.id.btn_popup_invalid);
 		chooseStatus(coupons, R.id.btn_popup_effective);
-		AppDriver.settle(1000);
+		assertTrue(AppDriver.waitFor(() -> valid.equals(AppDriver.texts(list)), 5000));
+		AppDriver.settle(500);
 		assertEquals(valid, AppDriver.texts(list));
 
 		AppDriver.nextStarted();

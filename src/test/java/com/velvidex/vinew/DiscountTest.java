@@ -33,9 +33,13 @@ public class DiscountTest extends AppTest {
 	}
 
 	private static void search(Activity discounts, String keyword) {
+		com.handmark.pulltorefresh.library.PullToRefreshListView pull = discounts.findViewById(R.id.shop_discount_list);
+		// a search is taken only once the list has ended its load (ads included)
+		assertTrue(AppDriver.waitFor(() -> !pull.isRefreshing(), 5000));
 		((EditText) discounts.findViewById(R.id.edit_search)).setText(keyword);
 		discounts.findViewById(R.id.btn_search).performClick();
-		AppDriver.settle(600);
+		AppDriver.settle(300);
+		assertTrue(AppDriver.waitFor(() -> !pull.isRefreshing(), 5000));
 	}
 
 	@Test
@@ -163,7 +167,9 @@ public class DiscountTest extends AppTest {
 		CityInfo city = new CityInfo();
 		city.setCity("宁波市");
 		discounts.onCallBackListener(city);
-		AppDriver.settle(600);
+		AppDriver.settle(300);
+		com.handmark.pulltorefresh.library.PullToRefreshListView pull = discounts.findViewById(R.id.shop_discount_list);
+		assertTrue(AppDriver.waitFor(() -> !pull.isRefreshing(), 5000));
 		assertTrue(AppDriver.texts(discounts).contains("宁波市\n全部商铺"));
 		assertFalse(AppDriver.texts(list).contains("已申请"));
 		city.setCity("杭州市");

@@ -548,8 +548,8 @@ public class ShoppingTest extends AppTest {
 		// the product types are kept: with the current version cached the stand-in sends none
 		assertTrue(com.velvidex.vinew.utility.SharedPreferencesUtil.getProductType(search).contains("\"tvs\":\"3\""));
 		SearchListActivity cached = AppDriver.start(SearchListActivity.class);
-		AppDriver.settle(500);
-		assertEquals("餐饮美食\n图书音像\n数码电子\n服饰鞋包\n运动健康\n", AppDriver.texts(cached.findViewById(R.id.pdtype_list)));
+		assertTrue(AppDriver.waitFor(() -> "餐饮美食\n图书音像\n数码电子\n服饰鞋包\n运动健康\n"
+				.equals(AppDriver.texts(cached.findViewById(R.id.pdtype_list))), 5000));
 	}
 
 	/** Ordering from the cart: no address yet (one is added from the popup), points goods, another address. */
