@@ -74,11 +74,13 @@ public class OrderReceivingPopup extends Activity implements View.OnClickListene
 	}
 
 	@Override
-	protected void onDestroy() {
+	protected void onPause() {
+		// Kept while the screen is only paused or recreated, dropped as it closes, before the
+		// caller resumes and may set it again.
 		if (isFinishing()) {
 			mBackListener = null;
 		}
-		super.onDestroy();
+		super.onPause();
 	}
 	
 	private void getReceivingInfo() {

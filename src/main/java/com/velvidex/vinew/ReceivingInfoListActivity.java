@@ -114,12 +114,14 @@ public class ReceivingInfoListActivity extends Activity implements
 	}
 
 	@Override
-	protected void onDestroy() {
-		// Left without a pick: the caller is not kept, and a later visit opens the editor.
+	protected void onPause() {
+		// Left without a pick, the caller is not kept and a later visit opens the editor.
+		// Kept while the screen is only paused or recreated, dropped as it closes, before the
+		// caller resumes and may set it again.
 		if (isFinishing()) {
 			mBackListener = null;
 		}
-		super.onDestroy();
+		super.onPause();
 	}
 
 	@Override

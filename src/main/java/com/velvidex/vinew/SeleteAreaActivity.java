@@ -179,9 +179,17 @@ public class SeleteAreaActivity extends Activity implements OnClickListener {
 	protected void onDestroy() {
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		windowManager.removeView(mDlgTxt);
-		if (isFinishing())
-			mCallBackListener = null;
 		super.onDestroy();
+	}
+
+	@Override
+	protected void onPause() {
+		// Kept while the screen is only paused or recreated, dropped as it closes, before the
+		// caller resumes and may set it again.
+		if (isFinishing()) {
+			mCallBackListener = null;
+		}
+		super.onPause();
 	}
 
 	@Override
