@@ -139,11 +139,7 @@ public class AppDriver {
 
 	/** Starts the main screen and switches to the given tab; what the start asked to open is dropped. */
 	public static MainActivity openTab(int tab) {
-		MainActivity main = start(MainActivity.class);
-		main.setCheckedTab(tab);
-		settle(300);
-		nextStarted();
-		return main;
+		return openTabToClose(tab).get();
 	}
 
 	/** Like openTab, but hands back the controller, so that a test can close the main screen. */

@@ -32,14 +32,18 @@ public class DiscountTest extends AppTest {
 		return (ShopDiscountActivity) AppDriver.follow();
 	}
 
-	private static void search(Activity discounts, String keyword) {
+	/** Waits until the list has ended its load, ads included: only then is a search taken. */
+	private static void awaitLoaded(Activity discounts) {
 		com.handmark.pulltorefresh.library.PullToRefreshListView pull = discounts.findViewById(R.id.shop_discount_list);
-		// a search is taken only once the list has ended its load (ads included)
 		assertTrue(AppDriver.waitFor(() -> !pull.isRefreshing(), 5000));
+	}
+
+	private static void search(Activity discounts, String keyword) {
+		awaitLoaded(discounts);
 		((EditText) discounts.findViewById(R.id.edit_search)).setText(keyword);
 		discounts.findViewById(R.id.btn_search).performClick();
 		AppDriver.settle(300);
-		assertTrue(AppDriver.waitFor(() -> !pull.isRefreshing(), 5000));
+		awaitLoaded(discounts);
 	}
 
 	@Test
@@ -168,8 +172,7 @@ public class DiscountTest extends AppTest {
 		city.setCity("宁波市");
 		discounts.onCallBackListener(city);
 		AppDriver.settle(300);
-		com.handmark.pulltorefresh.library.PullToRefreshListView pull = discounts.findViewById(R.id.shop_discount_list);
-		assertTrue(AppDriver.waitFor(() -> !pull.isRefreshing(), 5000));
+		awaitLoaded(discounts);
 		assertTrue(AppDriver.texts(discounts).contains("宁波市\n全部商铺"));
 		assertFalse(AppDriver.texts(list).contains("已申请"));
 		city.setCity("杭州市");
