@@ -65,7 +65,7 @@ public class ChatMessageDAO {
 			+ " ;";
 
 	// 查找该用户聊天记录的最大标号
-	private final static String SQL_SELECT_MAC_VERSION = "SELECT MAX(CAST([mid] AS INTEGER)) FROM [TbChatMessage] "//
+	private final static String SQL_SELECT_MAX_MSG_ID = "SELECT MAX(CAST([mid] AS INTEGER)) FROM [TbChatMessage] "//
 			+ "WHERE [muid]=? " //
 			+ ";";
 
@@ -614,17 +614,17 @@ public class ChatMessageDAO {
 	 * @return 最大标号
 	 */
 	public String getMaxMsgIdByUser(String userId) {
-		int version = 0;
+		int maxMsgId = 0;
 		Cursor c = mDatabaseProvider.rawQuery(//
-				SQL_SELECT_MAC_VERSION, //
+				SQL_SELECT_MAX_MSG_ID, //
 				userId);
 		if (c.moveToNext()) {
 			// MAX over no matching rows is NULL, which getInt reads as 0, so a user with no
 			// messages gets "0". The value passes through int before becoming text again.
-			version = c.getInt(0);
+			maxMsgId = c.getInt(0);
 		}
 		c.close();
-		return String.valueOf(version);
+		return String.valueOf(maxMsgId);
 	}
 
 	/**
