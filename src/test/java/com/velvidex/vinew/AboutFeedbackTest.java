@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.Store;
 
-/** Job 39: About us with the introduction, and feedback. */
+/** About us with the introduction, and feedback. */
 public class AboutFeedbackTest extends AppTest {
 
 	@Test

@@ -43,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 
-/** Jobs 4, 5, 7, 8, 9 and 10: the account screens and the rules they rest on. */
+/** The account screens and the rules they rest on. */
 public class AccountTest extends AppTest {
 
 	private static void type(Activity screen, int id, String text) {
@@ -58,7 +58,7 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
-	public void job4LoginFromTheMineTabOpensTheProfileAsked() {
+	public void loginFromTheMineTabOpensTheProfileAsked() {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = controller.get();
 		main.setCheckedTab(5);
@@ -86,7 +86,7 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
-	public void job5RegisterAfterTheAgreementLogsTheNewUserIn() {
+	public void registerAfterTheAgreementLogsTheNewUserIn() {
 		int[] called = new int[1];
 		LoginActivity.setOnLoginCallBackListener(intent -> called[0]++, new Intent());
 		Activity login = AppDriver.start(LoginActivity.class);
@@ -127,7 +127,7 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
-	public void job7ChangePasswordThenLogInWithTheNewOne() {
+	public void changePasswordThenLogInWithTheNewOne() {
 		AppDriver.storeLogin("bob", "654321");
 		MainActivity main = AppDriver.openTab(5);
 		main.findViewById(R.id.mine_item_update_password).performClick();
@@ -160,7 +160,7 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
-	public void job8LogOutFromTheMineTab() {
+	public void logOutFromTheMineTab() {
 		String token = AppDriver.storeLogin("carol", "111111");
 		MainActivity main = AppDriver.openTab(5);
 		TextView quit = main.findViewById(R.id.btn_mine_quit);
@@ -184,7 +184,7 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
-	public void job9EditOwnProfileSexBirthdayAndAvatar() throws Exception {
+	public void editOwnProfileSexBirthdayAndAvatar() throws Exception {
 		// a phone with its card mounted: the popup's pictures go to the app's external Pictures
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AppDriver.storeLogin("alice", "123456");
@@ -246,7 +246,7 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
-	public void job10QrCardScannedByAFriendOpensTheCardOwnersInfo() throws Exception {
+	public void qrCardScannedByAFriendOpensTheCardOwnersInfo() throws Exception {
 		AppDriver.storeLogin("bob", "654321");
 		MainActivity main = AppDriver.openTab(3);
 		GridView grid = main.findViewById(R.id.vip_item_grid);
@@ -291,7 +291,7 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
-	public void job9AFriendsInfoRenameAndRemove() {
+	public void aFriendsInfoRenameAndRemove() {
 		AppDriver.storeLogin("alice", "123456");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserInfoActivity.class);
 		intent.putExtra(UserInfoActivity.USER_TYPE_FRIEND, "U1002");

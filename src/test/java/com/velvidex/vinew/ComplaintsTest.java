@@ -20,7 +20,7 @@ import com.velvidex.vinew.httpClient.LetterClient;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 25: a complaint to one of the user's shops, its picture included, reaches the mailbox. */
+/** A complaint to one of the user's shops, its picture included, reaches the mailbox. */
 public class ComplaintsTest extends AppTest {
 
 	@Test

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.Store;
 
-/** Job 23: the user's coupons by status, and a coupon's page. */
+/** The user's coupons by status, and a coupon's page. */
 public class CouponTest extends AppTest {
 
 	private static PopupWindow chooseStatus(Activity coupons, int button) {

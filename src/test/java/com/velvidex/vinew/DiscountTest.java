@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 24: shop discounts (mine and more), a shop's discounts and a discount's receipt. */
+/** Shop discounts (mine and more), a shop's discounts and a discount's receipt. */
 public class DiscountTest extends AppTest {
 
 	private static ShopDiscountActivity openDiscounts() {

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 34-35: the Vinew B tab, the game's levels, a round with its dialogs, the ranking. */
+/** The Vinew B tab, the game's levels, a round with its dialogs, the ranking. */
 public class GameTest extends AppTest {
 
 	private static Dialog dialog() {

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import java.util.Collections;
 
-/** Job 2: the main screen, its tabs and the clicks it hands to them. */
+/** The main screen, its tabs and the clicks it hands to them. */
 public class MainScreenTest extends AppTest {
 
 	private static final int[] TAB_VIEWS = { R.id.mall_list, R.id.brand_list, R.id.redemption_list,

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 27-33: chats, friends, circles, letters, system messages and pushes. */
+/** Chats, friends, circles, letters, system messages and pushes. */
 public class MessagesTest extends AppTest {
 
 	/** Sends a push to the app the way the push service does: a broadcast to its receiver. */

@@ -40,7 +40,7 @@ import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.util.Locale;
 
-/** Job 36: nearby shops by type or filter, on the map and in the list around the user's location. */
+/** Nearby shops by type or filter, on the map and in the list around the user's location. */
 public class NearbyShopTest extends AppTest {
 
 	@After

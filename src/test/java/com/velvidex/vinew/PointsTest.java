@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 22: the redemption tab's cards and ads, points detail and the goods a card's points buy. */
+/** The redemption tab's cards and ads, points detail and the goods a card's points buy. */
 public class PointsTest extends AppTest {
 
 	/** The shown row of the list whose view "name" reads the given text. */

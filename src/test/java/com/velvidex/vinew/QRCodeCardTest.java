@@ -25,7 +25,7 @@ import com.velvidex.vinew.httpClient.ShopDiscountClient;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 26: a shop's and a referral's QR card encode the server's encrypted text, and share it. */
+/** A shop's and a referral's QR card encode the server's encrypted text, and share it. */
 public class QRCodeCardTest extends AppTest {
 
 	/** The text of the QR code the card shows, once it is drawn. */

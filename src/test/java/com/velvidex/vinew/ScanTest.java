@@ -31,7 +31,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Job 37: scanning a QR code with the camera, and what each tab does with its text. */
+/** Scanning a QR code with the camera, and what each tab does with its text. */
 public class ScanTest extends AppTest {
 
 	private static final int WIDTH = 640, HEIGHT = 480; // the camera shadow's preview size

@@ -12,7 +12,7 @@ import android.widget.RadioButton;
 
 import org.junit.Test;
 
-/** Jobs 11-19 (shopping) and job 6 (a shop's VIP): mall, brands, search, products, shops, cart, orders. */
+/** Shopping and a shop's VIP: mall, brands, search, products, shops, cart, orders. */
 public class ShoppingTest extends AppTest {
 
 	private static boolean waitText(Activity screen, String text) {
@@ -24,7 +24,7 @@ public class ShoppingTest extends AppTest {
 		return next == null ? null : next.getComponent().getShortClassName().replace(".", "") + ":" + next.getExtras();
 	}
 
-	/** Job 11: the mall tab's products by channel and its ads; the Vinew B mall of a shop. */
+	/** The mall tab's products by channel and its ads; the Vinew B mall of a shop. */
 	@Test
 	public void mallListsProductsByChannelAndOpensThem() {
 		MainActivity main = AppDriver.start(MainActivity.class);
@@ -77,7 +77,7 @@ public class ShoppingTest extends AppTest {
 		assertEquals(6f, org.robolectric.Shadows.shadowOf(canvas).getDrawnCircle(0).radius, 0.01f);
 	}
 
-	/** Job 12: the brand tab's ads and shops open a shop, its goods and its product list. */
+	/** The brand tab's ads and shops open a shop, its goods and its product list. */
 	@Test
 	public void brandTabListsShopsWithTheirGoods() {
 		MainActivity main = AppDriver.start(MainActivity.class);
@@ -105,7 +105,7 @@ public class ShoppingTest extends AppTest {
 		return ((com.handmark.pulltorefresh.library.PullToRefreshListView) screen.findViewById(id)).getRefreshableView();
 	}
 
-	/** Job 13: search goods and shops, browse by type; a shop's goods by type. */
+	/** Search goods and shops, browse by type; a shop's goods by type. */
 	@Test
 	public void searchBrowsesGoodsShopsAndTypes() {
 		MainActivity main = AppDriver.start(MainActivity.class);
@@ -173,7 +173,7 @@ public class ShoppingTest extends AppTest {
 		return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
 	}
 
-	/** Job 14: a product's page, its related goods, collecting it, the cart and the browsing history. */
+	/** A product's page, its related goods, collecting it, the cart and the browsing history. */
 	@Test
 	public void productPageCollectsAddsToCartAndKeepsHistory() {
 		// not logged in: collecting asks for a login first
@@ -228,7 +228,7 @@ public class ShoppingTest extends AppTest {
 		assertTrue(AppDriver.waitFor(() -> ((android.view.ViewGroup) points.findViewById(R.id.product_zjll_layout)).getChildCount() == 1, 3000));
 	}
 
-	/** Job 15 and job 6: a shop's centre, its goods by channel and type, collecting it, becoming its VIP. */
+	/** A shop's centre, its goods by channel and type, collecting it, becoming its VIP. */
 	@Test
 	public void shopCentreShowsGoodsCollectsAndMakesAVip() {
 		ShopCenterActivity guest = open(ShopCenterActivity.class, "shopid", "S2004");
@@ -273,7 +273,7 @@ public class ShoppingTest extends AppTest {
 		again.findViewById(R.id.btn_func_collect).performClick();
 		assertTrue(AppDriver.waitFor(() -> "成功移除收藏".equals(toast()), 5000));
 
-		// job 6: apply to be the shop's VIP; a second application is refused
+		// apply to be the shop's VIP; a second application is refused
 		shop.findViewById(R.id.topbar_btn_apply).performClick();
 		assertTrue(AppDriver.waitFor(() -> String.valueOf(toast()).startsWith("申请成功"), 5000));
 		assertEquals("申请成功，您已成为拾光服饰的会员，卡号8820040001", toast());
@@ -281,7 +281,7 @@ public class ShoppingTest extends AppTest {
 		assertTrue(AppDriver.waitFor(() -> "您已经是拾光服饰的会员了".equals(toast()), 5000));
 	}
 
-	/** Job 16: the collected goods and shops, and removing one through its page. */
+	/** The collected goods and shops, and removing one through its page. */
 	@Test
 	public void collectionsListGoodsAndShopsAndLoseRemovedOnes() {
 		MainActivity guestMain = AppDriver.start(MainActivity.class);
@@ -324,7 +324,7 @@ public class ShoppingTest extends AppTest {
 		return org.robolectric.shadows.ShadowDialog.getLatestDialog();
 	}
 
-	/** Job 17: the cart: its goods and total, a count changed, an item deleted, the order placed. */
+	/** The cart: its goods and total, a count changed, an item deleted, the order placed. */
 	@Test
 	public void cartChangesCountsDeletesAndOrders() {
 		AppDriver.storeLogin("alice", "123456");
@@ -409,7 +409,7 @@ public class ShoppingTest extends AppTest {
 		assertEquals(ReceivingInfoActivity.class.getName(), AppDriver.nextStarted().getComponent().getClassName());
 	}
 
-	/** Job 18: receiving addresses: the list, adding one with an area from TbCity, editing, the default, deleting. */
+	/** Receiving addresses: the list, adding one with an area from TbCity, editing, the default, deleting. */
 	@Test
 	public void addressesAreAddedEditedMadeDefaultAndDeleted() {
 		AppDriver.awaitStartup();
@@ -472,7 +472,7 @@ public class ShoppingTest extends AppTest {
 		assertTrue(AppDriver.texts(third).contains("西湖区文三路100号"));
 	}
 
-	/** Job 19: orders: unpaid and paid lists, paying with Vinew B (and too little of it), an order's QR code. */
+	/** Orders: unpaid and paid lists, paying with Vinew B (and too little of it), an order's QR code. */
 	@Test
 	public void ordersArePaidWithVinewBAndShowTheirQrCode() {
 		AppDriver.storeLogin("alice", "123456");

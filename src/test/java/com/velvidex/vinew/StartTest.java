@@ -24,7 +24,7 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.UUID;
 
-/** Job 1: the start, and the rules it rests on. */
+/** The start, and the rules it rests on. */
 public class StartTest extends AppTest {
 
 	private final VinewApplication app = VinewApplication.getInstance();

@@ -11,7 +11,7 @@ import android.content.Intent;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 3: the update check shows the server's newer version. */
+/** The update check shows the server's newer version. */
 public class UpdateCheckTest extends AppTest {
 
 	private static String dialogTexts() {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 
-/** Jobs 20 and 21: the VIP tab's services, account balances and transactions filtered by date. */
+/** The VIP tab's services, account balances and transactions filtered by date. */
 public class VipTest extends AppTest {
 
 	private static GridView vipTab(MainActivity main) {

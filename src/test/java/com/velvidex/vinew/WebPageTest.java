@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 38: web pages in the app (WebActivity). */
+/** Web pages in the app (WebActivity). */
 public class WebPageTest extends AppTest {
 
 	private static void tapMemberActivities(MainActivity main) {
