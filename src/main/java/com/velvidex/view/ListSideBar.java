@@ -38,11 +38,10 @@ public class ListSideBar extends View {
 		super(context, attrs, defStyle);
 		init();
 
-		// Indices 0 and 1 follow the attribute order of R.styleable.SideBar.
 		TypedArray array = context.obtainStyledAttributes(attrs,
 				R.styleable.SideBar, defStyle, 0);
-		mTextSize = array.getDimension(0, 14);
-		mTextColor = array.getColor(1, 0xffffffff);
+		mTextSize = array.getDimension(R.styleable.SideBar_textSize, 14);
+		mTextColor = array.getColor(R.styleable.SideBar_textColor, 0xffffffff);
 		array.recycle();
 	}
 
@@ -146,8 +145,8 @@ public class ListSideBar extends View {
 		Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		textPaint.setColor(mTextColor);
 
-		// Unit 0 is pixels, matching getDimension, which already returns pixels.
-		setTextSize(textPaint, 0, mTextSize);
+		// Pixels, matching getDimension, which already returns pixels.
+		setTextSize(textPaint, TypedValue.COMPLEX_UNIT_PX, mTextSize);
 
 		textPaint.setTextAlign(Paint.Align.CENTER);
 

@@ -95,19 +95,19 @@ public class PageIndicator extends View {
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.PageIndicator);
 
-		mCursorColor = a.getColor(0, DEFAULT_CURSOR_COLOR);
-		mDefaultColor = a.getColor(1, DEFAULT_COLOR);
+		mCursorColor = a.getColor(R.styleable.PageIndicator_cursorColor, DEFAULT_CURSOR_COLOR);
+		mDefaultColor = a.getColor(R.styleable.PageIndicator_defaultColor, DEFAULT_COLOR);
 
-		mTotal = a.getInteger(2, 1);
+		mTotal = a.getInteger(R.styleable.PageIndicator_pageTotal, 1);
 
-		mShape = IndicatorShape.fromValue(a.getInteger(7, 0));
-		mRadius = a.getDimension(3, DEFAULT_CURSOR_RADIUS)
+		mShape = IndicatorShape.fromValue(a.getInteger(R.styleable.PageIndicator_indicatorShape, 0));
+		mRadius = a.getDimension(R.styleable.PageIndicator_raduis, DEFAULT_CURSOR_RADIUS)
 				* PhoneDisplayAdapter.getScreenWidth();
-		mCursorWidth = a.getDimension(4, DEFAULT_CURSOR_WIDTH)
+		mCursorWidth = a.getDimension(R.styleable.PageIndicator_cursorWidth, DEFAULT_CURSOR_WIDTH)
 				* PhoneDisplayAdapter.getScreenWidth();
-		mCursorHeight = a.getDimension(5, DEFAULT_CURSOR_HEIGHT)
+		mCursorHeight = a.getDimension(R.styleable.PageIndicator_cursorHeight, DEFAULT_CURSOR_HEIGHT)
 				* PhoneDisplayAdapter.getScreenHeight();
-		mPadding = a.getDimension(6, DEFAULT_RADUIS_ADN_PADDING)
+		mPadding = a.getDimension(R.styleable.PageIndicator_pagePadding, DEFAULT_RADUIS_ADN_PADDING)
 				* PhoneDisplayAdapter.getScreenWidth();
 		a.recycle();
 	}
