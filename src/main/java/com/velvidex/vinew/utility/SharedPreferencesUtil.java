@@ -159,8 +159,8 @@ public class SharedPreferencesUtil {
     public static String getShopType(Context context) {
         SharedPreferences preference = context.getSharedPreferences(SHOP_TYPE, Context.MODE_PRIVATE);
         // Returns "" when nothing was saved.
-        String tokenValue = preference.getString("shoptype", "");
-        return tokenValue;
+        String shopType = preference.getString("shoptype", "");
+        return shopType;
     }
 
     /**
@@ -197,8 +197,8 @@ public class SharedPreferencesUtil {
     public static String getProductType(Context context) {
         SharedPreferences preference = context.getSharedPreferences(PRODUCT_TYPE, Context.MODE_PRIVATE);
         // Returns "" when nothing was saved.
-        String tokenValue = preference.getString("pdtype", "");
-        return tokenValue;
+        String productType = preference.getString("pdtype", "");
+        return productType;
     }
 
     /**
