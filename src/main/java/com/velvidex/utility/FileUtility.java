@@ -53,7 +53,6 @@ public final class FileUtility
 		String path = "";
 		if (isSDCardExist())
 		{
-			context.getExternalCacheDir();
 			path = context.getExternalCacheDir() + File.separator;
 		}
 		else
@@ -68,7 +67,6 @@ public final class FileUtility
 	    File file;
         if (isSDCardExist())
         {
-            context.getExternalCacheDir();
             file = context.getExternalCacheDir();
         }else{
             file = context.getFilesDir();
