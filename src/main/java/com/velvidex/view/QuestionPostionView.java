@@ -31,7 +31,7 @@ public class QuestionPostionView extends View {
 	private static float height = 63;
 	private static float textSize = 32;
 	private static float mScreenTextSize = 32;
-	private static float frameSize = 2;
+	private static float frameSize = FRAME_SIZE;
 	private Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private Typeface mFace;
 	
