@@ -170,7 +170,7 @@ public class AccountBalanceListActivity extends Activity implements
 		// With a null item the activity still starts, but without an "accountbalance" extra.
 		if (info != null) {
 			Bundle bundle = new Bundle();
-			bundle.putSerializable("accountbalance", info);
+			bundle.putSerializable(AccountTransactionActivity.ACCOUNT_BALANCE, info);
 			intent.putExtras(bundle);
 		}
 		startActivity(intent);

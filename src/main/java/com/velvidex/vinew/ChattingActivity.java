@@ -205,14 +205,14 @@ public class ChattingActivity extends Activity implements View.OnTouchListener,
 		case R.id.topbar_btn_linkman:
 			if (mInfo != null && mInfo.getGroupId().equals("0")) {
 				Intent intent = new Intent(this, UserInfoActivity.class);
-				intent.putExtra("usertypefriend",
+				intent.putExtra(UserInfoActivity.USER_TYPE_FRIEND,
 						mInfo.getFriendId());
 				startActivity(intent);
 			} else {
 				if (mCircleCode != null) {
 					Intent intent = new Intent(this, CircleInfoActivity.class);
 					Bundle bundle = new Bundle();
-					bundle.putString("circlecode",
+					bundle.putString(CircleInfoActivity.CIRCLE_CODE,
 							mCircleCode);
 					intent.putExtras(bundle);
 					startActivity(intent);

@@ -327,7 +327,7 @@ public class CircleInfoActivity extends Activity implements
 				switch (v.getId()) {
 					case R.id.circle_master_layout:
 						Intent userIntent = new Intent(this, UserInfoActivity.class);
-						userIntent.putExtra("usertypefriend", mCircleInfo.getMasterCode());
+						userIntent.putExtra(UserInfoActivity.USER_TYPE_FRIEND, mCircleInfo.getMasterCode());
 						startActivity(userIntent);
 						break;
 					case R.id.circle_type_layout:
@@ -337,7 +337,7 @@ public class CircleInfoActivity extends Activity implements
 						break;
 					case R.id.circle_man_layout:
 						Intent circleManIntent = new Intent(this, CircleManListActivity.class);
-						circleManIntent.putExtra("CircleCode", mCircleInfo.getCode());
+						circleManIntent.putExtra(CircleManListActivity.CIRCLE_CODE_KEY, mCircleInfo.getCode());
 						startActivity(circleManIntent);
 						break;
 					case R.id.circle_invite:

@@ -308,13 +308,13 @@ public class CollectActivity extends Activity implements View.OnClickListener, A
 		if(collectItem.getCstype().equals(CollectClient.CollectType.COLLECT_PRODUCT.value)){
 			intent = new Intent(this,ProductInfoActivity.class);
 			if (collectItem.getCsid() != null && !collectItem.getCsid().equals("")) {
-				intent.putExtra("productid", collectItem.getCsid());
+				intent.putExtra(ProductInfoActivity.PRODUCT_ID, collectItem.getCsid());
 			}
 			startActivity(intent);
 		}else if(collectItem.getCstype().equals(CollectClient.CollectType.COLLECT_SHOP.value)){
 			intent = new Intent(this,ShopCenterActivity.class);
 			if (collectItem.getCsid() != null && !collectItem.getCsid().equals("")) {
-				intent.putExtra("shopid", collectItem.getCsid());
+				intent.putExtra(ShopCenterActivity.SHOP_ID, collectItem.getCsid());
 			}
 			startActivity(intent);
 		}

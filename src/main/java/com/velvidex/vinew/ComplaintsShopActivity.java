@@ -116,8 +116,8 @@ public class ComplaintsShopActivity extends Activity implements
 			if (shopItem != null) {
 				Intent intent = new Intent(ComplaintsShopActivity.this,
 						ComplaintsEditActivity.class);
-				intent.putExtra("letterinfolinkmanid", shopItem.getId());
-				intent.putExtra("letterinfolinkmanname", shopItem.getName());
+				intent.putExtra(ComplaintsEditActivity.COMPLAINTS_INFO_LINKMAN_ID, shopItem.getId());
+				intent.putExtra(ComplaintsEditActivity.COMPLAINTS_INFO_LINKMAN_NAME, shopItem.getName());
 				startActivity(intent);
 			}
 		}

@@ -243,7 +243,7 @@ public class CouponListActivity extends Activity implements OnClickListener,
 			Intent intent = new Intent(CouponListActivity.this,
 					CouponActivity.class);
 			Bundle bundle = new Bundle();
-			bundle.putSerializable("couponkey", info);
+			bundle.putSerializable(CouponActivity.COUPON_KEY, info);
 			intent.putExtras(bundle);
 			startActivity(intent);
 		}

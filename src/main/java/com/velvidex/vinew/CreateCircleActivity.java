@@ -138,7 +138,7 @@ public class CreateCircleActivity extends Activity implements
 											CreateCircleActivity.this,
 											CircleInfoActivity.class);
 									Bundle bundle = new Bundle();
-									bundle.putString("circlecode",
+									bundle.putString(CircleInfoActivity.CIRCLE_CODE,
 											cCode.getCode());
 									intent.putExtras(bundle);
 									startActivity(intent);

@@ -202,7 +202,7 @@ public class GameLevelsActivity extends Activity implements View.OnClickListener
 			// still opens the game.
 			if (getItem(position) == null || !getItem(position).isLock()) {
 				Intent intent = new Intent(GameLevelsActivity.this,GameContentActivity.class);
-				intent.putExtra("gamemode", GameContentActivity.MODE_PROMOTION);
+				intent.putExtra(GameContentActivity.GAME_MODE, GameContentActivity.MODE_PROMOTION);
 				startActivity(intent);
 			}
 		}

@@ -161,9 +161,9 @@ public class IntroduceQRCodeCardActivity extends Activity implements View.OnClic
 		// successfully.
 		case R.id.msg:
 			Intent intent = new Intent(this, ShopDiscountAllActivity.class);
-			intent.putExtra("getdetailfunctypekey",
+			intent.putExtra(ShopDiscountAllActivity.GET_DETAIL_FUNC_TYPE_KEY,
 					ShopDiscountClient.GetShopDiscountDetailType.DISCOUNT_LIST.value);
-			intent.putExtra("shopdiscountitemidkey",
+			intent.putExtra(ShopDiscountAllActivity.SHOP_DISCOUNT_ITEM_ID_KEY,
 					mCompanyId);
 			startActivity(intent);
 			break;

@@ -166,9 +166,9 @@ public class JFRedemptionListActivity extends Activity implements
 			} else {
 				Intent intent = new Intent(JFRedemptionListActivity.this,
 						ProductInfoActivity.class);
-				intent.putExtra("productid",
+				intent.putExtra(ProductInfoActivity.PRODUCT_ID,
 						info.getGoodId());
-				intent.putExtra("productjf",
+				intent.putExtra(ProductInfoActivity.PRODUCT_JF,
 						info.getValue());
 				startActivity(intent);
 			}

@@ -239,7 +239,7 @@ public class LetterEditActivity extends Activity implements View.OnClickListener
 			Intent linkmanEditIntent = new Intent(LetterEditActivity.this,LinkManChooseListActivity.class);
 			Bundle bundle=new Bundle();
 			// mFriendInfoList is created as an ArrayList, which this cast relies on.
-			bundle.putParcelableArrayList("friendchoose", (ArrayList<? extends Parcelable>) mFriendInfoList);
+			bundle.putParcelableArrayList(LinkManChooseListActivity.FRIEND_CHOOSE, (ArrayList<? extends Parcelable>) mFriendInfoList);
 			linkmanEditIntent.putExtras(bundle);
 			this.startActivity(linkmanEditIntent);
 			break;

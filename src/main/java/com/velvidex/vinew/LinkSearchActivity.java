@@ -470,7 +470,7 @@ public class LinkSearchActivity extends Activity implements
 					Intent intent = new Intent(
 							LinkSearchActivity.this,
 							UserInfoActivity.class);
-					intent.putExtra("usertypefriend",
+					intent.putExtra(UserInfoActivity.USER_TYPE_FRIEND,
 							info.getCode());
 					startActivity(intent);
 				}
@@ -496,7 +496,7 @@ public class LinkSearchActivity extends Activity implements
 							LinkSearchActivity.this,
 							CircleInfoActivity.class);
 					Bundle bundle = new Bundle();
-					bundle.putString("circlecode", info.getCode());
+					bundle.putString(CircleInfoActivity.CIRCLE_CODE, info.getCode());
 					intent.putExtras(bundle);
 					startActivity(intent);
 				}

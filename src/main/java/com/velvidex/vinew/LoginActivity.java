@@ -130,7 +130,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						} else if (info.getType().equals(ClientResultInfo.ClientType.TYPE_SUCCESS_URL)) {
 							// 网页
 							Intent intent = new Intent(LoginActivity.this, WebActivity.class);
-							intent.putExtra("urlkey", info.getDetail());
+							intent.putExtra(WebActivity.URL_KEY, info.getDetail());
 							startActivity(intent);
 						}
 					} else {
