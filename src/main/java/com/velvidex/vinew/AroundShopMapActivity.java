@@ -490,7 +490,7 @@ public class AroundShopMapActivity extends Activity implements View.OnClickListe
 									.setItems(tels, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
-													Intent intent = new Intent("android.intent.action.VIEW",
+													Intent intent = new Intent(Intent.ACTION_VIEW,
 															Uri.parse("tel:" + tels[which]));
 													mapView.getContext().startActivity(intent);
 												}

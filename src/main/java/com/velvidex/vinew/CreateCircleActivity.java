@@ -203,7 +203,7 @@ public class CreateCircleActivity extends Activity implements
 	 */
 	private void setError(TextView view, CharSequence msg) {
 		ForegroundColorSpan fgcspan = new ForegroundColorSpan(
-				Color.rgb(255, 0, 0));
+				Color.RED);
 		SpannableStringBuilder ssbuilder = new SpannableStringBuilder(msg);
 		ssbuilder.setSpan(fgcspan, 0, msg.length(), 0);
 		view.setFocusable(true);
