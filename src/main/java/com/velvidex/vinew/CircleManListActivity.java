@@ -184,8 +184,7 @@ public class CircleManListActivity extends Activity implements View.OnClickListe
 
         @Override
         public int getCount() {
-            int count = mList == null ? 0 : mList.size();
-            return count;
+            return mList == null ? 0 : mList.size();
         }
 
         @Override

@@ -254,8 +254,7 @@ public class ComplaintsEditActivity extends Activity implements View.OnClickList
 	
 	
 	private void setError(TextView view,CharSequence message){
-		int ecolor =  Color.RED;
-		ForegroundColorSpan fgcspan = new ForegroundColorSpan(ecolor);
+		ForegroundColorSpan fgcspan = new ForegroundColorSpan(Color.RED);
 		SpannableStringBuilder ssbuilder = new SpannableStringBuilder(message);
 		// The red span covers the whole message.
 		ssbuilder.setSpan(fgcspan, 0, message.length(), 0);

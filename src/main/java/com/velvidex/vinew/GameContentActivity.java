@@ -547,7 +547,7 @@ public class GameContentActivity extends Activity implements
 	class MyCountdownTimer extends AdvancedCountdownTimer {
 		public MyCountdownTimer(long millisInFuture, long countDownInterval) {
 			super(millisInFuture, countDownInterval);
-			mQuestionTime.setText(new StringBuilder(String.valueOf(millisInFuture/1000)).toString());
+			mQuestionTime.setText(String.valueOf(millisInFuture/1000));
 		}
 
 		/**
@@ -571,7 +571,7 @@ public class GameContentActivity extends Activity implements
 		 * 等间隔执行
 		 * */
 		public void onTick(long millisUntilFinished, int percent) {
-			mQuestionTime.setText(new StringBuilder(String.valueOf(millisUntilFinished/1000)).toString());
+			mQuestionTime.setText(String.valueOf(millisUntilFinished/1000));
 		}
 	}
 

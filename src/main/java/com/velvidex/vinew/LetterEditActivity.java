@@ -310,8 +310,7 @@ public class LetterEditActivity extends Activity implements View.OnClickListener
 	 * @param text 错误内容
 	 */
 	private void setError(TextView editText,CharSequence text){
-		final int ecolor = Color.RED; 
-		ForegroundColorSpan fgcspan = new ForegroundColorSpan(ecolor);
+		ForegroundColorSpan fgcspan = new ForegroundColorSpan(Color.RED);
 		SpannableStringBuilder ssbuilder = new SpannableStringBuilder(text);
 		// Colours the whole message red.
 		ssbuilder.setSpan(fgcspan, 0, text.length(), 0);  

@@ -377,8 +377,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	 * Colours the whole message red, then focuses the field so the error is visible.
 	 */
 	private void setError(EditText view, CharSequence message) {
-		int ecolor = Color.RED;
-		ForegroundColorSpan fgcspan = new ForegroundColorSpan(ecolor);
+		ForegroundColorSpan fgcspan = new ForegroundColorSpan(Color.RED);
 		SpannableStringBuilder ssbuilder = new SpannableStringBuilder(message);
 		ssbuilder.setSpan(fgcspan, 0, message.length(), 0);
 		view.setError(ssbuilder);
