@@ -37,12 +37,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		void onLoginCallBackListener(Intent intent);
 	}
 
-	private ProgressDialog mProgressDialog;;
+	private ProgressDialog mProgressDialog;
 	private Toast mToast;
 	// 淡出动画
-	private AlphaAnimation mHideAnimation = null;;
+	private AlphaAnimation mHideAnimation = null;
 	// 淡入动画
-	private AlphaAnimation mShowAnimation = null;;
+	private AlphaAnimation mShowAnimation = null;
 	private String mSex = null;
 	/**
 	 * Both statics outlive any one activity instance. They stay set from
@@ -89,7 +89,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	 * 进行登录
 	 */
 	private void doLogin(LoginRegisterClient.LoginRegisterParams params) {
-		com.velvidex.vinew.httpClient.LoginRegisterClient.postLogin(params, new AsyncHttpResponseHandler() {
+		LoginRegisterClient.postLogin(params, new AsyncHttpResponseHandler() {
 			Gson gson = new Gson();
 
 			@Override
@@ -166,7 +166,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	 * 进行账号注册
 	 */
 	private void doRegister(LoginRegisterClient.LoginRegisterParams params) {
-		com.velvidex.vinew.httpClient.LoginRegisterClient.postRegister(params, new AsyncHttpResponseHandler() {
+		LoginRegisterClient.postRegister(params, new AsyncHttpResponseHandler() {
 			Gson gson = new Gson();
 
 			@Override
@@ -392,7 +392,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			mToast.show();
 		} catch (NullPointerException e) {
 		}
-		;
 	}
 
 	/**
