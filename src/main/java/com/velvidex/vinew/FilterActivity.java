@@ -243,18 +243,18 @@ public class FilterActivity extends Activity implements View.OnClickListener {
 							return;
 						}
 						try {
-							ClientResultInfo noteResultInfo = gson
+							ClientResultInfo resultInfo = gson
 									.fromJson(
 											content,
 											new TypeToken<ClientResultInfo>() {
 											}.getType());
 							// The payload is JSON whose jsonDetail is itself a JSON string, so it
 							// is parsed a second time.
-							if (noteResultInfo.isSuccess()) {
-								if (noteResultInfo.getJsonDetail() != null) {
+							if (resultInfo.isSuccess()) {
+								if (resultInfo.getJsonDetail() != null) {
 									DateClient.DateValue dateValue = gson
 											.fromJson(
-													noteResultInfo
+													resultInfo
 															.getJsonDetail(),
 													new TypeToken<DateClient.DateValue>() {
 													}.getType());
@@ -265,8 +265,8 @@ public class FilterActivity extends Activity implements View.OnClickListener {
 									}
 								}
 							} else {
-								showToast(noteResultInfo.getDetail() == null ? "数据访问异常"
-										: noteResultInfo.getDetail());
+								showToast(resultInfo.getDetail() == null ? "数据访问异常"
+										: resultInfo.getDetail());
 							}
 						} catch (JsonSyntaxException e) {
 							showToast("数据解析失败");
@@ -310,24 +310,24 @@ public class FilterActivity extends Activity implements View.OnClickListener {
 						return;
 					}
 					try {
-						ClientResultInfo noteResultInfo = gson
+						ClientResultInfo resultInfo = gson
 								.fromJson(
 										content,
 										new TypeToken<ClientResultInfo>() {
 										}.getType());
-						if (noteResultInfo.isSuccess()) {
-							if (noteResultInfo.getJsonDetail() != null) {
-								List<UserCardInfo> mNoteInfoList = gson
+						if (resultInfo.isSuccess()) {
+							if (resultInfo.getJsonDetail() != null) {
+								List<UserCardInfo> userCardList = gson
 										.fromJson(
-												noteResultInfo
+												resultInfo
 														.getJsonDetail(),
 												new TypeToken<List<UserCardInfo>>() {
 												}.getType());
-								onUserCardInfoListChange(mNoteInfoList);
+								onUserCardInfoListChange(userCardList);
 							}
 						} else {
-							showToast(noteResultInfo.getDetail() == null ? "数据访问异常"
-									: noteResultInfo.getDetail());
+							showToast(resultInfo.getDetail() == null ? "数据访问异常"
+									: resultInfo.getDetail());
 						}
 					} catch (JsonSyntaxException e) {
 						showToast("数据解析失败");
@@ -367,24 +367,24 @@ public class FilterActivity extends Activity implements View.OnClickListener {
 								return;
 							}
 							try {
-								ClientResultInfo noteResultInfo = gson
+								ClientResultInfo resultInfo = gson
 										.fromJson(
 												content,
 												new TypeToken<ClientResultInfo>() {
 												}.getType());
-								if (noteResultInfo.isSuccess()) {
-									if (noteResultInfo.getJsonDetail() != null) {
-										List<AccountBalanceInfo> mNoteInfoList = gson
+								if (resultInfo.isSuccess()) {
+									if (resultInfo.getJsonDetail() != null) {
+										List<AccountBalanceInfo> accountBalanceInfoList = gson
 												.fromJson(
-														noteResultInfo
+														resultInfo
 																.getJsonDetail(),
 														new TypeToken<List<AccountBalanceInfo>>() {
 														}.getType());
-										onAccountBalanceListChange(mNoteInfoList);
+										onAccountBalanceListChange(accountBalanceInfoList);
 									}
 								} else {
-									showToast(noteResultInfo.getDetail() == null ? "数据访问异常"
-											: noteResultInfo.getDetail());
+									showToast(resultInfo.getDetail() == null ? "数据访问异常"
+											: resultInfo.getDetail());
 								}
 							} catch (JsonSyntaxException e) {
 								showToast("数据解析失败");
