@@ -239,7 +239,7 @@ public class LetterEditActivity extends Activity implements View.OnClickListener
 			Intent linkmanEditIntent = new Intent(LetterEditActivity.this,LinkManChooseListActivity.class);
 			Bundle bundle=new Bundle();
 			// mFriendInfoList is created as an ArrayList, which this cast relies on.
-			bundle.putParcelableArrayList("friendchoose", (ArrayList<? extends Parcelable>) mFriendInfoList);
+			bundle.putParcelableArrayList(LinkManChooseListActivity.FRIEND_CHOOSE, (ArrayList<? extends Parcelable>) mFriendInfoList);
 			linkmanEditIntent.putExtras(bundle);
 			this.startActivity(linkmanEditIntent);
 			break;
@@ -310,8 +310,7 @@ public class LetterEditActivity extends Activity implements View.OnClickListener
 	 * @param text 错误内容
 	 */
 	private void setError(TextView editText,CharSequence text){
-		final int ecolor = Color.RED; 
-		ForegroundColorSpan fgcspan = new ForegroundColorSpan(ecolor);
+		ForegroundColorSpan fgcspan = new ForegroundColorSpan(Color.RED);
 		SpannableStringBuilder ssbuilder = new SpannableStringBuilder(text);
 		// Colours the whole message red.
 		ssbuilder.setSpan(fgcspan, 0, text.length(), 0);  

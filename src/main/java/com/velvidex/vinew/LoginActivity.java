@@ -37,12 +37,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		void onLoginCallBackListener(Intent intent);
 	}
 
-	private ProgressDialog mProgressDialog;;
+	private ProgressDialog mProgressDialog;
 	private Toast mToast;
 	// 淡出动画
-	private AlphaAnimation mHideAnimation = null;;
+	private AlphaAnimation mHideAnimation = null;
 	// 淡入动画
-	private AlphaAnimation mShowAnimation = null;;
+	private AlphaAnimation mShowAnimation = null;
 	private String mSex = null;
 	/**
 	 * Both statics outlive any one activity instance. They stay set from
@@ -89,7 +89,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	 * 进行登录
 	 */
 	private void doLogin(LoginRegisterClient.LoginRegisterParams params) {
-		com.velvidex.vinew.httpClient.LoginRegisterClient.postLogin(params, new AsyncHttpResponseHandler() {
+		LoginRegisterClient.postLogin(params, new AsyncHttpResponseHandler() {
 			Gson gson = new Gson();
 
 			@Override
@@ -130,7 +130,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						} else if (info.getType().equals(ClientResultInfo.ClientType.TYPE_SUCCESS_URL)) {
 							// 网页
 							Intent intent = new Intent(LoginActivity.this, WebActivity.class);
-							intent.putExtra("urlkey", info.getDetail());
+							intent.putExtra(WebActivity.URL_KEY, info.getDetail());
 							startActivity(intent);
 						}
 					} else {
@@ -166,7 +166,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	 * 进行账号注册
 	 */
 	private void doRegister(LoginRegisterClient.LoginRegisterParams params) {
-		com.velvidex.vinew.httpClient.LoginRegisterClient.postRegister(params, new AsyncHttpResponseHandler() {
+		LoginRegisterClient.postRegister(params, new AsyncHttpResponseHandler() {
 			Gson gson = new Gson();
 
 			@Override
@@ -377,8 +377,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	 * Colours the whole message red, then focuses the field so the error is visible.
 	 */
 	private void setError(EditText view, CharSequence message) {
-		int ecolor = Color.RED;
-		ForegroundColorSpan fgcspan = new ForegroundColorSpan(ecolor);
+		ForegroundColorSpan fgcspan = new ForegroundColorSpan(Color.RED);
 		SpannableStringBuilder ssbuilder = new SpannableStringBuilder(message);
 		ssbuilder.setSpan(fgcspan, 0, message.length(), 0);
 		view.setError(ssbuilder);
@@ -393,7 +392,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			mToast.show();
 		} catch (NullPointerException e) {
 		}
-		;
 	}
 
 	/**
