@@ -72,7 +72,7 @@ public class ProductTypeListAdapter extends BaseExpandableListAdapter {
 		// getChildrenCount already covers a null list, parent or child list. The size check
 		// returns null past the end instead of throwing.
 		return getChildrenCount(parentPosition) == 0 ? null : (childPosition >= mTypeParentList
-				.get(parentPosition).getTypeList().size() ? null : (ProductTypeChild) mTypeParentList
+				.get(parentPosition).getTypeList().size() ? null : mTypeParentList
 				.get(parentPosition).getTypeList().get(childPosition));
 	}
 

@@ -126,7 +126,7 @@ public class ShopcartListAdapter extends BaseAdapter {
 
 		@Override
 		public void onClick(View v) {
-			ShopcartActivity activity = (ShopcartActivity) mWeakReference
+			ShopcartActivity activity = mWeakReference
 					.get();
 			switch (v.getId()) {
 			case R.id.shopcart_item_count:

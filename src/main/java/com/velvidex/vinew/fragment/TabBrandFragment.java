@@ -179,7 +179,7 @@ public class TabBrandFragment extends Fragment implements MainActivity.OnFragmen
                 Gson gson = new Gson();
                 if (jsonResult != null && jsonResult.length() != 0) {
                     try {
-                        ClientResultInfo resultInfo = (ClientResultInfo) gson.fromJson(jsonResult,
+                        ClientResultInfo resultInfo = gson.fromJson(jsonResult,
                                 new TypeToken<ClientResultInfo>() {
                                 }.getType());
                         // A successful reply of another type, or one with no detail, leaves the
@@ -248,7 +248,7 @@ public class TabBrandFragment extends Fragment implements MainActivity.OnFragmen
                             MyLog.syso(jsonResult);
 
                             try {
-                                ClientResultInfo resultInfo = (ClientResultInfo) gson.fromJson(jsonResult,
+                                ClientResultInfo resultInfo = gson.fromJson(jsonResult,
                                         new TypeToken<ClientResultInfo>() {
                                         }.getType());
                                 if (resultInfo.isSuccess()) {
