@@ -299,12 +299,11 @@ public class ShopCenterFragment extends Fragment implements OnScrollDirectionLis
                                 CollectResult cResult = gson.fromJson(clientResultInfo.getJsonDetail(),
                                         new TypeToken<CollectResult>() {
                                         }.getType());
-                                // This aliases mShopInfo, so setScol changes the stored state. The
+                                // setScol changes the stored shop info in place. The
                                 // next collect click reads hasCollect from the new value and sends
                                 // the opposite operation.
-                                ShopInfo shopInfo = mShopInfo;
-                                shopInfo.setScol(cResult.getCsresult());
-                                onShopInfoChange(shopInfo);
+                                mShopInfo.setScol(cResult.getCsresult());
+                                onShopInfoChange(mShopInfo);
                                 showToast(cResult.hasCollect() ? "成功添加收藏" : "成功移除收藏");
                             }
                         } else {

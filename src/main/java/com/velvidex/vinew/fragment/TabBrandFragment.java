@@ -75,9 +75,8 @@ public class TabBrandFragment extends Fragment implements MainActivity.OnFragmen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = PhoneDisplayAdapter.computeLayout(container.getContext(), inflater,
+        return PhoneDisplayAdapter.computeLayout(container.getContext(), inflater,
                 R.layout.fragment_tab_brand);
-        return view;
     }
 
     @Override
@@ -145,9 +144,8 @@ public class TabBrandFragment extends Fragment implements MainActivity.OnFragmen
      * 创建下方装饰布局
      */
     private View initListFooter() {
-        View footer = PhoneDisplayAdapter.computeLayout(getActivity().getApplicationContext(),
+        return PhoneDisplayAdapter.computeLayout(getActivity().getApplicationContext(),
                 R.layout.footer_wavy_lines);
-        return footer;
     }
 
     /**

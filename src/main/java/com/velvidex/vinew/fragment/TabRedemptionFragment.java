@@ -74,9 +74,8 @@ public class TabRedemptionFragment extends Fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View layout = PhoneDisplayAdapter.computeLayout(container.getContext(),
+		return PhoneDisplayAdapter.computeLayout(container.getContext(),
 				inflater, R.layout.fragment_tab_redemption);
-		return layout;
 	}
 
 	@Override

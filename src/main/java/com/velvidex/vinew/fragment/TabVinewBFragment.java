@@ -51,9 +51,8 @@ public class TabVinewBFragment extends Fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View layout = PhoneDisplayAdapter.computeLayout(container.getContext(),
+		return PhoneDisplayAdapter.computeLayout(container.getContext(),
 				inflater, R.layout.fragment_tab_vinewb);
-		return layout;
 	}
 
 	@Override
