@@ -76,11 +76,11 @@ public class TabMallListAdapter extends BaseAdapter {
 		List<VinewShopProduct> item = null;
 		if (mList != null&&position!=0) {
 			// Position p covers products (p - 1) * 2 onward, capped at two. Example: position 3
-			// with 5 products gives subList(4, 5). The literal 2 must match NUM_COLUMNS.
-			int temp_startIndex = (position - 1) * 2;
+			// with 5 products gives subList(4, 5).
+			int temp_startIndex = (position - 1) * NUM_COLUMNS;
 			int temp_size = mList.size() - temp_startIndex;
-			if (temp_size > 2)
-				temp_size = 2;
+			if (temp_size > NUM_COLUMNS)
+				temp_size = NUM_COLUMNS;
 			item = mList.subList(temp_startIndex,
 					temp_startIndex + temp_size);
 		}

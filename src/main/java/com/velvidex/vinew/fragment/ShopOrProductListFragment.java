@@ -17,6 +17,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velvidex.view.SlidingMenu;
 import com.velvidex.vinew.ProductInfoActivity;
 import com.velvidex.vinew.R;
 import com.velvidex.vinew.SearchListActivity;
@@ -152,7 +153,7 @@ public class ShopOrProductListFragment extends Fragment implements View.OnClickL
             listView.setAdapter(mProductAdapter);
 
             getView().findViewById(R.id.btn_product_type).setBackgroundResource(R.drawable.btn_type_gray);
-            ((SearchListActivity) getActivity()).setTouchModeAbove(0);
+            ((SearchListActivity) getActivity()).setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
         }
         // Shop mode has no sort choices. The sales and price labels are greyed and struck through
         // here, and onSortBtnChange returns early for shops, so this styling is left untouched
@@ -172,7 +173,7 @@ public class ShopOrProductListFragment extends Fragment implements View.OnClickL
             listView.setAdapter(mShopAdapter);
 
             getView().findViewById(R.id.btn_product_type).setBackgroundResource(R.drawable.btn_type_light_gray_n);
-            ((SearchListActivity) getActivity()).setTouchModeAbove(2);
+            ((SearchListActivity) getActivity()).setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
             icSortPrice.setBackgroundResource(R.drawable.ic_sort_price_n);
 
         }
