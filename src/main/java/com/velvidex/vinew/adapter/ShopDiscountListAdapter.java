@@ -29,7 +29,7 @@ public class ShopDiscountListAdapter extends BaseAdapter {
 		public void onDetailButtomClickListener(ShopDiscountItem info);
 	}
 
-	class TransactionHolder {
+	class DiscountHolder {
 		private ImageView img;
 		private TextView title;
 		private TextView content;
@@ -61,7 +61,7 @@ public class ShopDiscountListAdapter extends BaseAdapter {
 			}
 		};
 
-		public TransactionHolder(View convertView) {
+		public DiscountHolder(View convertView) {
 			img = (ImageView) convertView.findViewById(R.id.img);
 			title = (TextView) convertView.findViewById(R.id.title);
 			content = (TextView) convertView.findViewById(R.id.content);
@@ -135,15 +135,15 @@ public class ShopDiscountListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		TransactionHolder holder;
+		DiscountHolder holder;
 		if (convertView == null) {
 			convertView = PhoneDisplayAdapter.computeLayout(
 					parent.getContext(), parent,
 					R.layout.list_item_shop_discount);
-			holder = new TransactionHolder(convertView);
+			holder = new DiscountHolder(convertView);
 			convertView.setTag(holder);
 		} else {
-			holder = (TransactionHolder) convertView.getTag();
+			holder = (DiscountHolder) convertView.getTag();
 		}
 		// Rows alternate colours by position parity. The colour is set on every bind because a
 		// recycled view may come from either parity.

@@ -63,13 +63,13 @@ public class ProductTypeFragment extends Fragment{
 		// version is sent, falling back to "0" if the cache holds no parsable entries.
 		String typeJson = SharedPreferencesUtil.getProductType(getActivity().getApplicationContext());
 		if(typeJson.equals("")){
-			getProduct("0");
+			getProductType("0");
 		}else{
 			mSaveTypeParentList = getTypeParentFromJson(typeJson);
 			if(mSaveTypeParentList!=null&&mSaveTypeParentList.size()>0){
-				getProduct(mSaveTypeParentList.get(0).getTypeVersion());
+				getProductType(mSaveTypeParentList.get(0).getTypeVersion());
 			}else{
-				getProduct("0");
+				getProductType("0");
 			}
 		}
 	}
@@ -108,7 +108,7 @@ public class ProductTypeFragment extends Fragment{
 	/**
      * 访问服务器获取产品类型数据
      */
-    private void getProduct(String appvs){
+    private void getProductType(String appvs){
     	ProductTypeClient.post(appvs,new AsyncHttpResponseHandler(){
 
 			@Override

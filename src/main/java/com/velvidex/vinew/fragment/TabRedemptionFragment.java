@@ -57,7 +57,7 @@ public class TabRedemptionFragment extends Fragment implements
 	private HeaderAdPagerAdapter mHeaderAdapter;
 	private Toast mToast;
 	private boolean isLoadingAd = false;
-	private boolean isLoadingShop = false;
+	private boolean isLoadingCards = false;
 	private List<AdImageClient.AdImageBean> mAdImageBeanList = new ArrayList<AdImageClient.AdImageBean>();
 	private List<UserCardInfo> mUserCardInfoList = new ArrayList<UserCardInfo>();
 	/**
@@ -231,14 +231,14 @@ public class TabRedemptionFragment extends Fragment implements
 			public void onStart() {
 				// This flag is shared with the ad request so that whichever finishes last ends the
 				// refresh.
-				isLoadingShop = true;
+				isLoadingCards = true;
 			}
 
 			@Override
 			public void onFinish() {
-				isLoadingShop = false;
+				isLoadingCards = false;
 				// The pull-to-refresh ends only after both requests are done
-				if (!isLoadingAd && !isLoadingShop)
+				if (!isLoadingAd && !isLoadingCards)
 					mRefreshListView.onRefreshComplete();
 			}
 		});
@@ -291,7 +291,7 @@ public class TabRedemptionFragment extends Fragment implements
 			@Override
 			public void onFinish() {
 				isLoadingAd = false;
-				if (!isLoadingAd && !isLoadingShop)
+				if (!isLoadingAd && !isLoadingCards)
 					mRefreshListView.onRefreshComplete();
 			}
 		});
@@ -314,7 +314,7 @@ public class TabRedemptionFragment extends Fragment implements
 	@Override
 	public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 		// Cleared first because onUserCardListChange appends, and the adapter told at once. When
-		// logged out the list stays empty. isLoadingShop then stays false, so the ad request alone
+		// logged out the list stays empty. isLoadingCards then stays false, so the ad request alone
 		// ends the refresh.
 		mUserCardInfoList.clear();
 		mListAdapter.notifyDataSetChanged();

@@ -76,7 +76,7 @@ public class TabVipFragment extends Fragment implements MainActivity.OnFragments
 
     private Toast mToast;
     private GridView mGridView;
-    private VipGridAdapter maAdapter;
+    private VipGridAdapter mAdapter;
 
     private VipGridItem[] mGridItems = {
             new VipGridItem(0, "现金券", R.drawable.ic_vip_item_xjq, false),
@@ -110,8 +110,8 @@ public class TabVipFragment extends Fragment implements MainActivity.OnFragments
         ((VinewApplication) getActivity().getApplication()).setOnChatMessageChangeListener(this);
 
         mGridView = (GridView) getView().findViewById(R.id.vip_item_grid);
-        maAdapter = new VipGridAdapter();
-        mGridView.setAdapter(maAdapter);
+        mAdapter = new VipGridAdapter();
+        mGridView.setAdapter(mAdapter);
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
