@@ -160,8 +160,8 @@ public class TabVinewBFragment extends Fragment implements
 	public void onFragmentsItemClickListener(View v) {
 		// Online means VinewConfig.TOKENING is non-null and non-empty. Each mode below opens
 		// LoginActivity instead when offline.
-		boolean isOnLine = (VinewConfig.TOKENING == null ? false
-				: VinewConfig.TOKENING.equals("") ? false : true);
+		boolean isOnLine = VinewConfig.TOKENING != null
+				&& !VinewConfig.TOKENING.equals("");
 		switch (v.getId()) {
 		case R.id.btn_mode_promotion:
 			Intent modePromotion = new Intent(getActivity()

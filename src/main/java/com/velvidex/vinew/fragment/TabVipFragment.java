@@ -116,8 +116,7 @@ public class TabVipFragment extends Fragment implements MainActivity.OnFragments
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                final boolean isOnLine = (VinewConfig.TOKENING != null && !VinewConfig.TOKENING.equals("")) ? true
-                        : false;
+                final boolean isOnLine = VinewConfig.TOKENING != null && !VinewConfig.TOKENING.equals("");
 
                 Intent intent = null;
 
@@ -198,7 +197,7 @@ public class TabVipFragment extends Fragment implements MainActivity.OnFragments
 
     @Override
     public void onFragmentsItemClickListener(View v) {
-        final boolean isOnLine = (VinewConfig.TOKENING != null && !VinewConfig.TOKENING.equals("")) ? true : false;
+        final boolean isOnLine = VinewConfig.TOKENING != null && !VinewConfig.TOKENING.equals("");
 
         switch (v.getId()) {
         case R.id.topbar_btn_msg:
