@@ -169,7 +169,7 @@ public class FaceConversionUtil {
 
 	private ImageSpan newFaceSpan(Context context, int resId) {
 		Drawable drawable = context.getResources().getDrawable(resId);
-		int size = (int) (FACE_SIZE * PhoneDisplayAdapter.getScreenWidth());
+		int size = (int) (FACE_SIZE * PhoneDisplayAdapter.getScaleWidth());
 		drawable.setBounds(0, 0, size, size);
 		return new ImageSpan(drawable, ImageSpan.ALIGN_BOTTOM);
 	}

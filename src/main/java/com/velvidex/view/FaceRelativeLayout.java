@@ -145,7 +145,7 @@ public class FaceRelativeLayout extends RelativeLayout {
 
 		mDots = new ArrayList<ImageView>();
 		mDotLayout.removeAllViews();
-		int margin = (int) (DOT_MARGIN * PhoneDisplayAdapter.getScreenWidth());
+		int margin = (int) (DOT_MARGIN * PhoneDisplayAdapter.getScaleWidth());
 		for (int i = 0; i < pageViews.size(); i++) {
 			ImageView dot = new ImageView(context);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(

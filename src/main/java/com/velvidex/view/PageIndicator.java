@@ -75,12 +75,12 @@ public class PageIndicator extends View {
 
 		// Sizes are scaled through PhoneDisplayAdapter; radius, widths and padding by the width
 		// value, heights and strokes by the height value.
-		mRadius = PhoneDisplayAdapter.getScreenWidth() * DEFAULT_CURSOR_RADIUS;
-		mCursorWidth = PhoneDisplayAdapter.getScreenWidth()
+		mRadius = PhoneDisplayAdapter.getScaleWidth() * DEFAULT_CURSOR_RADIUS;
+		mCursorWidth = PhoneDisplayAdapter.getScaleWidth()
 				* DEFAULT_CURSOR_WIDTH;
-		mCursorHeight = PhoneDisplayAdapter.getScreenHeight()
+		mCursorHeight = PhoneDisplayAdapter.getScaleHeight()
 				* DEFAULT_CURSOR_HEIGHT;
-		mPadding = PhoneDisplayAdapter.getScreenWidth()
+		mPadding = PhoneDisplayAdapter.getScaleWidth()
 				* DEFAULT_RADUIS_ADN_PADDING;
 
 		mPaint = new Paint();
@@ -102,13 +102,13 @@ public class PageIndicator extends View {
 
 		mShape = IndicatorShape.fromValue(a.getInteger(7, 0));
 		mRadius = a.getDimension(3, DEFAULT_CURSOR_RADIUS)
-				* PhoneDisplayAdapter.getScreenWidth();
+				* PhoneDisplayAdapter.getScaleWidth();
 		mCursorWidth = a.getDimension(4, DEFAULT_CURSOR_WIDTH)
-				* PhoneDisplayAdapter.getScreenWidth();
+				* PhoneDisplayAdapter.getScaleWidth();
 		mCursorHeight = a.getDimension(5, DEFAULT_CURSOR_HEIGHT)
-				* PhoneDisplayAdapter.getScreenHeight();
+				* PhoneDisplayAdapter.getScaleHeight();
 		mPadding = a.getDimension(6, DEFAULT_RADUIS_ADN_PADDING)
-				* PhoneDisplayAdapter.getScreenWidth();
+				* PhoneDisplayAdapter.getScaleWidth();
 		a.recycle();
 	}
 
@@ -161,7 +161,7 @@ public class PageIndicator extends View {
 	 */
 	public void setDefaultStyle(Paint.Style style, float stroke) {
 		mDefaultStyle = style;
-		mDefaultStrokeWidth = PhoneDisplayAdapter.getScreenHeight() * stroke;
+		mDefaultStrokeWidth = PhoneDisplayAdapter.getScaleHeight() * stroke;
 	}
 
 	/**
@@ -172,7 +172,7 @@ public class PageIndicator extends View {
 	 */
 	public void setCursorStyle(Paint.Style style, float stroke) {
 		mCursorStyle = style;
-		mCursorStrokeWidth = PhoneDisplayAdapter.getScreenHeight() * stroke;
+		mCursorStrokeWidth = PhoneDisplayAdapter.getScaleHeight() * stroke;
 	}
 
 	@Override

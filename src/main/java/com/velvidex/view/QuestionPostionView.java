@@ -20,7 +20,7 @@ import java.io.InputStream;
 
 /**
  * Draws mTxt along a shallow curve over a background image, with a frame-coloured outline. All
- * sizes are design values multiplied by PhoneDisplayAdapter.getScreenWidth().
+ * sizes are design values multiplied by PhoneDisplayAdapter.getScaleWidth().
  */
 public class QuestionPostionView extends View {
 
@@ -38,22 +38,22 @@ public class QuestionPostionView extends View {
 	private String mTxt = "";
 	public QuestionPostionView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		mScreenWidth = PhoneDisplayAdapter.getScreenWidth() * width;
+		mScreenWidth = PhoneDisplayAdapter.getScaleWidth() * width;
 		// Height is also scaled by the screen-width factor, so the 212:63 proportions stay the
 		// same on every screen.
-		mScreenHeight = PhoneDisplayAdapter.getScreenWidth() * height;
-		mScreenTextSize = PhoneDisplayAdapter.getScreenWidth() * textSize;
-		frameSize = PhoneDisplayAdapter.getScreenWidth() * FRAME_SIZE;
+		mScreenHeight = PhoneDisplayAdapter.getScaleWidth() * height;
+		mScreenTextSize = PhoneDisplayAdapter.getScaleWidth() * textSize;
+		frameSize = PhoneDisplayAdapter.getScaleWidth() * FRAME_SIZE;
 		mFace = Typeface.createFromAsset(getContext().getAssets(), "fonts/title.ttf");
 		mPaint.setAntiAlias(true);
 	}
 	
 	public QuestionPostionView(Context context) {
 		super(context);
-		mScreenWidth = PhoneDisplayAdapter.getScreenWidth() * width;
-		mScreenHeight = PhoneDisplayAdapter.getScreenWidth() * height;
-		mScreenTextSize = PhoneDisplayAdapter.getScreenWidth() * textSize;
-		frameSize = PhoneDisplayAdapter.getScreenWidth() * FRAME_SIZE;
+		mScreenWidth = PhoneDisplayAdapter.getScaleWidth() * width;
+		mScreenHeight = PhoneDisplayAdapter.getScaleWidth() * height;
+		mScreenTextSize = PhoneDisplayAdapter.getScaleWidth() * textSize;
+		frameSize = PhoneDisplayAdapter.getScaleWidth() * FRAME_SIZE;
 		mFace = Typeface.createFromAsset(getContext().getAssets(), "fonts/title.ttf");
 		mPaint.setAntiAlias(true);
 	}

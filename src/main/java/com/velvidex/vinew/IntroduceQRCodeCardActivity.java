@@ -315,7 +315,7 @@ public class IntroduceQRCodeCardActivity extends Activity implements View.OnClic
 				bm = ImageUtility
 						.create2DCode(
 								params[0],
-								(int) (PhoneDisplayAdapter.getScreenWidth() * BITMAP_2DCODE_SIZE),
+								(int) (PhoneDisplayAdapter.getScaleWidth() * BITMAP_2DCODE_SIZE),
 								Color.BLACK);
 			} catch (WriterException e) {
 				e.printStackTrace();

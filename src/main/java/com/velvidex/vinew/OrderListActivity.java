@@ -327,7 +327,7 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 			try {
 				// The side is 360 times the PhoneDisplayAdapter width factor, truncated to int, so
 				// a factor of 1.5 gives 540.
-				mBitmap = ImageUtility.create2DCode(params[0], (int)(BITMAP_2DCODE_SIZE * PhoneDisplayAdapter.getScreenWidth()), Color.BLACK);
+				mBitmap = ImageUtility.create2DCode(params[0], (int)(BITMAP_2DCODE_SIZE * PhoneDisplayAdapter.getScaleWidth()), Color.BLACK);
 			} catch (WriterException e) {
 				// On WriterException the task returns null, and onPostExecute then shows no
 				// dialog.

@@ -407,9 +407,9 @@ public class ShopDiscountAllActivity extends Activity implements View.OnClickLis
             Bitmap bm2DCode=null;
             try {
                 // The side length is BITMAP_2DCODE_SIZE multiplied by
-                // PhoneDisplayAdapter.getScreenWidth(), truncated to int. A WriterException yields
+                // PhoneDisplayAdapter.getScaleWidth(), truncated to int. A WriterException yields
                 // null, which onPostExecute ignores.
-                bm2DCode=ImageUtility.create2DCode(params[0],(int)(BITMAP_2DCODE_SIZE*PhoneDisplayAdapter.getScreenWidth()),Color.BLACK);
+                bm2DCode=ImageUtility.create2DCode(params[0],(int)(BITMAP_2DCODE_SIZE*PhoneDisplayAdapter.getScaleWidth()),Color.BLACK);
             } catch (WriterException e) {
                 e.printStackTrace();
             }

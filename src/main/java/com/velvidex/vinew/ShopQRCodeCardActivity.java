@@ -309,9 +309,9 @@ public class ShopQRCodeCardActivity extends Activity implements View.OnClickList
             Bitmap bm2DCode=null;
             try {
                 // The side length is BITMAP_2DCODE_SIZE multiplied by
-                // PhoneDisplayAdapter.getScreenWidth(), truncated to int. A WriterException leaves
+                // PhoneDisplayAdapter.getScaleWidth(), truncated to int. A WriterException leaves
                 // the QR image empty.
-                bm2DCode=ImageUtility.create2DCode(params[0],(int)(BITMAP_2DCODE_SIZE*PhoneDisplayAdapter.getScreenWidth()),Color.BLACK);
+                bm2DCode=ImageUtility.create2DCode(params[0],(int)(BITMAP_2DCODE_SIZE*PhoneDisplayAdapter.getScaleWidth()),Color.BLACK);
             } catch (WriterException e) {
                 e.printStackTrace();
             }

@@ -242,9 +242,9 @@ public class UserQRCodeCardActivity extends Activity implements View.OnClickList
 			
 			Bitmap bm = null;
 			try {
-				// The side length is 360 scaled by getScreenWidth() and truncated to an int, so a
+				// The side length is 360 scaled by getScaleWidth() and truncated to an int, so a
 				// value of 1.5 gives 540.
-				bm = ImageUtility.create2DCode(values[0], (int)(BITMAP_2DCODE_SIZE * PhoneDisplayAdapter.getScreenWidth()),
+				bm = ImageUtility.create2DCode(values[0], (int)(BITMAP_2DCODE_SIZE * PhoneDisplayAdapter.getScaleWidth()),
 						Color.BLACK);
 			} catch (WriterException e) {
 				// An encoding failure returns null, and onPostExecute then leaves the image

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 /**
  * 屏幕适配：布局按 720x1280 的设计稿以像素书写，inflate 之后按当前屏幕的宽高比例缩放。
- * getScreenWidth 与 getScreenHeight 返回的是宽、高的缩放系数。
+ * getScaleWidth 与 getScaleHeight 返回的是宽、高的缩放系数。
  */
 public class PhoneDisplayAdapter {
 
@@ -26,11 +26,11 @@ public class PhoneDisplayAdapter {
 		mScaleHeight = dm.heightPixels / DESIGN_HEIGHT;
 	}
 
-	public static float getScreenWidth() {
+	public static float getScaleWidth() {
 		return mScaleWidth;
 	}
 
-	public static float getScreenHeight() {
+	public static float getScaleHeight() {
 		return mScaleHeight;
 	}
 
