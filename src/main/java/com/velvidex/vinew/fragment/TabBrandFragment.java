@@ -75,9 +75,8 @@ public class TabBrandFragment extends Fragment implements MainActivity.OnFragmen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = PhoneDisplayAdapter.computeLayout(container.getContext(), inflater,
+        return PhoneDisplayAdapter.computeLayout(container.getContext(), inflater,
                 R.layout.fragment_tab_brand);
-        return view;
     }
 
     @Override
@@ -145,9 +144,8 @@ public class TabBrandFragment extends Fragment implements MainActivity.OnFragmen
      * 创建下方装饰布局
      */
     private View initListFooter() {
-        View footer = PhoneDisplayAdapter.computeLayout(getActivity().getApplicationContext(),
+        return PhoneDisplayAdapter.computeLayout(getActivity().getApplicationContext(),
                 R.layout.footer_wavy_lines);
-        return footer;
     }
 
     /**
@@ -179,7 +177,7 @@ public class TabBrandFragment extends Fragment implements MainActivity.OnFragmen
                 Gson gson = new Gson();
                 if (jsonResult != null && jsonResult.length() != 0) {
                     try {
-                        ClientResultInfo resultInfo = (ClientResultInfo) gson.fromJson(jsonResult,
+                        ClientResultInfo resultInfo = gson.fromJson(jsonResult,
                                 new TypeToken<ClientResultInfo>() {
                                 }.getType());
                         // A successful reply of another type, or one with no detail, leaves the
@@ -248,7 +246,7 @@ public class TabBrandFragment extends Fragment implements MainActivity.OnFragmen
                             MyLog.syso(jsonResult);
 
                             try {
-                                ClientResultInfo resultInfo = (ClientResultInfo) gson.fromJson(jsonResult,
+                                ClientResultInfo resultInfo = gson.fromJson(jsonResult,
                                         new TypeToken<ClientResultInfo>() {
                                         }.getType());
                                 if (resultInfo.isSuccess()) {

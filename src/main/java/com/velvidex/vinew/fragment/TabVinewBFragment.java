@@ -51,9 +51,8 @@ public class TabVinewBFragment extends Fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View layout = PhoneDisplayAdapter.computeLayout(container.getContext(),
+		return PhoneDisplayAdapter.computeLayout(container.getContext(),
 				inflater, R.layout.fragment_tab_vinewb);
-		return layout;
 	}
 
 	@Override
@@ -161,8 +160,8 @@ public class TabVinewBFragment extends Fragment implements
 	public void onFragmentsItemClickListener(View v) {
 		// Online means VinewConfig.TOKENING is non-null and non-empty. Each mode below opens
 		// LoginActivity instead when offline.
-		boolean isOnLine = (VinewConfig.TOKENING == null ? false
-				: VinewConfig.TOKENING.equals("") ? false : true);
+		boolean isOnLine = VinewConfig.TOKENING != null
+				&& !VinewConfig.TOKENING.equals("");
 		switch (v.getId()) {
 		case R.id.btn_mode_promotion:
 			Intent modePromotion = new Intent(getActivity()

@@ -76,7 +76,7 @@ public class TabVipFragment extends Fragment implements MainActivity.OnFragments
 
     private Toast mToast;
     private GridView mGridView;
-    private VipGridAdapter maAdapter;
+    private VipGridAdapter mAdapter;
 
     private VipGridItem[] mGridItems = {
             new VipGridItem(0, "现金券", R.drawable.ic_vip_item_xjq, false),
@@ -110,14 +110,13 @@ public class TabVipFragment extends Fragment implements MainActivity.OnFragments
         ((VinewApplication) getActivity().getApplication()).setOnChatMessageChangeListener(this);
 
         mGridView = (GridView) getView().findViewById(R.id.vip_item_grid);
-        maAdapter = new VipGridAdapter();
-        mGridView.setAdapter(maAdapter);
+        mAdapter = new VipGridAdapter();
+        mGridView.setAdapter(mAdapter);
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                final boolean isOnLine = (VinewConfig.TOKENING != null && !VinewConfig.TOKENING.equals("")) ? true
-                        : false;
+                final boolean isOnLine = VinewConfig.TOKENING != null && !VinewConfig.TOKENING.equals("");
 
                 Intent intent = null;
 
@@ -198,7 +197,7 @@ public class TabVipFragment extends Fragment implements MainActivity.OnFragments
 
     @Override
     public void onFragmentsItemClickListener(View v) {
-        final boolean isOnLine = (VinewConfig.TOKENING != null && !VinewConfig.TOKENING.equals("")) ? true : false;
+        final boolean isOnLine = VinewConfig.TOKENING != null && !VinewConfig.TOKENING.equals("");
 
         switch (v.getId()) {
         case R.id.topbar_btn_msg:
