@@ -116,9 +116,9 @@ public class ProductInfoActivity extends Activity implements OnClickListener,
 		mPriceRmb = (TextView) findViewById(R.id.product_price_rmb);
 		mPriceVnb = (TextView) findViewById(R.id.product_price_vnb);
 		mPriceVjf = (TextView) findViewById(R.id.product_price_vjf);
-		icRmb = (View) findViewById(R.id.ic_rmb);
-		icVnb = (View) findViewById(R.id.ic_vnb);
-		icVjf = (View) findViewById(R.id.ic_vjf);
+		icRmb = findViewById(R.id.ic_rmb);
+		icVnb = findViewById(R.id.ic_vnb);
+		icVjf = findViewById(R.id.ic_vjf);
 		mProductMemo = (TextView) findViewById(R.id.product_info_txt);
 
 		mTJLayout = (LinearLayout) findViewById(R.id.product_xgtj_layout);
