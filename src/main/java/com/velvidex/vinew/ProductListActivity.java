@@ -59,7 +59,7 @@ public class ProductListActivity extends FragmentActivity implements
 
 		// configure the SlidingMenu
 		mMenu = (SlidingMenu) findViewById(R.id.sort_product_list_menu);
-		mMenu.setTouchModeAbove(0);
+		mMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 		mMenu.setShadowWidthRes(R.dimen.shadow_width);
 		mMenu.setShadowDrawable(R.drawable.shadow);
 		mMenu.setBehindOffsetRes(R.dimen.slidingmenu_offset);

@@ -46,7 +46,7 @@ public class ShopCenterActivity extends FragmentActivity implements
 		mMenuFragment.setArguments(bundle);
 		mMenuFragment.setListener(this);
 		mMenu = (SlidingMenu) findViewById(R.id.shop_center_menu);
-		mMenu.setTouchModeAbove(0);
+		mMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 		mMenu.setShadowWidthRes(R.dimen.shadow_width);
 		mMenu.setShadowDrawable(R.drawable.shadow);
 		mMenu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
