@@ -68,7 +68,7 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 		setContentView(PhoneDisplayAdapter.computeLayout(this, R.layout.activity_order_list)); 
 		
 		Bundle bundle = getIntent().getExtras();
-		if (bundle != null && bundle.containsKey(ORDER_LIST_TYPE) && bundle.containsKey(ORDER_LIST_TYPE)) {
+		if (bundle != null && bundle.containsKey(ORDER_LIST_TYPE)) {
 			mOrderState = OrderClient.OrderState.fromValue(bundle.getString(ORDER_LIST_TYPE));
 		}
 		

@@ -72,9 +72,7 @@ public class ReceivingInfoActivity extends Activity implements OnClickListener, 
 		mReceivingInfo = new ReceivingInfo();
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null && bundle.containsKey(RECEIVING_TYPE)) {
-			if (bundle.containsKey(RECEIVING_TYPE)) {
-				mType = bundle.getString(RECEIVING_TYPE);
-			}
+			mType = bundle.getString(RECEIVING_TYPE);
 			if (mType.equals(RECEIVING_TYPE_UPDATE)) {
 				if (bundle.containsKey(RECEIVING_INFO)) {
 					// In update mode without an info extra, the empty ReceivingInfo from above is
