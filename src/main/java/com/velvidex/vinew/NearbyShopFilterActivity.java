@@ -93,8 +93,7 @@ public class NearbyShopFilterActivity extends Activity implements
 	}
 
 	private void setError(TextView view, CharSequence message) {
-		int ecolor = Color.RED;
-		ForegroundColorSpan fgcspan = new ForegroundColorSpan(ecolor);
+		ForegroundColorSpan fgcspan = new ForegroundColorSpan(Color.RED);
 		SpannableStringBuilder ssbuilder = new SpannableStringBuilder(message);
 		ssbuilder.setSpan(fgcspan, 0, message.length(), 0);
 		view.setError(ssbuilder);

@@ -154,8 +154,7 @@ public class ResetPasswordActivity extends Activity implements
 	private void setError(TextView view, CharSequence message) {
 		// The whole message is coloured red. The view is made focusable and focused so its error
 		// popup appears at once.
-		int ecolor = Color.RED;
-		ForegroundColorSpan fgcspan = new ForegroundColorSpan(ecolor);
+		ForegroundColorSpan fgcspan = new ForegroundColorSpan(Color.RED);
 		SpannableStringBuilder ssbuilder = new SpannableStringBuilder(message);
 		ssbuilder.setSpan(fgcspan, 0, message.length(), 0);
 		view.setFocusable(true);

@@ -286,8 +286,7 @@ public class ShopDiscountActivity extends Activity implements OnClickListener,
 	}
 
 	private void getAdImage() {
-		AdImgType type = AdImgType.AD_DISCOUNT;
-		AdImageClient.post(type, new AsyncHttpResponseHandler() {
+		AdImageClient.post(AdImgType.AD_DISCOUNT, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(String content) {

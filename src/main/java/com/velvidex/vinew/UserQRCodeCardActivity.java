@@ -65,7 +65,7 @@ public class UserQRCodeCardActivity extends Activity implements View.OnClickList
 		
 		// Login is judged only by a non-null, non-empty token. When not logged in, nothing is
 		// requested and the views keep their inflated defaults.
-		boolean isLogin = (VinewConfig.TOKENING != null && !VinewConfig.TOKENING.equals("")) ? true : false; //是否已经登录，登录：加载用户二维码名片
+		boolean isLogin = VinewConfig.TOKENING != null && !VinewConfig.TOKENING.equals(""); //是否已经登录，登录：加载用户二维码名片
 		if (isLogin) {
 			// This runs on every resume, so returning to the screen refetches the profile and
 			// builds a new QR bitmap.

@@ -436,8 +436,7 @@ public class VinewApplication extends FrontiaApplication {
 
     private String getMaxMsgId(String uid) {
         ChatMessageDAO chatMessageDAO = new ChatMessageDAO(mDatabaseProvider);
-        String mid = chatMessageDAO.getMaxMsgIdByUser(uid);
-        return mid;
+        return chatMessageDAO.getMaxMsgIdByUser(uid);
     }
 
     private void receiveMsg(String mid) {
