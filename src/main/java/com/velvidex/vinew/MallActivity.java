@@ -157,13 +157,13 @@ public class MallActivity extends Activity implements OnRefreshListener<ListView
 	 */
 	private OnCheckedChangeListener mCheckedChangeListener = new OnCheckedChangeListener() {
 		public void onCheckedChanged(RadioGroup group, int checkedId) {
-			RadioGroup mListView = mListAdapter.getChannelView();
-			if (mListView != null && mChannelView != null) {
+			RadioGroup listChannelView = mListAdapter.getChannelView();
+			if (listChannelView != null && mChannelView != null) {
 				if (group == mChannelView) {
-					if (mListView.getCheckedRadioButtonId() != checkedId) {
-						((RadioButton) mListView.findViewById(checkedId)).setChecked(true);
+					if (listChannelView.getCheckedRadioButtonId() != checkedId) {
+						((RadioButton) listChannelView.findViewById(checkedId)).setChecked(true);
 					}
-				} else if (group == mListView) {
+				} else if (group == listChannelView) {
 					if (mChannelView.getCheckedRadioButtonId() != checkedId) {
 						((RadioButton) mChannelView.findViewById(checkedId)).setChecked(true);
 					}

@@ -62,8 +62,8 @@ public class ResetPasswordActivity extends Activity implements
 	/*
 	 * 更新密码
 	 */
-	private void updatePassword(String keyword, String pwd) {
-		PasswordClient.postUpdatePassWord(keyword, pwd,
+	private void updatePassword(String oldPassword, String newPassword) {
+		PasswordClient.postUpdatePassWord(oldPassword, newPassword,
 				new AsyncHttpResponseHandler() {
 
 					@Override

@@ -196,9 +196,9 @@ public class ShopcartActivity extends Activity implements View.OnClickListener,S
 		}
 	};
 	
-	private void saveShopcart(String pId,int count,ShopcartClient.SaveType typeStr)
+	private void saveShopcart(String pId,int count,ShopcartClient.SaveType saveType)
 	{
-		ShopcartClient.postSave(pId, count, typeStr, "0", mSaveCartResponseHandler);
+		ShopcartClient.postSave(pId, count, saveType, "0", mSaveCartResponseHandler);
 	}
 	
 	private AsyncHttpResponseHandler mSaveCartResponseHandler=new AsyncHttpResponseHandler()

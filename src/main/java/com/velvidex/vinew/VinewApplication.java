@@ -98,14 +98,14 @@ public class VinewApplication extends FrontiaApplication {
         return onChatMessageChangeListener != null && mOnChatMessageChangeListeners.remove(onChatMessageChangeListener);
     }
 
-    public void setOnSystemMessageChangeListener(OnSystemMessageChangeListener onSystemMessageChangeListeners) {
-        if (onSystemMessageChangeListeners != null) {
-            mOnSystemMessageChangeListeners.add(onSystemMessageChangeListeners);
+    public void setOnSystemMessageChangeListener(OnSystemMessageChangeListener onSystemMessageChangeListener) {
+        if (onSystemMessageChangeListener != null) {
+            mOnSystemMessageChangeListeners.add(onSystemMessageChangeListener);
         }
     }
 
-    public boolean deleteOnSystemMessageChangeListener(OnSystemMessageChangeListener onSystemMessageChangeListeners) {
-        return onSystemMessageChangeListeners != null && mOnSystemMessageChangeListeners.remove(onSystemMessageChangeListeners);
+    public boolean deleteOnSystemMessageChangeListener(OnSystemMessageChangeListener onSystemMessageChangeListener) {
+        return onSystemMessageChangeListener != null && mOnSystemMessageChangeListeners.remove(onSystemMessageChangeListener);
     }
 
     public static VinewApplication getInstance() {
