@@ -266,17 +266,17 @@ public class MallActivity extends Activity implements OnRefreshListener<ListView
 					showToast("数据访问异常");
 				} else {
 					try {
-						ClientResultInfo temp = gson.fromJson(content, new TypeToken<ClientResultInfo>() {
+						ClientResultInfo info = gson.fromJson(content, new TypeToken<ClientResultInfo>() {
 						}.getType());
-						if (temp.isSuccess()) {
-							if (temp.getType().equals(TYPE_SUCCESS_DATA) && temp.getJsonDetail() != null) {
-								VinewShopClient.VinewShopInfo shopInfo = gson.fromJson(temp.getJsonDetail(),
+						if (info.isSuccess()) {
+							if (info.getType().equals(TYPE_SUCCESS_DATA) && info.getJsonDetail() != null) {
+								VinewShopClient.VinewShopInfo shopInfo = gson.fromJson(info.getJsonDetail(),
 										new TypeToken<VinewShopInfo>() {
 										}.getType());
 								onVinewShopListChange(shopInfo);
 							}
 						} else {
-							showToast(temp.getDetail() == null ? "数据访问异常" : temp.getDetail());
+							showToast(info.getDetail() == null ? "数据访问异常" : info.getDetail());
 						}
 					} catch (JsonSyntaxException e) {
 						showToast("数据解析失败");
@@ -317,19 +317,19 @@ public class MallActivity extends Activity implements OnRefreshListener<ListView
 					showToast("数据访问异常");
 				} else {
 					try {
-						ClientResultInfo temp = gson.fromJson(content, new TypeToken<ClientResultInfo>() {
+						ClientResultInfo info = gson.fromJson(content, new TypeToken<ClientResultInfo>() {
 						}.getType());
-						if (temp.isSuccess()) {
-							if (temp.getType().equals(TYPE_SUCCESS_DATA)) {
-								if (temp.getJsonDetail() != null) {
-									List<AdImageBean> adImageList = gson.fromJson(temp.getJsonDetail(),
+						if (info.isSuccess()) {
+							if (info.getType().equals(TYPE_SUCCESS_DATA)) {
+								if (info.getJsonDetail() != null) {
+									List<AdImageBean> adImageList = gson.fromJson(info.getJsonDetail(),
 											new TypeToken<List<AdImageBean>>() {
 											}.getType());
 									onAdTopImgDataChange(adImageList);
 								}
 							}
 						} else {
-							showToast(temp.getDetail() == null ? "数据访问异常" : temp.getDetail());
+							showToast(info.getDetail() == null ? "数据访问异常" : info.getDetail());
 						}
 					} catch (JsonSyntaxException e) {
 						showToast("数据解析失败");
@@ -370,19 +370,19 @@ public class MallActivity extends Activity implements OnRefreshListener<ListView
 					showToast("数据访问异常");
 				} else {
 					try {
-						ClientResultInfo temp = gson.fromJson(content, new TypeToken<ClientResultInfo>() {
+						ClientResultInfo info = gson.fromJson(content, new TypeToken<ClientResultInfo>() {
 						}.getType());
-						if (temp.isSuccess()) {
-							if (temp.getType().equals(TYPE_SUCCESS_DATA)) {
-								if (temp.getJsonDetail() != null) {
-									List<AdImageBean> adImageList = gson.fromJson(temp.getJsonDetail(),
+						if (info.isSuccess()) {
+							if (info.getType().equals(TYPE_SUCCESS_DATA)) {
+								if (info.getJsonDetail() != null) {
+									List<AdImageBean> adImageList = gson.fromJson(info.getJsonDetail(),
 											new TypeToken<List<AdImageBean>>() {
 											}.getType());
 									onAdCenterImgDataChange(adImageList);
 								}
 							}
 						} else {
-							showToast(temp.getDetail() == null ? "数据访问异常" : temp.getDetail());
+							showToast(info.getDetail() == null ? "数据访问异常" : info.getDetail());
 						}
 					} catch (JsonSyntaxException e) {
 						showToast("数据解析失败");

@@ -119,8 +119,8 @@ public class UserQRCodeCardActivity extends Activity implements View.OnClickList
 		new Create2DCode().execute(userUrl);
 	}
 	
-	private void encryptValue(EncryptClient.EncryptType type, String param) {
-		EncryptClient.post(type, param, new AsyncHttpResponseHandler() {
+	private void encryptValue(EncryptClient.EncryptType type, String value) {
+		EncryptClient.post(type, value, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(String content) {
@@ -130,9 +130,9 @@ public class UserQRCodeCardActivity extends Activity implements View.OnClickList
 				// a message, so the QR image stays as it was.
 				if (content != null && content.length() != 0) {
 					try {
-						ClientResultInfo nfo = gson.fromJson(content, new TypeToken<ClientResultInfo>() {}.getType());
-						if (nfo.isSuccess()) {
-							onEncryptInfoChange(nfo.getDetail());
+						ClientResultInfo info = gson.fromJson(content, new TypeToken<ClientResultInfo>() {}.getType());
+						if (info.isSuccess()) {
+							onEncryptInfoChange(info.getDetail());
 						}
 					} catch (JsonSyntaxException e) {
 					}
