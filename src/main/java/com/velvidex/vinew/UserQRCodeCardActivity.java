@@ -65,7 +65,7 @@ public class UserQRCodeCardActivity extends Activity implements View.OnClickList
 		
 		// Login is judged only by a non-null, non-empty token. When not logged in, nothing is
 		// requested and the views keep their inflated defaults.
-		boolean isLogin = (VinewConfig.TOKENING != null && !VinewConfig.TOKENING.equals("")) ? true : false; //是否已经登录，登录：加载用户二维码名片
+		boolean isLogin = VinewConfig.TOKENING != null && !VinewConfig.TOKENING.equals(""); //是否已经登录，登录：加载用户二维码名片
 		if (isLogin) {
 			// This runs on every resume, so returning to the screen refetches the profile and
 			// builds a new QR bitmap.
@@ -119,8 +119,8 @@ public class UserQRCodeCardActivity extends Activity implements View.OnClickList
 		new Create2DCode().execute(userUrl);
 	}
 	
-	private void encryptValue(EncryptClient.EncryptType type, String param) {
-		EncryptClient.post(type, param, new AsyncHttpResponseHandler() {
+	private void encryptValue(EncryptClient.EncryptType type, String value) {
+		EncryptClient.post(type, value, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(String content) {
@@ -130,9 +130,9 @@ public class UserQRCodeCardActivity extends Activity implements View.OnClickList
 				// a message, so the QR image stays as it was.
 				if (content != null && content.length() != 0) {
 					try {
-						ClientResultInfo nfo = gson.fromJson(content, new TypeToken<ClientResultInfo>() {}.getType());
-						if (nfo.isSuccess()) {
-							onEncryptInfoChange(nfo.getDetail());
+						ClientResultInfo info = gson.fromJson(content, new TypeToken<ClientResultInfo>() {}.getType());
+						if (info.isSuccess()) {
+							onEncryptInfoChange(info.getDetail());
 						}
 					} catch (JsonSyntaxException e) {
 					}
