@@ -333,8 +333,8 @@ public class ChattingActivity extends Activity implements View.OnTouchListener,
 			// 获取消息数据
 			if (mInfo != null) {
 				return mChatMessageDAO.getUnreadedChatMessageList(
-						mInfo.getUserId(), mInfo.getGroupId(),
-						mInfo.getFriendId());
+						mInfo.getUserId(), mInfo.getGroupId() == null ? "" : mInfo.getGroupId(),
+						mInfo.getFriendId() == null ? "" : mInfo.getFriendId());
 			} else {
 				return new ArrayList<ChatMessageInfo>();
 			}
@@ -344,8 +344,8 @@ public class ChattingActivity extends Activity implements View.OnTouchListener,
 		protected void onPostExecute(List<ChatMessageInfo> result) {
 			if (result != null && result.size() != 0) {
 				if(mChatMessageDAO.setReadedByLinkId(mInfo.getUserId(),
-						mInfo.getGroupId(), mInfo
-						.getFriendId()))
+						mInfo.getGroupId() == null ? "" : mInfo.getGroupId(),
+						mInfo.getFriendId() == null ? "" : mInfo.getFriendId()))
 				{
 					((VinewApplication) getApplication()).onMsgChange();
 				}

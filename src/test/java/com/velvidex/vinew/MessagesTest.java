@@ -387,6 +387,28 @@ public class MessagesTest extends AppTest {
 	}
 
 	@Test
+	public void aMessageArrivingInACircleOpenedFromMyCirclesShowsAtOnce() {
+		MessageListActivity list = openRecentChats();
+		list.findViewById(R.id.topbar_btn_add).performClick();
+		list.findViewById(R.id.btn_msg_add_by_group).performClick();
+		MyCircleListActivity mine = (MyCircleListActivity) AppDriver.follow();
+		assertTrue(AppDriver.waitFor(() -> ptrRows(R.id.circle_list, mine).startsWith("周末羽毛球\n"), 5000));
+		ListView circles = ((com.handmark.pulltorefresh.library.PullToRefreshListView) mine.findViewById(R.id.circle_list))
+				.getRefreshableView();
+		circles.performItemClick(circles.getChildAt(1), 1, 0);
+		ChattingActivity chat = (ChattingActivity) AppDriver.follow();
+		ListView messages = (ListView) chat.findViewById(R.id.chatting_list);
+		assertEquals("周末羽毛球", text(chat, R.id.topbar_name));
+
+		AppDriver.storeLogin("carol", "111111");
+		assertTrue(reply(h -> com.velvidex.vinew.httpClient.ChatMessageClient.postPushChatMsg("1", "C5001", "0", "我也带水", h))
+				.contains("我也带水"));
+		AppDriver.storeLogin("alice", "123456");
+		push("Carol:我也带水");
+		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(messages).endsWith("我也带水\n"), 5000));
+	}
+
+	@Test
 	public void aChatOrACircleNotYetThereTakesInputWithoutFailing() {
 		AppDriver.awaitStartup();
 		AppDriver.storeLogin("alice", "123456");
