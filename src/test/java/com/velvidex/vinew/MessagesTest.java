@@ -393,9 +393,7 @@ public class MessagesTest extends AppTest {
 		list.findViewById(R.id.btn_msg_add_by_group).performClick();
 		MyCircleListActivity mine = (MyCircleListActivity) AppDriver.follow();
 		assertTrue(AppDriver.waitFor(() -> ptrRows(R.id.circle_list, mine).startsWith("周末羽毛球\n"), 5000));
-		ListView circles = ((com.handmark.pulltorefresh.library.PullToRefreshListView) mine.findViewById(R.id.circle_list))
-				.getRefreshableView();
-		circles.performItemClick(circles.getChildAt(1), 1, 0);
+		tapRow(R.id.circle_list, mine, 0);
 		ChattingActivity chat = (ChattingActivity) AppDriver.follow();
 		ListView messages = (ListView) chat.findViewById(R.id.chatting_list);
 		assertEquals("周末羽毛球", text(chat, R.id.topbar_name));
