@@ -314,9 +314,7 @@ public class MessagesTest extends AppTest {
 	@Test
 	public void circlesAreListedCreatedAndGainInvitedMembers() {
 		MessageListActivity list = openRecentChats();
-		list.findViewById(R.id.topbar_btn_add).performClick();
-		list.findViewById(R.id.btn_msg_add_by_group).performClick();
-		MyCircleListActivity mine = (MyCircleListActivity) AppDriver.follow();
+		MyCircleListActivity mine = openMyCircles(list);
 		assertTrue(AppDriver.waitFor(() -> ptrRows(R.id.circle_list, mine).equals("周末羽毛球\n设计部同事\n"), 5000));
 
 		mine.findViewById(R.id.topbar_btn_add).performClick();
@@ -361,6 +359,21 @@ public class MessagesTest extends AppTest {
 		assertTrue(AppDriver.waitFor(() -> ptrRows(R.id.circle_list, again).equals("周末羽毛球\n设计部同事\n夜跑团\n"), 5000));
 	}
 
+	private static MyCircleListActivity openMyCircles(MessageListActivity list) {
+		list.findViewById(R.id.topbar_btn_add).performClick();
+		list.findViewById(R.id.btn_msg_add_by_group).performClick();
+		return (MyCircleListActivity) AppDriver.follow();
+	}
+
+	/** Carol writes in the badminton circle from her phone; the push makes the app fetch it. */
+	private static void carolWritesInTheBadmintonCircle() {
+		AppDriver.storeLogin("carol", "111111");
+		assertTrue(reply(h -> com.velvidex.vinew.httpClient.ChatMessageClient.postPushChatMsg("1", "C5001", "0", "我也带水", h))
+				.contains("我也带水"));
+		AppDriver.storeLogin("alice", "123456");
+		push("Carol:我也带水");
+	}
+
 	@Test
 	public void aMessageArrivingInAnOpenChatShowsAtOnceAndIsRead() {
 		MessageListActivity list = openRecentChats();
@@ -372,12 +385,7 @@ public class MessagesTest extends AppTest {
 		assertTrue(AppDriver.waitFor(() -> messages.getCount() == 3, 5000));
 		assertEquals("周末羽毛球", text(chat, R.id.topbar_name));
 
-		// Carol writes in the circle from her phone; the push makes the app fetch it
-		AppDriver.storeLogin("carol", "111111");
-		assertTrue(reply(h -> com.velvidex.vinew.httpClient.ChatMessageClient.postPushChatMsg("1", "C5001", "0", "我也带水", h))
-				.contains("我也带水"));
-		AppDriver.storeLogin("alice", "123456");
-		push("Carol:我也带水");
+		carolWritesInTheBadmintonCircle();
 		assertTrue(AppDriver.waitFor(() -> messages.getCount() == 4, 5000));
 		AppDriver.settle(200);
 		assertTrue(AppDriver.texts(messages).endsWith("我也带水\n"));
@@ -389,20 +397,14 @@ public class MessagesTest extends AppTest {
 	@Test
 	public void aMessageArrivingInACircleOpenedFromMyCirclesShowsAtOnce() {
 		MessageListActivity list = openRecentChats();
-		list.findViewById(R.id.topbar_btn_add).performClick();
-		list.findViewById(R.id.btn_msg_add_by_group).performClick();
-		MyCircleListActivity mine = (MyCircleListActivity) AppDriver.follow();
+		MyCircleListActivity mine = openMyCircles(list);
 		assertTrue(AppDriver.waitFor(() -> ptrRows(R.id.circle_list, mine).startsWith("周末羽毛球\n"), 5000));
 		tapRow(R.id.circle_list, mine, 0);
 		ChattingActivity chat = (ChattingActivity) AppDriver.follow();
 		ListView messages = (ListView) chat.findViewById(R.id.chatting_list);
 		assertEquals("周末羽毛球", text(chat, R.id.topbar_name));
 
-		AppDriver.storeLogin("carol", "111111");
-		assertTrue(reply(h -> com.velvidex.vinew.httpClient.ChatMessageClient.postPushChatMsg("1", "C5001", "0", "我也带水", h))
-				.contains("我也带水"));
-		AppDriver.storeLogin("alice", "123456");
-		push("Carol:我也带水");
+		carolWritesInTheBadmintonCircle();
 		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(messages).endsWith("我也带水\n"), 5000));
 	}
 

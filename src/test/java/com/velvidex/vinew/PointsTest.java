@@ -66,13 +66,7 @@ public class PointsTest extends AppTest {
 		Activity detail = AppDriver.follow();
 		assertTrue(detail instanceof JFDetailListActivity);
 		AppDriver.settle(500);
-		detail.findViewById(R.id.topbar_btn_filter).performClick();
-		Activity filter = AppDriver.follow();
-		assertTrue(AppDriver.waitFor(() -> "8820010001".equals(((TextView) filter.findViewById(R.id.filter_card)).getText().toString()), 5000));
-		pickDate(filter, R.id.filter_start_layout, 2026, 11, 1);
-		pickDate(filter, R.id.filter_end_layout, 2026, 11, 30);
-		filter.findViewById(R.id.topbar_btn_search).performClick();
-		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(detail).contains("JF20261128007"), 5000));
+		filterTheFirstCardsNovember(detail);
 		String points = AppDriver.texts(detail);
 		assertTrue(points, points.contains("单      号:\nJF20261101004\n时      间:\n2026-11-01 00:00:00\n订单积分:\n+200"));
 		assertTrue(points, points.contains("JF20261128007\n时      间:\n2026-11-28 10:00:00\n订单积分:\n-300"));
@@ -126,6 +120,11 @@ public class PointsTest extends AppTest {
 		AppDriver.awaitStartup();
 		AppDriver.storeLogin("alice", "123456");
 		Activity detail = AppDriver.start(JFDetailListActivity.class);
+		filterTheFirstCardsNovember(detail);
+	}
+
+	/** Filters the points list on the first card, for November 2026, and waits for its rows. */
+	private static void filterTheFirstCardsNovember(Activity detail) {
 		detail.findViewById(R.id.topbar_btn_filter).performClick();
 		Activity filter = AppDriver.follow();
 		assertTrue(AppDriver.waitFor(() -> "8820010001".equals(((TextView) filter.findViewById(R.id.filter_card)).getText().toString()), 5000));
